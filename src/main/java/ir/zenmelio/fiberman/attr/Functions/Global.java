@@ -1,0 +1,67 @@
+package ir.zenmelio.fiberman.attr.Functions;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.Context;
+import android.view.LayoutInflater;
+
+import com.google.android.gms.a.e;
+import com.google.android.gms.a.i;
+
+import ir.zenmelio.fiberman.R;
+
+public class Global extends Application{
+
+    public static Context appContext;
+
+
+    private static e analytics;
+    private static i tracker;
+
+    public static LayoutInflater layoutInflater;
+    public static AlarmManager alarmManager;
+
+    /**
+     * Creates the tracker on first call only; synchronized so concurrent callers share one
+     * instance. It needs onCreate to have set analytics first.
+     */
+    public synchronized i getTracker() {
+        if (tracker == null) {
+            tracker = analytics.a(R.xml.global_tracker);
+        }
+        return tracker;
+    }
+
+    @Override
+    protected void attachBaseContext(Context base){
+        super.attachBaseContext(base);
+        android.support.c.a_2.a(this);
+    }
+
+    @Override
+    public void onCreate(){
+        super.onCreate();
+
+        // These static fields stay null until onCreate has run, so nothing may read them before
+        // the application is created.
+        Global.appContext = getApplicationContext();
+
+        com.c.b_2.a(appContext);
+
+        Global.layoutInflater = (LayoutInflater) appContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+
+        alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
+
+        analytics = e.a((Context) this);
+
+    }
+
+    @Override
+    public void onTerminate(){
+        super.onTerminate();
+
+        com.c.b_2.b();
+
+    }
+
+}

@@ -1,0 +1,352 @@
+package ir.zenmelio.fiberman.startup.homeScreen.support;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
+import android.support.v4.graphics.drawable.RoundedBitmapDrawableFactory;
+import android.util.DisplayMetrics;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.a.a.a.l;
+import com.a.a.p;
+import com.a.a.u;
+import com.b.a.g_2;
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.firebase.messaging.FirebaseMessaging;
+
+import ir.zenmelio.fiberman.R;
+import ir.zenmelio.fiberman.attr.Functions.PublicActions;
+import ir.zenmelio.fiberman.attr.packages.transition.TransitionUtils;
+import ir.zenmelio.fiberman.attr.tracking.TrackerSetup;
+import ir.zenmelio.fiberman.redesign.Profile.about;
+import ir.zenmelio.fiberman.redesign.Profile.settings;
+import ir.zenmelio.fiberman.redesign.Profile.userProfile;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+/**
+ * Profile tab: shows the stored name, mobile and avatar, fetches the profile when no name is
+ * stored, and opens the profile, share, settings and about screens.
+ */
+public class ProfileFragment extends Fragment
+{
+
+    LinearLayout profileItem, shareItem, settingsItem, aboutItem, userInfoContainer;
+    ImageView avatar;
+    TextView nameText, mobileText;
+    View rootView;
+
+    /**
+     * Runs from q() on each call, so the screen reflects the latest stored values.
+     */
+    private void loadUserDetails(){
+        SharedPreferences sh = j().getSharedPreferences("userDetails_1", Context.MODE_PRIVATE);
+        String mobile = sh.getString("user_loggedName", null);
+
+        mobileText.setText(mobile);
+
+        // An absent name key shows the placeholder and triggers a fetch. A stored blank name shows
+        // the placeholder without fetching.
+        if (!sh.contains("user_name"))
+        {
+            nameText.setText("نام شما");
+            fetchProfile();
+        }
+        else
+        {
+            if (sh.getString("user_name", null).trim().isEmpty())
+                nameText.setText("نام شما");
+            else
+                nameText.setText(sh.getString("user_name", null));
+        }
+
+        if(sh.contains("user_avatar_id")){
+
+            // The avatar id selects a resource by name, e.g. id 3 resolves "mipmap/avatar_3".
+            // getIdentifier returns 0 when no such resource exists. The fallback 4 is never used
+            // because the key was checked above.
+            g_2.a(j()).a(getResources().getIdentifier("mipmap/avatar_"+sh.getInt("user_avatar_id",4),null,j().getPackageName())).h().a()
+                    .a(new com.b.a.h.b.b_2(avatar) {
+                        @Override
+                        protected void a(Bitmap resource) {
+                            RoundedBitmapDrawable drawable = RoundedBitmapDrawableFactory.create(ProfileFragment.this.j().getResources(), resource);
+                            drawable.a(true);
+                            avatar.setImageDrawable(drawable);
+                        }
+                    });
+        }
+        else
+        {
+            // With no stored id, avatar_4 is the default image.
+            g_2.a(j()).a(R.mipmap.avatar_4).h().a()
+                    .a(new com.b.a.h.b.b_2(avatar) {
+                        @Override
+                        protected void a(Bitmap resource) {
+                            RoundedBitmapDrawable drawable = RoundedBitmapDrawableFactory.create(ProfileFragment.this.j().getResources(), resource);
+                            drawable.a(true);
+                            avatar.setImageDrawable(drawable);
+                        }
+                    });
+        }
+        // Adds a layout listener on every load; each listener removes itself after its first pass.
+        adjustMenuHeight();
+    } // load User Details from shared preferences
+
+    /**
+     * A null or blank name leaves both the text and the stored name unchanged, so the user_name
+     * key stays absent and the next load fetches again.
+     */
+    private void applyProfile(JSONObject response){
+        try {
+            SharedPreferences sh = j().getSharedPreferences("userDetails_1", Context.MODE_PRIVATE);
+
+            if (response.isNull("name") || response.getString("name").trim().isEmpty()) {
+            } else {
+                nameText.setText(response.getString("name"));
+                sh.edit().putString("user_name",response.getString("name")).apply();
+            }
+
+            if (!response.isNull("avatar_id")) {
+
+                // load avatar
+                g_2.a(j())
+                        .a(getResources().getIdentifier("mipmap/avatar_" + response.getInt("avatar_id"), null, j().getPackageName())).h()
+                        .a().a(new com.b.a.h.b.b_2(avatar) {
+                    @Override
+                    protected void a(Bitmap resource) {
+                        RoundedBitmapDrawable drawable = RoundedBitmapDrawableFactory.create(ProfileFragment.this.j().getResources(), resource);
+                        drawable.a(true);
+                        avatar.setImageDrawable(drawable);
+                    }
+                });
+
+                // Stored before the topic calls, so a later exception still keeps the new id.
+                sh.edit().putInt("user_avatar_id",response.getInt("avatar_id")).apply();
+
+                // Ids 0, 2, 5 and 7, and ids 1, 3, 6 and 8, each pass one topic to a and the other
+                // to b. Any other id, including the default 4, passes both topics to a.
+                switch (response.getInt("avatar_id"))
+                {
+                    case 0:
+                    case 2:
+                    case 5:
+                    case 7:
+                        FirebaseMessaging.getInstance().a("gender_female");
+                        FirebaseMessaging.getInstance().b("gender_male");
+                        break;
+                    case 1:
+                    case 3:
+                    case 6:
+                    case 8:
+                        FirebaseMessaging.getInstance().a("gender_male");
+                        FirebaseMessaging.getInstance().b("gender_female");
+                        break;
+                    default:
+                        FirebaseMessaging.getInstance().a("gender_male");
+                        FirebaseMessaging.getInstance().a("gender_female");
+                        break;
+                }
+            }
+        } catch (Exception ex) {
+            // Any error ends the method here, and a name applied earlier stays applied and stored.
+            Log.e("AppInClassError", "Exception in - " + super.getClass().getName() + " - " + this.getClass().getEnclosingMethod() + " - for: " + ex.toString());
+        }
+    } // updating UI with Profile data
+
+    private void shareApp(){
+        FirebaseAnalytics.getInstance(j()).logEvent("recommend_to_friend", null);
+
+        Intent sendIntent = new Intent();
+        sendIntent.setAction(Intent.ACTION_SEND);
+        sendIntent.setType("text/plain");
+        sendIntent.putExtra(Intent.EXTRA_SUBJECT,
+                "معرفی به دوستان");
+        sendIntent.putExtra(Intent.EXTRA_TEXT, "http://land.provider.example/app/index.html");
+        startActivity(
+                Intent.createChooser(sendIntent, "معرفی به دوستان"));
+    } // sharing App (link)
+
+    /**
+     * Sets the user info block to the screen height divided by 2.7, e.g. 1920 px gives 711 px. The
+     * metrics are read once, outside the listener.
+     */
+    private void adjustMenuHeight(){
+        DisplayMetrics displayMetrics = new DisplayMetrics();
+        j().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+        userInfoContainer.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            @Override
+            public void onGlobalLayout() {
+                // gets called after layout has been done but before display.
+
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+                    //noinspection deprecation
+                    userInfoContainer.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                } else {
+                    // The listener removes itself first, so the height is set only once per call.
+                    userInfoContainer.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                }
+                ViewGroup.LayoutParams layoutParams = userInfoContainer.getLayoutParams();
+                layoutParams.height = (int) (displayMetrics.heightPixels / 2.7);
+            }
+        });
+    }
+
+    private void fetchProfile()
+    {
+        try
+        {
+            String fetch_profile_url = "https://core.provider.example/2.0/app/profile";
+
+            l jsonObjectRequest = new l(
+                    0,
+                    fetch_profile_url,
+                    null,
+                    new p.b_2<JSONObject>() {
+                        @Override
+                        public void a(JSONObject response)
+                        {
+                            applyProfile(response);
+                        }
+                    }, new p.a_2()
+            {
+                        @Override
+                        public void a(u error) {
+                            PublicActions.handleUnauthorized(j(), error.a);
+                        }
+                    })
+            {
+                // Headers are built when the request is sent, so the current tokens are read then.
+                // A missing access token yields the header "Bearer null".
+                @Override
+                public Map<String, String> h() {
+                    Map<String, String> headers = new HashMap<>();
+
+                    SharedPreferences sh_auth = ProfileFragment.this.j().getSharedPreferences("Auth_1", Context.MODE_PRIVATE);
+                    String access_token =sh_auth.getString("access_token",null);
+                    String authorization = "Bearer "+access_token;
+
+                    headers.put("Authorization", authorization);
+
+                    SharedPreferences sh_firebase = ProfileFragment.this.j().getApplicationContext().getSharedPreferences("firebase_service", Context.MODE_PRIVATE);
+                    String token = sh_firebase.getString("firebase_service_token", null);
+                    // The Firebase token is null if none has been stored yet.
+                    headers.put("Firebase-Token", token);
+
+                    return headers;
+                }
+            };
+
+            jsonObjectRequest.a((new com.a.a.e(10000, 1, 1f)));
+
+            com.a.a.a.p.a(j()).a(jsonObjectRequest);
+
+        }catch (Exception ex)
+        {
+            Log.e("AppInClassError", "Exception in - "+super.getClass().getName()+" - "+this.getClass().getEnclosingMethod()+" - for: "+ex.toString());
+        }
+    } // fetch Profile from server
+
+    private void setClickListeners()
+    {
+        profileItem.setOnClickListener(new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View view)
+            {
+                Intent intent = new Intent(j(), userProfile.class);
+                j().startActivity(intent);
+                TransitionUtils.enterTransition(j());
+            }
+        });
+
+        // Tapping the user info block opens the same screen as the profile item.
+        userInfoContainer.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(j(), userProfile.class);
+                j().startActivity(intent);
+                TransitionUtils.enterTransition(j());
+            }
+        });
+
+        shareItem.setOnClickListener(new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View view)
+            {
+                shareApp();
+            }
+        });
+
+        settingsItem.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(j(), settings.class);
+                j().startActivity(intent);
+                TransitionUtils.enterTransition(j());
+            }
+        });
+
+        aboutItem.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(j(), about.class);
+                j().startActivity(intent);
+                TransitionUtils.enterTransition(j());
+            }
+        });
+    } // setup click listeners
+
+    private void bindViews(View view){
+        avatar = (ImageView)view.findViewById(R.id.profile_menuItem_img_icon);
+        profileItem = (LinearLayout)view.findViewById(R.id.profileMenuItem_userProfile);
+        shareItem = (LinearLayout)view.findViewById(R.id.profileMenuItem_share);
+        settingsItem = (LinearLayout)view.findViewById(R.id.profileMenuItem_settings);
+        aboutItem = (LinearLayout)view.findViewById(R.id.profileMenuItem_aboutZenmelio);
+        userInfoContainer = (LinearLayout)view.findViewById(R.id.userInfoContainer);
+        nameText = (TextView) view.findViewById(R.id.profileFragment_name);
+        mobileText = (TextView)view.findViewById(R.id.profileFragment_mobile);
+    } // bind views
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Inflating, binding and wiring happen only once. Later calls return the cached view, so
+        // click listeners are never added twice.
+        if (rootView == null)
+        {
+            rootView = inflater.inflate(R.layout.main_fragments_profile_fragment, container, false);
+            bindViews(rootView);
+            setClickListeners();
+        }
+        ///////////////////////////////////////////////ANALYTIC INIT
+        new TrackerSetup().initTracker(j(), "ProfileScrn");
+        ///////////////////////////////////////////////END ANALYTIC
+        return rootView;
+    }
+
+    @Override
+    public void q(){
+        super.q();
+        loadUserDetails();
+    }
+}
