@@ -5,8 +5,8 @@ import android.app.Application;
 import android.content.Context;
 import android.view.LayoutInflater;
 
-import com.google.android.gms.a.e;
-import com.google.android.gms.a.i;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.Tracker;
 
 import ir.zenmelio.fiberman.R;
 
@@ -15,8 +15,8 @@ public class Global extends Application{
     public static Context appContext;
 
 
-    private static e analytics;
-    private static i tracker;
+    private static GoogleAnalytics analytics;
+    private static Tracker tracker;
 
     public static LayoutInflater layoutInflater;
     public static AlarmManager alarmManager;
@@ -25,9 +25,9 @@ public class Global extends Application{
      * Creates the tracker on first call only; synchronized so concurrent callers share one
      * instance. It needs onCreate to have set analytics first.
      */
-    public synchronized i getTracker() {
+    public synchronized Tracker getTracker() {
         if (tracker == null) {
-            tracker = analytics.a(R.xml.global_tracker);
+            tracker = analytics.newTracker(R.xml.global_tracker);
         }
         return tracker;
     }
@@ -35,7 +35,7 @@ public class Global extends Application{
     @Override
     protected void attachBaseContext(Context base){
         super.attachBaseContext(base);
-        android.support.c.a_2.a(this);
+        android.support.multidex.MultiDex.install(this);
     }
 
     @Override
@@ -46,13 +46,13 @@ public class Global extends Application{
         // the application is created.
         Global.appContext = getApplicationContext();
 
-        com.c.b_2.a(appContext);
+        com.orm.SugarContext.init(appContext);
 
         Global.layoutInflater = (LayoutInflater) appContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 
-        analytics = e.a((Context) this);
+        analytics = GoogleAnalytics.getInstance((Context) this);
 
     }
 
@@ -60,7 +60,7 @@ public class Global extends Application{
     public void onTerminate(){
         super.onTerminate();
 
-        com.c.b_2.b();
+        com.orm.SugarContext.terminate();
 
     }
 

@@ -8,7 +8,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
 
-import com.a.a.k;
+import com.android.volley.NetworkResponse;
 
 import ir.zenmelio.fiberman.R;
 import ir.zenmelio.fiberman.attr.database.InfoDbHelper;
@@ -63,21 +63,21 @@ public class PublicActions{
         return dateTime;
     }
 
-    public static String errorMessage(String errorName, k err){
+    public static String errorMessage(String errorName, NetworkResponse err){
         try{
             // Only 4xx bodies are read. Any other code, or a body that fails parsing, falls
             // through to the generic message.
-            if ( (err.a >= 400) && (err.a < 500) ){
+            if ( (err.statusCode >= 400) && (err.statusCode < 500) ){
 
                 // A missing field or the literal text "null" means the status-specific message is
                 // used instead.
-                if(jsonField(new String(err.b), "message") != null && !jsonField(new String(err.b), "message").equals("null")){
+                if(jsonField(new String(err.data), "message") != null && !jsonField(new String(err.data), "message").equals("null")){
 
-                    return jsonField(new String(err.b), "message");
+                    return jsonField(new String(err.data), "message");
 
                 } else {
 
-                    switch (err.a){
+                    switch (err.statusCode){
                         case 401: return "متأسفانه اعتبار شما منقضی شده است!";
                         case 402: return "استفاده از این " + errorName + " مجاز نمی‌باشد";
                         case 404: return errorName + " یافت نشد";
@@ -114,11 +114,11 @@ public class PublicActions{
 
     public static void initFonts(Context context){
 
-        c.a.a.a.a_2.a(
-                new c.a.a.a.a_2.a_3()
-                        .a("fonts/Vazir-Light-FD.ttf")
-                        .a(R.attr.fontPath)
-                        .a()
+        uk.co.chrisjenx.calligraphy.CalligraphyConfig.initDefault(
+                new uk.co.chrisjenx.calligraphy.CalligraphyConfig.Builder()
+                        .setDefaultFontPath("fonts/Vazir-Light-FD.ttf")
+                        .setFontAttrId(R.attr.fontPath)
+                        .build()
         );
     }
 
@@ -126,10 +126,10 @@ public class PublicActions{
      * Only status 401 acts. Data is cleared before the Activity cast, so a non-Activity context
      * still loses its data and the error is only logged.
      */
-    public static void handleUnauthorized(Context context, k err){
+    public static void handleUnauthorized(Context context, NetworkResponse err){
         try {
 
-            if (err.a == 401) {
+            if (err.statusCode == 401) {
 
                 PublicActions.clearAllData(context);
 
@@ -155,19 +155,19 @@ public class PublicActions{
      * Returns true only for 2xx. Everything else, including an exception, returns false after
      * logging, an optional snackbar and the 401 handling.
      */
-    public static boolean checkResponse(View currentView, k err, String errorField, String errorFrom, String errorMessage, Boolean showMessage, Context context){
+    public static boolean checkResponse(View currentView, NetworkResponse err, String errorField, String errorFrom, String errorMessage, Boolean showMessage, Context context){
         try {
 
-            if ( (err.a >= 200) && (err.a < 300) )
+            if ( (err.statusCode >= 200) && (err.statusCode < 300) )
                 return true;
 
-            Log.e("FoodNetAPI-Error", "from: " + errorFrom + " | statusCode: " + err.a + " | statusDescription: "
-                    + HttpStatusHelper.getDescription(err.a) + " | error: " + errorMessage);
+            Log.e("FoodNetAPI-Error", "from: " + errorFrom + " | statusCode: " + err.statusCode + " | statusDescription: "
+                    + HttpStatusHelper.getDescription(err.statusCode) + " | error: " + errorMessage);
 
             if (showMessage){
-                Snackbar snackbar = Snackbar.a(currentView, PublicActions.errorMessage(errorField, err), Snackbar.LENGTH_LONG);
-                TextView textView = (TextView) ((Snackbar.SnackbarLayout) snackbar.a()).findViewById(R.id.snackbar_text);
-                snackbar.b();
+                Snackbar snackbar = Snackbar.make(currentView, PublicActions.errorMessage(errorField, err), Snackbar.LENGTH_LONG);
+                TextView textView = (TextView) ((Snackbar.SnackbarLayout) snackbar.getView()).findViewById(R.id.snackbar_text);
+                snackbar.show();
 
             }
 

@@ -2,11 +2,11 @@ package ir.zenmelio.fiberman.attr.base;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v7.app.c_2;
+import android.support.v7.app.AppCompatActivity;
 
 import ir.zenmelio.fiberman.attr.Functions.PublicActions;
 
-public class BaseActivity extends c_2 {
+public class BaseActivity extends AppCompatActivity {
 
   protected void initViews() {
   }
@@ -19,7 +19,7 @@ public class BaseActivity extends c_2 {
 
   @Override
   protected void attachBaseContext(Context newBase) {
-    super.attachBaseContext(c.a.a.a.b_2.a(newBase));
+    super.attachBaseContext(uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper.wrap(newBase));
   }
 
   @Override

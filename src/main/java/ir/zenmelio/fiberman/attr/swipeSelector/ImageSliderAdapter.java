@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.b.a.g_2;
+import com.bumptech.glide.Glide;
 
 import ir.zenmelio.fiberman.R;
 
@@ -59,13 +59,13 @@ public class ImageSliderAdapter extends PagerAdapter
         ImageView swipeImageItem = (ImageView) view.findViewById(R.id.swipeImageItem);
         LinearLayout imageSliderContainer = view.findViewById(R.id.imageSliderContainer);
 
-        g_2
-                .b(context)
-                .a(items.get(currentPosition).getImageUrl())
-                .h()
-                .a()
-                .a(R.drawable.banner_placeholder)
-                .a(swipeImageItem);
+        Glide
+                .with(context)
+                .load(items.get(currentPosition).getImageUrl())
+                .asBitmap()
+                .centerCrop()
+                .placeholder(R.drawable.banner_placeholder)
+                .into(swipeImageItem);
 
         container.addView(view, 0);
 

@@ -3,15 +3,15 @@ package ir.zenmelio.fiberman.attr.tracking;
 import android.app.Activity;
 import android.content.Context;
 
-import com.google.android.gms.a.f;
-import com.google.android.gms.a.i;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 import ir.zenmelio.fiberman.attr.Functions.Global;
 
 public class TrackerSetup {
 
     Global application;
-    private i tracker;
+    private Tracker tracker;
 
     /**
      * context must be an Activity whose application is Global, or the casts throw.
@@ -21,7 +21,7 @@ public class TrackerSetup {
 
         tracker = application.getTracker();
 
-        tracker.a(trackID);
-        tracker.a(new f.c_2().a());
+        tracker.setScreenName(trackID);
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 }

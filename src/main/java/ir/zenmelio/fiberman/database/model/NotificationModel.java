@@ -1,14 +1,14 @@
 package ir.zenmelio.fiberman.database.model;
 
-import com.c.a.e;
-import com.c.d;
+import com.orm.dsl.Table;
+import com.orm.SugarRecord;
 
 /**
  * Fields are public and read directly. notifyType is a primitive int and is 0 after the
  * no-argument constructor, while the other fields stay null.
  */
-@e
-public class NotificationModel extends d {
+@Table
+public class NotificationModel extends SugarRecord {
 
     public Integer notifyID;
     public String notifyTitle;

@@ -5,43 +5,45 @@ import android.os.Bundle;
 import android.support.design.widget.Snackbar;
 import android.support.v7.app.AppCompatActivity;
 
-import com.google.a.m;
+import com.google.zxing.Result;
+
+import me.dm7.barcodescanner.zxing.ZXingScannerView;
 
 import ir.zenmelio.fiberman.attr.Functions.BillValidator;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class barCodeScanner extends AppCompatActivity implements b.a.a.b.a_2.a_3 {
+public class barCodeScanner extends AppCompatActivity implements ZXingScannerView.ResultHandler {
 
-    private b.a.a.b.a_2 scanner;
+    private ZXingScannerView scanner;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
 
-        scanner = new b.a.a.b.a_2(this);
+        scanner = new ZXingScannerView(this);
         setContentView(scanner);
     }
 
     @Override
-    public void a(m result) {
+    public void handleResult(Result result) {
 
-        String scannedText = result.a();
+        String scannedText = result.getText();
         // a bill barcode holds the 13-character bill id followed by the 13-character payment id
         if (scannedText == null || scannedText.length() < 26) {
             Snackbar.make(findViewById(android.R.id.content),
-                    "مشخصات قبض وارد شده معتبر نمیباشد", Snackbar.LENGTH_LONG).b();
-            scanner.a(this);
+                    "مشخصات قبض وارد شده معتبر نمیباشد", Snackbar.LENGTH_LONG).show();
+            scanner.resumeCameraPreview(this);
             return;
         }
 
         try {
             JSONObject billObject =
                     new BillValidator()
-                            .withBillId(result.a().substring(0, 13))
-                            .withPayId(result.a().substring(13, 26))
+                            .withBillId(result.getText().substring(0, 13))
+                            .withPayId(result.getText().substring(13, 26))
                             .toJson();
             // All three flags must be true before the bill is handed on; a missing flag throws
             // JSONException and ends in the catch below.
@@ -57,16 +59,16 @@ public class barCodeScanner extends AppCompatActivity implements b.a.a.b.a_2.a_3
                 finish();
             } else {
                 Snackbar.make(findViewById(android.R.id.content),
-                        "مشخصات قبض وارد شده معتبر نمیباشد", Snackbar.LENGTH_LONG).b();
+                        "مشخصات قبض وارد شده معتبر نمیباشد", Snackbar.LENGTH_LONG).show();
             }
         } catch (JSONException e) {
             Snackbar.make(findViewById(android.R.id.content),
-                    "متأسفانه مشکلی پیش آمد،\u200c دوباره تلاش نمایید", Snackbar.LENGTH_LONG).b();
+                    "متأسفانه مشکلی پیش آمد،\u200c دوباره تلاش نمایید", Snackbar.LENGTH_LONG).show();
         }
 
         // Reached after both valid and invalid bills, so this call also runs after finish() has
         // been requested.
-        scanner.a(this);
+        scanner.resumeCameraPreview(this);
     }
 
     @Override
@@ -74,7 +76,7 @@ public class barCodeScanner extends AppCompatActivity implements b.a.a.b.a_2.a_3
 
 
         super.onPause();
-        scanner.b();
+        scanner.stopCamera();
     }
 
     @Override
@@ -83,6 +85,6 @@ public class barCodeScanner extends AppCompatActivity implements b.a.a.b.a_2.a_3
 
         super.onResume();
         scanner.setResultHandler(this);
-        scanner.a();
+        scanner.startCamera();
     }
 }

@@ -50,22 +50,22 @@ public class billPayment extends AppCompatActivity {
     @Override
     protected void attachBaseContext(Context newBase) {
 
-        super.attachBaseContext(c.a.a.a.b_2.a(newBase));
+        super.attachBaseContext(uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper.wrap(newBase));
     }
 
     /** Setup Views */
     private void setupViews() {
 
         setSupportActionBar((Toolbar) findViewById(R.id.billPayment_Toolbar));
-        getSupportActionBar().a(R.string.billPayment_title);
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setTitle(R.string.billPayment_title);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         // setLayoutDirection exists only from API 17, so the right-to-left layout and
         // right-pointing back icon are applied only there.
         if (android.os.Build.VERSION.SDK_INT >= 17) {
             getWindow().getDecorView().setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
-            getSupportActionBar().b(R.mipmap.menuic_backtoright);
+            getSupportActionBar().setHomeAsUpIndicator(R.mipmap.menuic_backtoright);
         }
 
         // The thread policy applies to the whole main thread, not only this activity, and stays in

@@ -59,20 +59,20 @@ public class importBill extends AppCompatActivity {
     @Override
     protected void attachBaseContext(Context newBase) {
 
-        super.attachBaseContext(c.a.a.a.b_2.a(newBase));
+        super.attachBaseContext(uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper.wrap(newBase));
     }
 
     /** Setup Views */
     private void setupViews() {
 
         setSupportActionBar((Toolbar) findViewById(R.id.importBill_Toolbar));
-        getSupportActionBar().a(R.string.importBill_header);
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setTitle(R.string.importBill_header);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         if (android.os.Build.VERSION.SDK_INT >= 17) {
             getWindow().getDecorView().setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
-            getSupportActionBar().b(R.mipmap.menuic_backtoright);
+            getSupportActionBar().setHomeAsUpIndicator(R.mipmap.menuic_backtoright);
         }
 
         checkButton = findViewById(R.id.payBill_button_checkBill);
@@ -128,11 +128,11 @@ public class importBill extends AppCompatActivity {
                             startActivity(intent);
                         } else {
                             Snackbar.make(findViewById(R.id.importBill_container),
-                                    "مشخصات قبض وارد شده معتبر نمی\u200cباشد", Snackbar.LENGTH_LONG).b();
+                                    "مشخصات قبض وارد شده معتبر نمی\u200cباشد", Snackbar.LENGTH_LONG).show();
                         }
                     } catch (JSONException e) {
                         Snackbar.make(findViewById(R.id.importBill_container),
-                                "متأسفانه مشکلی پیش آمد،\u200c دوباره تلاش نمایید", Snackbar.LENGTH_LONG).b();
+                                "متأسفانه مشکلی پیش آمد،\u200c دوباره تلاش نمایید", Snackbar.LENGTH_LONG).show();
                     }
                 }
             }

@@ -24,7 +24,7 @@ public class FCMInstanceIDService extends FirebaseInstanceIdService
         //refreshTokens
         super.onTokenRefresh();
 
-        String recentToken = FirebaseInstanceId.getInstance().d();
+        String recentToken = FirebaseInstanceId.getInstance().getToken();
 
         saveToken(recentToken);
         saveTokenAndLog(recentToken);
@@ -33,7 +33,7 @@ public class FCMInstanceIDService extends FirebaseInstanceIdService
         // get the token in the "token" extra. Other apps never see it.
         Intent registrationComplete = new Intent("firebase_service_registered");
         registrationComplete.putExtra("token", recentToken);
-        LocalBroadcastManager.getInstance(this).a(registrationComplete);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(registrationComplete);
 
         //log
         SharedPreferences prefs = getApplicationContext().getSharedPreferences("firebase_service", Context.MODE_PRIVATE);

@@ -29,14 +29,14 @@ public class FCMService extends FirebaseMessagingService
     {
 
         //log
-        Log.e(logTag, "From: " + remoteMessage.a());
+        Log.e(logTag, "From: " + remoteMessage.getFrom());
 
         if (remoteMessage == null)
             return;
 
         // Check if message contains a notification payload.
         if (remoteMessage.getNotification() != null)
-            Log.e(logTag, "Notification Body: " + remoteMessage.getNotification().a());
+            Log.e(logTag, "Notification Body: " + remoteMessage.getNotification().getBody());
 
         // Check if message contains a data payload.
         if (remoteMessage.getData().size() > 0)
@@ -102,7 +102,7 @@ public class FCMService extends FirebaseMessagingService
             Intent intent = new Intent("NEW_NOTIFICATION");
             // Sent after the flag is set, so receivers that read NEW_NOTIFICATION_IS_FRESHED
             // already see true.
-            LocalBroadcastManager.getInstance(this).a(intent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         }
         catch (Exception ex)
         {

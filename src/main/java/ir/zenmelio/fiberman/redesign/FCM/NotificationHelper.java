@@ -57,13 +57,13 @@ public class NotificationHelper
 
         // This channel id must match the NotificationChannel created below on Android O and above.
         Notification n = new NotificationCompat.Builder(context,  "ir.zenmelio.fiberman")
-                .a(title)
-                .b(message)
-                .a(pendingIntent)
-                .a(R.drawable.notification_icon)
-                .c(title)
-                .a(System.currentTimeMillis())
-                .a();
+                .setContentTitle(title)
+                .setContentText(message)
+                .setContentIntent(pendingIntent)
+                .setSmallIcon(R.drawable.notification_icon)
+                .setTicker(title)
+                .setWhen(System.currentTimeMillis())
+                .build();
 
         // The notification is removed from the shade when tapped.
         n.flags |= Notification.FLAG_AUTO_CANCEL;

@@ -94,9 +94,9 @@ public class about extends BaseActivity {
         parsLogo        = findViewById(R.id.parsZenmelioLogo);
 
         this.setSupportActionBar(toolbar);
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(true);
-        getSupportActionBar().a("");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setTitle("");
 
 
     }
@@ -180,45 +180,45 @@ public class about extends BaseActivity {
 
         // setResource is overridden so the bitmap is wrapped in a RoundedBitmapDrawable before it
         // is shown. The same pattern repeats for each of the four images.
-        Glide.with(this).load(Integer.valueOf(R.drawable.sadra)).asBitmap().a().a(R.drawable.sadra).into(new BitmapImageViewTarget(firstMemberImage) {
+        Glide.with(this).load(Integer.valueOf(R.drawable.sadra)).asBitmap().centerCrop().placeholder(R.drawable.sadra).into(new BitmapImageViewTarget(firstMemberImage) {
             @Override
             protected void setResource(Bitmap resource)
             {
                 RoundedBitmapDrawable circularBitmapDrawable = RoundedBitmapDrawableFactory.create(getResources(), resource);
-                circularBitmapDrawable.a(true);
+                circularBitmapDrawable.setCircular(true);
                 firstMemberImage.setImageDrawable(circularBitmapDrawable);
             }
         });
 
 
-        Glide.with(this).load(Integer.valueOf(R.drawable.faramarz)).asBitmap().a().a(R.drawable.faramarz).into(new BitmapImageViewTarget(secondMemberImage) {
+        Glide.with(this).load(Integer.valueOf(R.drawable.faramarz)).asBitmap().centerCrop().placeholder(R.drawable.faramarz).into(new BitmapImageViewTarget(secondMemberImage) {
             @Override
             protected void setResource(Bitmap resource)
             {
                 RoundedBitmapDrawable circularBitmapDrawable = RoundedBitmapDrawableFactory.create(getResources(), resource);
-                circularBitmapDrawable.a(true);
+                circularBitmapDrawable.setCircular(true);
                 secondMemberImage.setImageDrawable(circularBitmapDrawable);
             }
         });
 
 
-        Glide.with(this).load(Integer.valueOf(R.drawable.shayan)).asBitmap().a().a(R.drawable.shayan).into(new BitmapImageViewTarget(thirdMemberImage) {
+        Glide.with(this).load(Integer.valueOf(R.drawable.shayan)).asBitmap().centerCrop().placeholder(R.drawable.shayan).into(new BitmapImageViewTarget(thirdMemberImage) {
             @Override
             protected void setResource(Bitmap resource)
             {
                 RoundedBitmapDrawable circularBitmapDrawable = RoundedBitmapDrawableFactory.create(getResources(), resource);
-                circularBitmapDrawable.a(true);
+                circularBitmapDrawable.setCircular(true);
                 thirdMemberImage.setImageDrawable(circularBitmapDrawable);
             }
         });
 
 
-        Glide.with(this).load(Integer.valueOf(R.drawable.mehdi)).asBitmap().a().a(R.drawable.mehdi).into(new BitmapImageViewTarget(fourthMemberImage) {
+        Glide.with(this).load(Integer.valueOf(R.drawable.mehdi)).asBitmap().centerCrop().placeholder(R.drawable.mehdi).into(new BitmapImageViewTarget(fourthMemberImage) {
             @Override
             protected void setResource(Bitmap resource)
             {
                 RoundedBitmapDrawable circularBitmapDrawable = RoundedBitmapDrawableFactory.create(getResources(), resource);
-                circularBitmapDrawable.a(true);
+                circularBitmapDrawable.setCircular(true);
                 fourthMemberImage.setImageDrawable(circularBitmapDrawable);
             }
         });
@@ -226,11 +226,11 @@ public class about extends BaseActivity {
         // Build the alert dialog using builder class
         AlertDialog.Builder builder = new AlertDialog.Builder(about.this);
 
-        builder.a(false);
-        builder.b(mView);
+        builder.setCancelable(false);
+        builder.setView(mView);
 
         // Finally, create the alert dialog and show it
-        final AlertDialog dialog = builder.b();
+        final AlertDialog dialog = builder.create();
         // Back and outside touches do not close the dialog, so the cancel button is the only way
         // out.
         dialog.setCancelable(false);

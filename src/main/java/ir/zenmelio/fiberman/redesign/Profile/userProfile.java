@@ -22,11 +22,11 @@ import android.widget.ArrayAdapter;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.a.a.l;
-import com.a.a.e;
-import com.a.a.k;
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.isapanah.awesomespinner.AwesomeSpinner;
@@ -129,20 +129,20 @@ public class userProfile extends BaseActivity {
             }
         });
 
-        a(toolbar);
-        g().b(true);
-        g().a(true);
-        g().a("");
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setTitle("");
 
         // The row position in R.array.States is sent as province_id, and populateProfile uses
         // province_id as a row position. Reordering the array changes which province an id means.
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this,
                 R.array.States, android.R.layout.simple_spinner_item);
-        provincesSpinner.a(adapter, 0);
+        provincesSpinner.setAdapter(adapter, 0);
         //eventListeners
-        provincesSpinner.setOnSpinnerItemClickListener(new AwesomeSpinner.a_2<String>() {
+        provincesSpinner.setOnSpinnerItemClickListener(new AwesomeSpinner.onSpinnerItemClickListener<String>() {
             @Override
-            public void a(int position, String itemAtPosition) {
+            public void onItemSelected(int position, String itemAtPosition) {
                 Log.e("position", "position: " + position + " | " + itemAtPosition);
             }
         });
@@ -154,17 +154,17 @@ public class userProfile extends BaseActivity {
     @Override
     protected void initListeners() {
         super.initListeners();
-        carouselPicker.a(new ViewPager.OnPageChangeListener() {
+        carouselPicker.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void a_(int position) {
+            public void onPageSelected(int position) {
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
 
@@ -225,20 +225,20 @@ public class userProfile extends BaseActivity {
         // failure, and by the catch below if building or queuing throws.
         showWaiting();
         try {
-            l jsObjRequest = new l
-                    (0, "https://core.netora.example/2.0/app/profile", null, new p.b_2<JSONObject>() {
+            JsonObjectRequest jsObjRequest = new JsonObjectRequest
+                    (0, "https://core.netora.example/2.0/app/profile", null, new Response.Listener<JSONObject>() {
                         @Override
-                        public void a(JSONObject response) {
+                        public void onResponse(JSONObject response) {
                             populateProfile(response);
                         }
-                    }, new p.a_2() {
+                    }, new Response.ErrorListener() {
                         @Override
-                        public void a(u error) {
+                        public void onErrorResponse(VolleyError error) {
                             handleProfileError(error);
                         }
                     }) {
                 @Override
-                public Map<String, String> h() {
+                public Map<String, String> getHeaders() {
                     HashMap<String, String> headers = new HashMap<>();
                     SharedPreferences sharedPreferences = getSharedPreferences("Auth_1", Context.MODE_PRIVATE);
                     String token = sharedPreferences.getString("access_token", null);
@@ -252,8 +252,8 @@ public class userProfile extends BaseActivity {
                     return headers;
                 }
             };
-            jsObjRequest.a(new e(10000, 1, 1.0F));
-            com.a.a.a.p.a(userProfile.this).a(jsObjRequest);
+            jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1.0F));
+            com.android.volley.toolbox.Volley.newRequestQueue(userProfile.this).add(jsObjRequest);
         } catch (Exception exception) {
             hideWaiting();
             new RetryView().showRetry(userProfile.this, findViewById(R.id.container), 0, 0, getResources().getString(R.string.message_retry_problemCaused), new RetryView.RetryListener() {
@@ -275,8 +275,8 @@ public class userProfile extends BaseActivity {
         fetchProfile();
     }
 
-    private void handleProfileError(u error) {
-        k response = error.a;
+    private void handleProfileError(VolleyError error) {
+        NetworkResponse response = error.networkResponse;
         // checkResponse runs before hideWaiting and before the retry view is shown.
         PublicActions.checkResponse(findViewById(android.R.id.content), response, "هیچ پروفایلی",
                 super.getClass().getName() +
@@ -285,7 +285,7 @@ public class userProfile extends BaseActivity {
         // When error.a is null, reading response.a throws NullPointerException. The catch then
         // falls back to showRetry without it.
         try {
-            new RetryView().showRetryWithBack(userProfile.this, findViewById(R.id.container), response.a, null, new RetryView.RetryListener() {
+            new RetryView().showRetryWithBack(userProfile.this, findViewById(R.id.container), response.statusCode, null, new RetryView.RetryListener() {
                 @Override
                 public void onRetry() {
                     retryFetch();
@@ -383,25 +383,25 @@ public class userProfile extends BaseActivity {
             }
 
             // This switch must keep the same index groups as the one above. An index outside both
-            // groups takes the default branch, which calls a with both topic names.
+            // groups takes the default branch, which subscribes both topic names.
             switch (avatar_id) {
                 case 0:
                 case 2:
                 case 5:
                 case 7:
-                    FirebaseMessaging.a().a("gender_female");
-                    FirebaseMessaging.a().b("gender_male");
+                    FirebaseMessaging.getInstance().subscribeToTopic("gender_female");
+                    FirebaseMessaging.getInstance().unsubscribeFromTopic("gender_male");
                     break;
                 case 1:
                 case 3:
                 case 6:
                 case 8:
-                    FirebaseMessaging.a().a("gender_male");
-                    FirebaseMessaging.a().b("gender_female");
+                    FirebaseMessaging.getInstance().subscribeToTopic("gender_male");
+                    FirebaseMessaging.getInstance().unsubscribeFromTopic("gender_female");
                     break;
                 default:
-                    FirebaseMessaging.a().a("gender_male");
-                    FirebaseMessaging.a().a("gender_female");
+                    FirebaseMessaging.getInstance().subscribeToTopic("gender_male");
+                    FirebaseMessaging.getInstance().subscribeToTopic("gender_female");
                     break;
             }
             bundle.putString("item_name", gender);
@@ -417,25 +417,25 @@ public class userProfile extends BaseActivity {
 
             int method = 2;
 
-            l jsObjRequest = new l
-                    (method, "https://core.netora.example/2.0/app/profile", edittedJson, new p.b_2<JSONObject>() {
+            JsonObjectRequest jsObjRequest = new JsonObjectRequest
+                    (method, "https://core.netora.example/2.0/app/profile", edittedJson, new Response.Listener<JSONObject>() {
                         @Override
-                        public void a(JSONObject response) {
+                        public void onResponse(JSONObject response) {
                             // The avatar stored on success is read from the picker when the
                             // response arrives.
                             handleSaveResponse(response, name, carouselPicker.getCurrentItem());
                         }
-                    }, new p.a_2() {
+                    }, new Response.ErrorListener() {
                         @Override
-                        public void a(u error) {
+                        public void onErrorResponse(VolleyError error) {
                             // showErrorSnackbar hides the waiting dialog before handleUnauthorized
                             // runs.
                             showErrorSnackbar(getResources().getString(R.string.strings_problem_caused), "userProfile - saveProfileChanges - cannotSaveChanges: " + error);
-                            PublicActions.handleUnauthorized(userProfile.this, error.a);
+                            PublicActions.handleUnauthorized(userProfile.this, error.networkResponse);
                         }
                     }) {
                 @Override
-                public Map<String, String> h() {
+                public Map<String, String> getHeaders() {
                     HashMap<String, String> headers = new HashMap<String, String>();
                     SharedPreferences sharedPreferences = getSharedPreferences("Auth_1", Context.MODE_PRIVATE);
                     String token = sharedPreferences.getString("access_token", null);
@@ -449,8 +449,8 @@ public class userProfile extends BaseActivity {
                     return headers;
                 }
             };
-            jsObjRequest.a(new e(10 * 1000, 1, 1.0F));
-            com.a.a.a.p.a(userProfile.this).a(jsObjRequest);
+            jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(10 * 1000, 1, 1.0F));
+            com.android.volley.toolbox.Volley.newRequestQueue(userProfile.this).add(jsObjRequest);
 
         } catch (Exception e) {
             // Reached when a JSONObject.put or building the request throws. Nothing is sent in
@@ -473,10 +473,10 @@ public class userProfile extends BaseActivity {
         rightGreen_btn.setTypeface(vazir_Number);
         leftOrange_btn.setTypeface(vazir_Number);
         AlertDialog.Builder builder = new AlertDialog.Builder(userProfile.this);
-        builder.b(subView);
+        builder.setView(subView);
         title_txt.setText(title);
         message_txt.setText(message);
-        final AlertDialog alertDialog = builder.b();
+        final AlertDialog alertDialog = builder.create();
         alertDialog.show();
         // The right button only closes the dialog. The left one runs logout and then closes it.
         rightGreen_btn.setText("خیر");
@@ -503,15 +503,15 @@ public class userProfile extends BaseActivity {
     public void logout() {
         showWaiting();
         try {
-            l jsObjRequest = new l
-                    (0, "https://core.netora.example/access/revoke", null, new p.b_2<JSONObject>() {
+            JsonObjectRequest jsObjRequest = new JsonObjectRequest
+                    (0, "https://core.netora.example/access/revoke", null, new Response.Listener<JSONObject>() {
                         @Override
-                        public void a(JSONObject response) {
+                        public void onResponse(JSONObject response) {
                             onLogoutSuccess();
                         }
-                    }, new p.a_2() {
+                    }, new Response.ErrorListener() {
                         @Override
-                        public void a(u error) {
+                        public void onErrorResponse(VolleyError error) {
                             onLogoutSuccess();
                             // The error path also shows a snackbar. hideWaiting tolerates the
                             // second call after onLogoutSuccess.
@@ -519,7 +519,7 @@ public class userProfile extends BaseActivity {
                         }
                     }) {
                 @Override
-                public Map<String, String> h() {
+                public Map<String, String> getHeaders() {
                     HashMap<String, String> headers = new HashMap<String, String>();
                     SharedPreferences sharedPreferences = getSharedPreferences("Auth_1", Context.MODE_PRIVATE);
                     String token = sharedPreferences.getString("access_token", null);
@@ -533,8 +533,8 @@ public class userProfile extends BaseActivity {
                     return headers;
                 }
             };
-            jsObjRequest.a(new e(10 * 1000, 1, 1.0F));
-            com.a.a.a.p.a(userProfile.this).a(jsObjRequest);
+            jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(10 * 1000, 1, 1.0F));
+            com.android.volley.toolbox.Volley.newRequestQueue(userProfile.this).add(jsObjRequest);
 
         } catch (Exception e) {
             showErrorSnackbar(getResources().getString(R.string.strings_problem_caused), "userProfile - saveProfileChanges Exepction - cannotSaveChanges: " + e);
@@ -547,11 +547,11 @@ public class userProfile extends BaseActivity {
             // Data is cleared before navigating. If clearAllData or the direct dismiss throws, the
             // failure snackbar is shown and no navigation happens.
             PublicActions.clearAllData(this);
-            WaitingDialog.dismiss();
+            WaitingDialog.dismissWaiting();
 
             Snackbar.make(findViewById(R.id.container),
                     R.string.Settings_string_successLogout, Snackbar.LENGTH_SHORT)
-                    .a(new BaseTransientBottomBar.BaseCallback<Snackbar>() {
+                    .addCallback(new BaseTransientBottomBar.BaseCallback<Snackbar>() {
                         @Override
                         public void onDismissed(Snackbar transientBottomBar, int event) {
                             super.onDismissed(transientBottomBar, event);
@@ -562,9 +562,9 @@ public class userProfile extends BaseActivity {
                             finish();
                             TransitionUtils.exitTransition(userProfile.this);
                         }
-                    }).b();
+                    }).show();
         } catch (Exception e) {
-            Snackbar.make(findViewById(R.id.container), R.string.Settings_string_unSuccessLogout, Snackbar.LENGTH_SHORT).b();
+            Snackbar.make(findViewById(R.id.container), R.string.Settings_string_unSuccessLogout, Snackbar.LENGTH_SHORT).show();
             Log.e("FiberErr: ", "publicActions - prepareClearingData: " + e.getMessage());
         }
 
@@ -574,7 +574,7 @@ public class userProfile extends BaseActivity {
         // Hiding first means every error path that uses this closes the waiting dialog.
         hideWaiting();
         SnackbarUtils.makeRtlSnackbar(findViewById(
-                R.id.container), textToShow, Snackbar.LENGTH_SHORT).b();
+                R.id.container), textToShow, Snackbar.LENGTH_SHORT).show();
         Log.e("FiberError", logMessage);
     }
 
@@ -613,7 +613,7 @@ public class userProfile extends BaseActivity {
     private void showMessageAndExit(String message) {
         hideWaiting();
         Snackbar.make(findViewById(R.id.container),
-                message, Snackbar.LENGTH_SHORT).a(new Snackbar.Callback() {
+                message, Snackbar.LENGTH_SHORT).addCallback(new Snackbar.Callback() {
             @Override
             public void onDismissed(Snackbar transientBottomBar, int event) {
                 // The keyboard is closed before finish so it does not stay over the previous
@@ -627,18 +627,18 @@ public class userProfile extends BaseActivity {
             public void onShown(Snackbar transientBottomBar) {
 
             }
-        }).b();
+        }).show();
     }
 
     private void showWaiting() {
-        WaitingDialog.show(this);
+        WaitingDialog.showWaiting(this);
     }
 
     private void hideWaiting() {
         // Exceptions are swallowed because several paths call this more than once, or when the
         // dialog may already be gone.
         try {
-            WaitingDialog.dismiss();
+            WaitingDialog.dismissWaiting();
         } catch (Exception ignored){}
     }
 

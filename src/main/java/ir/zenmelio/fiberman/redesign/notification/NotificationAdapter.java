@@ -45,7 +45,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return items.size();
     }
 
@@ -63,8 +63,8 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
     }
 
     @Override
-    public void a(RecyclerView recyclerView) {
-        super.a(recyclerView);
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
 
         this.recyclerView = recyclerView;
     }
@@ -86,9 +86,9 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
         }
 
         if (item.isFresh()) {
-            holder.containerLayout.setBackgroundColor(ContextCompat.c(context, R.color.base_white));
+            holder.containerLayout.setBackgroundColor(ContextCompat.getColor(context, R.color.base_white));
         } else {
-            holder.containerLayout.setBackgroundColor(ContextCompat.c(context, R.color.gray_shade_100));
+            holder.containerLayout.setBackgroundColor(ContextCompat.getColor(context, R.color.gray_shade_100));
         }
 
         // Only this button logs an analytics event; tapping the row opens the same content without
@@ -108,7 +108,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
                 // change.
                 if (item.isFresh()) {
                     markAsRead(item.getId(), item);
-                    holder.containerLayout.setBackgroundColor(ContextCompat.c(context, R.color.gray_shade_100));
+                    holder.containerLayout.setBackgroundColor(ContextCompat.getColor(context, R.color.gray_shade_100));
                 }
 
             }
@@ -125,7 +125,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
 
                 if (item.isFresh()) {
                     markAsRead(item.getId(), item);
-                    holder.containerLayout.setBackgroundColor(ContextCompat.c(context, R.color.gray_shade_100));
+                    holder.containerLayout.setBackgroundColor(ContextCompat.getColor(context, R.color.gray_shade_100));
                 }
             }
         });
@@ -168,7 +168,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
-        builder.b(dialogLayout);
+        builder.setView(dialogLayout);
 
         alertDialog_btn_back.setVisibility(View.GONE);
 
@@ -177,7 +177,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
 
         // The button's text and listener are set after show(). The listener closes over the final
         // dialog.
-        final AlertDialog dialog = builder.b();
+        final AlertDialog dialog = builder.create();
 
         dialog.show();
 

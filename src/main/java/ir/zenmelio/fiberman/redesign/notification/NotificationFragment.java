@@ -44,16 +44,16 @@ public class NotificationFragment extends Fragment {
 
     private void setupList() {
         adapter = new NotificationAdapter(notifications);
-        LinearLayoutManager manager = new LinearLayoutManager(j().getApplicationContext());
+        LinearLayoutManager manager = new LinearLayoutManager(getActivity().getApplicationContext());
         recyclerView.setLayoutManager(manager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(adapter);
 
-        ((AppCompatActivity) j()).setSupportActionBar(toolbar);
-        ((AppCompatActivity) j()).g().a("");
+        ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle("");
 
         // Reloads only on the "NEW_NOTIFICATION" action. The receiver is created here but is
-        // registered in q() and unregistered in r().
+        // registered in onResume() and unregistered in onPause().
         newNotificationReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -99,7 +99,7 @@ public class NotificationFragment extends Fragment {
 
     private void refreshAdapter() {
 
-        adapter.e();
+        adapter.notifyDataSetChanged();
     }
 
     private void showEmptyView() {
@@ -116,7 +116,7 @@ public class NotificationFragment extends Fragment {
     }
 
     /**
-     * setupList() must run here, before q() registers the receiver, because it creates
+     * setupList() must run here, before onResume() registers the receiver, because it creates
      * newNotificationReceiver.
      */
     @Override
@@ -128,14 +128,14 @@ public class NotificationFragment extends Fragment {
         setupList();
 
         TrackerSetup ts = new TrackerSetup();
-        ts.initTracker(j(), "NewsScrn");
+        ts.initTracker(getActivity(), "NewsScrn");
 
         return rootView;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
     }
 
@@ -144,11 +144,11 @@ public class NotificationFragment extends Fragment {
      * appear.
      */
     @Override
-    public void q() {
-        super.q();
+    public void onResume() {
+        super.onResume();
 
         Log.e("onResume", "onResume");
-        LocalBroadcastManager.getInstance(j()).registerReceiver(newNotificationReceiver,
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(newNotificationReceiver,
                 new IntentFilter("NEW_NOTIFICATION"));
 
         loadNotifications();
@@ -156,13 +156,13 @@ public class NotificationFragment extends Fragment {
     }
 
     /**
-     * Unregisters the same receiver that q() registered, keeping the pair balanced.
+     * Unregisters the same receiver that onResume() registered, keeping the pair balanced.
      */
     @Override
-    public void r() {
-        super.r();
+    public void onPause() {
+        super.onPause();
 
         Log.e("onPause", "onPause");
-        LocalBroadcastManager.getInstance(j()).unregisterReceiver(newNotificationReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(newNotificationReceiver);
     }
 }

@@ -113,10 +113,10 @@ public class notificationShowNews extends BaseActivity {
         loadingBar = (ProgressBar) findViewById(R.id.newsLoading);
         toolbar = (Toolbar) findViewById(R.id.showNewsToolbar);
 
-        a(toolbar);
-        g().b(true);
-        g().a(true);
-        g().a("");
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setTitle("");
 
         // This assumes the launching intent carries extras. getExtras() returns null otherwise and
         // this line would throw. The "title" extra itself is optional.

@@ -127,8 +127,8 @@ public class mainTabBar_home extends AppCompatActivity
      */
     private void subscribeTopics(){
         try{
-            FirebaseMessaging.getInstance().a("global");
-            FirebaseMessaging.getInstance().a("onscreen");
+            FirebaseMessaging.getInstance().subscribeToTopic("global");
+            FirebaseMessaging.getInstance().subscribeToTopic("onscreen");
         }catch (Exception ex){
         }
     } //listen to global notification from fcm
@@ -137,7 +137,7 @@ public class mainTabBar_home extends AppCompatActivity
      * so an exception propagates out of onPause.
      */
     private void unsubscribeOnscreen(){
-        FirebaseMessaging.getInstance().b("onscreen");
+        FirebaseMessaging.getInstance().unsubscribeFromTopic("onscreen");
     }
 
     private void showBadge(){
@@ -208,7 +208,7 @@ public class mainTabBar_home extends AppCompatActivity
 
     @Override
     protected void attachBaseContext(Context newBase){
-        super.attachBaseContext(c.a.a.a.b_2.a(newBase));
+        super.attachBaseContext(uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper.wrap(newBase));
     }
 
     @Override
@@ -234,10 +234,10 @@ public class mainTabBar_home extends AppCompatActivity
         final Fragment support = new SupportFragment();
         final Fragment profile = new ProfileFragment();
 
-        FragmentTransaction fragmentTransaction =fragmentManager.a();
-        fragmentTransaction.a(R.id.fragmentContainer, support);
-        fragmentTransaction.a(R.id.fragmentContainer, home);
-        fragmentTransaction.b();
+        FragmentTransaction fragmentTransaction =fragmentManager.beginTransaction();
+        fragmentTransaction.add(R.id.fragmentContainer, support);
+        fragmentTransaction.add(R.id.fragmentContainer, home);
+        fragmentTransaction.commit();
 
         // Home is the starting tab, so its active icon is set directly instead of through
         // selectTab.
@@ -247,26 +247,26 @@ public class mainTabBar_home extends AppCompatActivity
                 new BottomNavigationView.OnNavigationItemSelectedListener() {
                     @Override
                     public boolean onNavigationItemSelected(MenuItem item) {
-                        FragmentTransaction fragmentTransaction =fragmentManager.a();
+                        FragmentTransaction fragmentTransaction =fragmentManager.beginTransaction();
                         switch (item.getItemId()){
                             case R.id.action_mainFragments_home:
                                 selectTab(0);
-                                fragmentTransaction.b(R.id.fragmentContainer, home).b();
+                                fragmentTransaction.replace(R.id.fragmentContainer, home).commit();
                                 break;
 
                             case R.id.action_mainFragments_support:
                                 selectTab(2);
-                                fragmentTransaction.b(R.id.fragmentContainer, support).b();
+                                fragmentTransaction.replace(R.id.fragmentContainer, support).commit();
                                 break;
 
                             case R.id.action_mainFragments_news:
                                 selectTab(1);
-                                fragmentTransaction.b(R.id.fragmentContainer, news).b();
+                                fragmentTransaction.replace(R.id.fragmentContainer, news).commit();
                                 break;
 
                             case R.id.action_mainFragments_profile:
                                 selectTab(3);
-                                fragmentTransaction.b(R.id.fragmentContainer, profile).b();
+                                fragmentTransaction.replace(R.id.fragmentContainer, profile).commit();
                                 break;
                         }
                         // Returning true for any id lets the view mark the tapped item as

@@ -17,7 +17,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import ir.zenmelio.fiberman.R;
-import ir.zenmelio.fiberman.Resource;
 
 public class CarouselPicker extends ViewPager {
 	private static ViewPager instance;
@@ -37,7 +36,7 @@ public class CarouselPicker extends ViewPager {
 
 	private void readAttributes(Context context, AttributeSet attrs) {
 		if (attrs != null) {
-			TypedArray styledAttrs = context.obtainStyledAttributes(attrs, Resource.Styleable.CarouselPicker);
+			TypedArray styledAttrs = context.obtainStyledAttributes(attrs, R.styleable.CarouselPicker);
 			visibleItems = styledAttrs.getInteger(0, visibleItems);
 			// Only 3, 5 and 7 read a scale from dimens. Any other count falls back to a divisor of
 			// 3.

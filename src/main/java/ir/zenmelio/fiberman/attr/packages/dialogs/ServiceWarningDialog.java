@@ -38,9 +38,9 @@ public class ServiceWarningDialog {
         btnOk.setVisibility(View.GONE);
         btnCancel.setTypeface(font);
 
-        android.support.v7.app.b_2.a_2 customDialogBuilder = new android.support.v7.app.b_2.a_2(context);
-        customDialogBuilder.b(customDialogView);
-        final android.support.v7.app.b_2 dialog = customDialogBuilder.b();
+        android.support.v7.app.AlertDialog.Builder customDialogBuilder = new android.support.v7.app.AlertDialog.Builder(context);
+        customDialogBuilder.setView(customDialogView);
+        final android.support.v7.app.AlertDialog dialog = customDialogBuilder.create();
         dialog.show();
 
         txtMessage.setText(message);
@@ -73,9 +73,9 @@ public class ServiceWarningDialog {
         btnOk.setTypeface(font);
         btnCancel.setTypeface(font);
 
-        android.support.v7.app.b_2.a_2 customDialogBuilder = new android.support.v7.app.b_2.a_2(context);
-        customDialogBuilder.b(customDialogView);
-        final android.support.v7.app.b_2 dialog = customDialogBuilder.b();
+        android.support.v7.app.AlertDialog.Builder customDialogBuilder = new android.support.v7.app.AlertDialog.Builder(context);
+        customDialogBuilder.setView(customDialogView);
+        final android.support.v7.app.AlertDialog dialog = customDialogBuilder.create();
         dialog.show();
 
         txtMessage.setText(message);
@@ -122,9 +122,9 @@ public class ServiceWarningDialog {
         btnOk.setTypeface(font);
         btnCancel.setTypeface(font);
 
-        android.support.v7.app.b_2.a_2 customDialogBuilder = new android.support.v7.app.b_2.a_2(context);
-        customDialogBuilder.b(customDialogView);
-        final android.support.v7.app.b_2 dialog = customDialogBuilder.b();
+        android.support.v7.app.AlertDialog.Builder customDialogBuilder = new android.support.v7.app.AlertDialog.Builder(context);
+        customDialogBuilder.setView(customDialogView);
+        final android.support.v7.app.AlertDialog dialog = customDialogBuilder.create();
         dialog.show();
 
         txtMessage.setText(message);

@@ -1,7 +1,7 @@
 package ir.zenmelio.fiberman.attr.packages.dialogs;
 
 import android.content.Context;
-import android.support.v7.app.c_2;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -42,9 +42,9 @@ public class WaitingDialog {
 
         ///////After removal inflate and shows waiting view :D
         //Inflates the view
-        waitingView = ((c_2) context).getLayoutInflater().inflate(R.layout.waiting_custom_dialog, null);
+        waitingView = ((AppCompatActivity) context).getLayoutInflater().inflate(R.layout.waiting_custom_dialog, null);
         //Get the view contains all activity view
-        rootView = (ViewGroup) ((c_2) context).getWindow().getDecorView().getRootView();
+        rootView = (ViewGroup) ((AppCompatActivity) context).getWindow().getDecorView().getRootView();
         //Then adds the waiting view to root view
         rootView.addView(waitingView);
     }

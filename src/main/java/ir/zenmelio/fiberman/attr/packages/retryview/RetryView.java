@@ -3,7 +3,7 @@ package ir.zenmelio.fiberman.attr.packages.retryview;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.support.v7.app.c_2;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.AppCompatButton;
 import android.view.View;
 import android.view.ViewGroup;
@@ -190,13 +190,13 @@ public class RetryView {
                 }
             });
 
-            // Casts context to c_2 and calls finish(). A context of another type fails the cast,
+            // Casts context to AppCompatActivity and calls finish(). A context of another type fails the cast,
             // the error is swallowed, and the click does nothing.
             backButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     try {
-                        ((c_2) context).finish();
+                        ((AppCompatActivity) context).finish();
                     } catch (Exception e) {
                     }
                 }

@@ -16,10 +16,10 @@ public class SnackbarUtils {
      * caller still has to call show().
      */
     public static Snackbar makeRtlSnackbar(View parent, CharSequence text, int duration) {
-        Snackbar rtlSnackbar = Snackbar.a(parent, text, duration);
+        Snackbar rtlSnackbar = Snackbar.make(parent, text, duration);
         //----------------------------------
         //Get the ViewGroup to change direction of my snackbar inner views :D
-        Snackbar.SnackbarLayout rtlSnackbarLayout = (Snackbar.SnackbarLayout) rtlSnackbar.a();
+        Snackbar.SnackbarLayout rtlSnackbarLayout = (Snackbar.SnackbarLayout) rtlSnackbar.getView();
         //Find main corresponding TextView and action TextView by id
         TextView rtlSnackbarText = (TextView) rtlSnackbarLayout.findViewById(R.id.snackbar_text);
         Button rtlButton = (Button) rtlSnackbarLayout.findViewById(R.id.snackbar_action);

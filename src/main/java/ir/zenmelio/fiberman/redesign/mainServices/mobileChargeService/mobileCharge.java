@@ -31,11 +31,11 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.Switch;
 
-import com.a.a.a.l;
-import com.a.a.e;
-import com.a.a.k;
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.isapanah.awesomespinner.AwesomeSpinner;
 
 import ir.zenmelio.fiberman.R;
@@ -183,8 +183,8 @@ public class mobileCharge extends BaseActivity {
      * body is absent or is not JSON with a "message" field, the catch shows the retry view with
      * code 0 and no message.
      */
-    private void showVolleyError(u error) {
-        final k response = error.a;
+    private void showVolleyError(VolleyError error) {
+        final NetworkResponse response = error.networkResponse;
         PublicActions.checkResponse(findViewById(android.R.id.content),
                 response,
                 "هیچ سرویسی",
@@ -192,10 +192,10 @@ public class mobileCharge extends BaseActivity {
         hideLoading();
 
         try {
-            JSONObject responseObject = new JSONObject(new String(error.a.b));
+            JSONObject responseObject = new JSONObject(new String(error.networkResponse.data));
             String messageToSend = responseObject.getString("message");
             RetryView retryView = new RetryView();
-            retryView.showRetryWithBack(this, findViewById(R.id.container), response.a, messageToSend, new RetryView.RetryListener() {
+            retryView.showRetryWithBack(this, findViewById(R.id.container), response.statusCode, messageToSend, new RetryView.RetryListener() {
                 @Override
                 public void onRetry() {
                     retryLoad();
@@ -222,21 +222,21 @@ public class mobileCharge extends BaseActivity {
             showLoading();
 
             // CREATING A GET REQUEST TO GET MOBILE CHARGES
-            l request = new l(0, "https://core.acme.example/2.0/app/mtopups", null,
-                    new p.b_2<JSONObject>() {
+            JsonObjectRequest request = new JsonObjectRequest(0, "https://core.acme.example/2.0/app/mtopups", null,
+                    new Response.Listener<JSONObject>() {
                         @Override
-                        public void a(JSONObject response) {
+                        public void onResponse(JSONObject response) {
                             parseCharges(response, database);
                         }
                     },
-                    new p.a_2() {
+                    new Response.ErrorListener() {
                         @Override
-                        public void a(u error) {
+                        public void onErrorResponse(VolleyError error) {
                             showVolleyError(error);
                         }
                     }) {
                 @Override
-                public Map<String, String> h() {
+                public Map<String, String> getHeaders() {
                     // The access token and the Firebase token are read from shared preferences
                     // each time headers are built, not captured once.
                     Map<String, String> headers = new HashMap<>();
@@ -250,10 +250,10 @@ public class mobileCharge extends BaseActivity {
                 }
             };
 
-            e policy = new e(10000, 1, 1.0F);
-            request.a(policy);
+            DefaultRetryPolicy policy = new DefaultRetryPolicy(10000, 1, 1.0F);
+            request.setRetryPolicy(policy);
 
-            com.a.a.a.p.a(mobileCharge.this).a(request);
+            com.android.volley.toolbox.Volley.newRequestQueue(mobileCharge.this).add(request);
 
         } catch (Exception exception) {
 
@@ -302,9 +302,9 @@ public class mobileCharge extends BaseActivity {
 
         ArrayAdapter<String> myAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, chargeNamesArray);
         chargeSpinner.setAdapter(myAdapter);
-        chargeSpinner.setOnSpinnerItemClickListener(new AwesomeSpinner.a_2<String>() {
+        chargeSpinner.setOnSpinnerItemClickListener(new AwesomeSpinner.onSpinnerItemClickListener<String>() {
             @Override
-            public void a(int position, String itemAtPosition) {
+            public void onItemSelected(int position, String itemAtPosition) {
                 // selectedChargeId changes only when the user taps an item. Until then it keeps
                 // its previous value, which is 0 on first use.
                 selectedChargeId = Integer.parseInt(chargeCodes[position]);
@@ -428,10 +428,10 @@ public class mobileCharge extends BaseActivity {
     }
 
     private void setupToolbar(Toolbar toolbar) {
-        a(toolbar);
-        g().b(true);
-        g().a(true);
-        g().a("");
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setTitle("");
     }
 
     private void checkOperator(String mobilePrefix) {
@@ -636,7 +636,7 @@ public class mobileCharge extends BaseActivity {
     }
 
     private void showSnackbar(String snackMessage) {
-        Snackbar.a(rootContainer, snackMessage, 0).b();
+        Snackbar.make(rootContainer, snackMessage, 0).show();
     }
 
     /**
@@ -794,9 +794,9 @@ public class mobileCharge extends BaseActivity {
                                             // that passes all four reaches payment. The untrimmed
                                             // text is measured here.
                                             if (mobileInput.getText().toString().isEmpty()) {
-                                                Snackbar.a(rootContainer, "شماره تلفن همراه را وارد کنید", 0).b();
+                                                Snackbar.make(rootContainer, "شماره تلفن همراه را وارد کنید", 0).show();
                                             } else if (!mobileInput.getText().toString().startsWith("09")) {
-                                                Snackbar.a(rootContainer, "شماره تلفن همراه باید با ۰۹ شروع شده باشد", 0).b();
+                                                Snackbar.make(rootContainer, "شماره تلفن همراه باید با ۰۹ شروع شده باشد", 0).show();
                                             } else if (mobileInput.getText().toString().length() == 11) {
 
                                                 if (operator.equals("none")) {
@@ -806,7 +806,7 @@ public class mobileCharge extends BaseActivity {
                                                 }
 
                                             } else {
-                                                Snackbar.a(rootContainer, "شماره موبایل باید ۱۱ رقمی باشد", 0).b();
+                                                Snackbar.make(rootContainer, "شماره موبایل باید ۱۱ رقمی باشد", 0).show();
                                             }
 
                                         }
@@ -995,7 +995,7 @@ public class mobileCharge extends BaseActivity {
 
                 } else {
 
-                    Snackbar.a(rootContainer, "اجازه دسترسی به دفترچه تلفن شما وجود ندارد!", 0).b();
+                    Snackbar.make(rootContainer, "اجازه دسترسی به دفترچه تلفن شما وجود ندارد!", 0).show();
                 }
 
                 break;
@@ -1063,7 +1063,7 @@ public class mobileCharge extends BaseActivity {
         ArrayAdapter<String> phoneArrayAdapter = new ArrayAdapter<String>(mobileCharge.this, R.layout.spinner_item, simNamesArray);
         phoneArrayAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
 
-        chooseMobileSpinner.attachToInput(mobileInput, phoneNumbers);
+        chooseMobileSpinner.setInput(mobileInput, phoneNumbers);
         chooseMobileSpinner.setAdapter(phoneArrayAdapter);
 
     }

@@ -4,7 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
-import android.support.v7.app.c_2;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.AppCompatButton;
 import android.util.Log;
 import android.view.View;
@@ -16,9 +16,9 @@ import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import com.a.a.a.l;
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import ir.zenmelio.fiberman.R;
 import ir.zenmelio.fiberman.attr.Functions.PublicActions;
@@ -253,7 +253,7 @@ public class PaymentBill {
         // payment while one is in progress.
         payEnabled = false;
         // Without a stored access token no payment is attempted. The user is sent to forcedUpdate
-        // and the host activity is closed, which requires the context to be a c_2.
+        // and the host activity is closed, which requires the context to be an AppCompatActivity.
         if (context.getSharedPreferences("Auth_1", Context.MODE_PRIVATE).contains("access_token")) {
             if (ipgRadio.isChecked()) {
                 payWithGateway();
@@ -262,7 +262,7 @@ public class PaymentBill {
             }
         } else {
             context.startActivity(new Intent(context, forcedUpdate.class));
-            ((c_2) context).finish();
+            ((AppCompatActivity) context).finish();
             showError("GatewayDialog - GatewayDialog_checkToken: Error in Token", context.getResources().getString(R.string.strings_problemwhenhttp));
             payEnabled = true;
         }
@@ -277,20 +277,20 @@ public class PaymentBill {
             jsonObject.put("order_id", orderId);
             jsonObject.put("amount", payableAmount);
             // POST request
-            l jsonObjectRequest = new l(1, "https://api.provider.example/wallets", jsonObject, new p.b_2<JSONObject>() {
+            JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(1, "https://api.provider.example/wallets", jsonObject, new Response.Listener<JSONObject>() {
                 @Override
-                public void a(JSONObject response) {
+                public void onResponse(JSONObject response) {
                     handleWalletResponse(response);
                 }
-            }, new p.a_2() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void a(u error) {
-                    PublicActions.checkResponse(null, error.a, "هیچ سرویسی", this.getClass().getName() + " - " + this.getClass().getEnclosingMethod(), error.getMessage(), false, context);
+                public void onErrorResponse(VolleyError error) {
+                    PublicActions.checkResponse(null, error.networkResponse, "هیچ سرویسی", this.getClass().getName() + " - " + this.getClass().getEnclosingMethod(), error.getMessage(), false, context);
                     showError("paymentBill - payFromWallet - onErrorResponse: " + error.getMessage(), context.getResources().getString(R.string.strings_problemwhenhttp));
                 }
             }) {
                 @Override
-                public Map<String, String> h() {
+                public Map<String, String> getHeaders() {
                     Map<String, String> params = new HashMap<>();
                     // The bearer token comes from the same "Auth_1" preferences that payNow
                     // checked.
@@ -299,7 +299,7 @@ public class PaymentBill {
                     return params;
                 }
             };
-            com.a.a.a.p.a(this.context).a(jsonObjectRequest);
+            com.android.volley.toolbox.Volley.newRequestQueue(this.context).add(jsonObjectRequest);
         } catch (Exception e) {
             showError("paymentBill - payFromWallet - UnsupportedEncodingException: " + e, context.getResources().getString(R.string.strings_problemwhenhttp));
         }
@@ -318,7 +318,7 @@ public class PaymentBill {
         intent.putExtra("remains_day", remainsDay);
         context.startActivity(intent);
         if (finishActivityOnDone) {
-            ((c_2) context).finish();
+            ((AppCompatActivity) context).finish();
         }
         closeServiceSelection();
         // Re-enabled straight away because the payment continues in another activity.
@@ -366,7 +366,7 @@ public class PaymentBill {
 
     private void showMessage(String userMessage, String logMsg) {
         this.hideLoading();
-        SnackbarUtils.makeRtlSnackbar(container, userMessage, -1).b();
+        SnackbarUtils.makeRtlSnackbar(container, userMessage, -1).show();
         Log.e("FiberError", logMsg);
     }
 
@@ -386,7 +386,7 @@ public class PaymentBill {
         intent.putExtra("remains_day", remainsDay);
         context.startActivity(intent);
         if (finishActivityOnDone) {
-            ((c_2) context).finish();
+            ((AppCompatActivity) context).finish();
         }
         this.dismissDialog();
         closeServiceSelection();

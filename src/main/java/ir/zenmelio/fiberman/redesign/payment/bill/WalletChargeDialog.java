@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.support.design.widget.Snackbar;
-import android.support.v7.app.c_2;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.AppCompatButton;
 import android.util.Log;
 import android.view.View;
@@ -112,10 +112,10 @@ public class WalletChargeDialog {
         context.startActivity(i);
 
         // This runs after startActivity, so the payment screen is already launched. When
-        // closeActivityOnPay is true, the context given to open() must be a c_2, and nothing here
+        // closeActivityOnPay is true, the context given to open() must be an AppCompatActivity, and nothing here
         // catches a failed cast.
         if (closeActivityOnPay){
-            ((c_2)context).finish();
+            ((AppCompatActivity)context).finish();
         }
 
     }
@@ -128,13 +128,13 @@ public class WalletChargeDialog {
 
     /**
      * The waiting dialog is dismissed first so it never hides the error. getCurrentFocus() can
-     * return null and the context may not be a c_2. Those failures are caught and only logged, so
+     * return null and the context may not be an AppCompatActivity. Those failures are caught and only logged, so
      * the user may see nothing.
      */
     private void showErrorSnackbar(String err, String msg, Context context) {
         WaitingDialog.dismissWaiting();
         try {
-            Snackbar.make(((c_2) context).getCurrentFocus().getRootView(), msg, 0).b();
+            Snackbar.make(((AppCompatActivity) context).getCurrentFocus().getRootView(), msg, 0).show();
         } catch (Exception e) {
             Log.e("AppError", "walletChargeDialog - Exception: " + e.getMessage());
         }
@@ -199,9 +199,9 @@ public class WalletChargeDialog {
     private void setupSpinner(Integer[] ids, String[] labels, Long[] price) {
         ArrayAdapter<String> sAdapter = new ArrayAdapter<>(context, android.R.layout.simple_spinner_item, labels);
         spinner.setAdapter(sAdapter);
-        spinner.setOnSpinnerItemClickListener(new AwesomeSpinner.a_2<String>() {
+        spinner.setOnSpinnerItemClickListener(new AwesomeSpinner.onSpinnerItemClickListener<String>() {
             @Override
-            public void a(int i, String s) {
+            public void onItemSelected(int i, String s) {
                 productId = ids[i];
                 WalletChargeDialog.this.price = price[i];
             }
@@ -305,7 +305,7 @@ public class WalletChargeDialog {
 
     private void fetchWalletPackages() {
         if (walletRequest != null)
-            walletRequest.f();
+            walletRequest.cancel();
 
         WaitingDialog.showWaiting(context);
 
@@ -330,7 +330,7 @@ public class WalletChargeDialog {
                  * Passing some request headers*
                  */
                 @Override
-                public Map<String, String> h() {
+                public Map<String, String> getHeaders() {
                     // Headers are rebuilt from SharedPreferences for each request. A missing
                     // access token becomes the text "Bearer null", and a missing Firebase token is
                     // put as a null value.
@@ -354,7 +354,7 @@ public class WalletChargeDialog {
         WaitingDialog.showWaiting(context);
         try {
             if (createOrderRequest != null)
-                createOrderRequest.f();
+                createOrderRequest.cancel();
 
             JSONArray productsJSONArray = new JSONArray();
             // The loop runs exactly once, so the body is always {"rows":[{"id":productId}]} for
@@ -388,7 +388,7 @@ public class WalletChargeDialog {
                  * Passing some request headers*
                  */
                 @Override
-                public Map<String, String> h() {
+                public Map<String, String> getHeaders() {
                     HashMap<String, String> headers = new HashMap<String, String>();
                     SharedPreferences sharedPreferences = context.getSharedPreferences("Auth_1", 0);
                     String accessToken = sharedPreferences.getString("access_token", null);

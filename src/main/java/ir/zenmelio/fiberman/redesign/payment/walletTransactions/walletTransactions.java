@@ -76,7 +76,7 @@ public class walletTransactions extends BaseActivity {
                     transactions.add(new WalletTransaction().create(transaction.getInt("id"), "تراکنش شماره " + transaction.getInt("id"), PublicActions.toJalaliDateTime(transaction.getString("created_at")), transaction.getString("description")));
                 }
 
-                adapter.e();
+                adapter.notifyDataSetChanged();
 
                 // Read after the list is filled. If "wallet" is missing, the catch shows the retry
                 // view even though rows were already added.
@@ -171,7 +171,7 @@ public class walletTransactions extends BaseActivity {
                  * Passing some request headers*
                  */
                 @Override
-                public Map<String, String> h() {
+                public Map<String, String> getHeaders() {
                     HashMap<String, String> headers = new HashMap<String, String>();
                     SharedPreferences sharedPreferences = getSharedPreferences("Auth_1", 0);
                     String accessToken = sharedPreferences.getString("access_token", null);
@@ -253,10 +253,10 @@ public class walletTransactions extends BaseActivity {
         toolbar = findViewById(R.id.paymentWalletTransactionsToolbar);
         addCreditContainer = findViewById(R.id.paymentWalletTransactions_addCreditContainer);
         balanceText = findViewById(R.id.paymentWalletTransactions_walletCredit);
-        a(toolbar);
-        g().b(true);
-        g().a(true);
-        g().a("");
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setTitle("");
     }
 
     @Override

@@ -330,10 +330,10 @@ public class walletTransactionDetails extends BaseActivity {
         recyclerView = (RecyclerView) findViewById(R.id.paymentWalletTransactionsDetails_recyclerView);
 
         toolbar = (Toolbar) findViewById(R.id.paymentWalletTransactionsDetailsToolbar);
-        a(toolbar);
-        g().b(true);
-        g().a(true);
-        g().a("");
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setTitle("");
     }
 
     @Override

@@ -8,10 +8,10 @@ import android.support.design.widget.Snackbar;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 
-import com.a.a.a.l;
-import com.a.a.k;
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import ir.zenmelio.fiberman.R;
 import ir.zenmelio.fiberman.attr.Functions.PublicActions;
@@ -31,7 +31,7 @@ public class PaymentOrderSubmitter {
     private boolean useWallet;
     private Integer productId;
     private boolean forceNewOrder;
-    private l orderRequest = null;
+    private JsonObjectRequest orderRequest = null;
     private String purchaseMethod;
 
     private Integer orderId;
@@ -45,7 +45,7 @@ public class PaymentOrderSubmitter {
 
     private void submitOrder() {
         if (orderRequest != null)
-            orderRequest.f();
+            orderRequest.cancel();
 
         if (isNetworkAvailable()) {
             WaitingDialog.showWaiting(context);
@@ -57,7 +57,7 @@ public class PaymentOrderSubmitter {
 
     private void showErrorMessage(String log, String message) {
         WaitingDialog.dismissWaiting();
-        Snackbar.make(((AppCompatActivity) context).getWindow().getDecorView().findViewById(android.R.id.content), message, Snackbar.LENGTH_LONG).b();
+        Snackbar.make(((AppCompatActivity) context).getWindow().getDecorView().findViewById(android.R.id.content), message, Snackbar.LENGTH_LONG).show();
         Log.e("FiberErr", "message: " + log);
 
         PublicActions.clearCaches();
@@ -84,7 +84,7 @@ public class PaymentOrderSubmitter {
                 //  show payment Bill :)
                 PaymentBill paymentBill = new PaymentBill();
 
-                paymentBill.prepare();
+                paymentBill.resetState();
 
                 paymentBill.initialize(
                         context,
@@ -100,7 +100,7 @@ public class PaymentOrderSubmitter {
                         productId,
                         purchaseMethod);
 
-                paymentBill.showBill();
+                paymentBill.showDialog();
                 PublicActions.clearCaches();
                 WaitingDialog.dismissWaiting();
             } else {
@@ -116,21 +116,21 @@ public class PaymentOrderSubmitter {
     private void postOrderBill() {
         try {
             // 1 = POST
-            orderRequest = new l
-                    (1, "https://core.service.example/orders", requestBody, new p.b_2<JSONObject>() {
+            orderRequest = new JsonObjectRequest
+                    (1, "https://core.service.example/orders", requestBody, new Response.Listener<JSONObject>() {
                         @Override
-                        public void a(JSONObject res) {
+                        public void onResponse(JSONObject res) {
                             handleOrderResponse(res);
                         }
-                    }, new p.a_2() {
+                    }, new Response.ErrorListener() {
                         @Override
-                        public void a(u volleyError) {
-                            k responseError = volleyError.a;
+                        public void onErrorResponse(VolleyError volleyError) {
+                            NetworkResponse responseError = volleyError.networkResponse;
                             PublicActions.checkResponse(null, responseError, "\u0647\u06cc\u0686 \u0633\u0631\u0648\u06cc\u0633\u06cc", super.getClass().getName() + " - " + getClass().getEnclosingMethod(), volleyError.getMessage(), false, context);
                             try {
 
                                 String message, log;
-                                if (responseError.a >= 400) {
+                                if (responseError.statusCode >= 400) {
                                     log = volleyError.getMessage();
                                     message = "\u0645\u062a\u0623\u0633\u0641\u0627\u0646\u0647 \u0645\u0634\u06a9\u0644\u06cc \u062f\u0631 \u0627\u0631\u062a\u0628\u0627\u0637 \u0628\u0627 \u0633\u0631\u0648\u0631 \u067e\u06cc\u0634 \u0622\u0645\u062f\u060c \u0644\u0637\u0641\u0627\u064b \u062f\u0648\u0628\u0627\u0631\u0647 \u062a\u0644\u0627\u0634 \u0646\u0645\u0627\u06cc\u06cc\u062f.";
                                 } else {
@@ -147,7 +147,7 @@ public class PaymentOrderSubmitter {
                     }) {
 
                 @Override
-                public Map<String, String> h() {
+                public Map<String, String> getHeaders() {
                     Map<String, String> params = new HashMap<>();
                     SharedPreferences Token = context.getSharedPreferences("Auth_1", Context.MODE_PRIVATE);
                     SharedPreferences delivery_token = context.getApplicationContext().getSharedPreferences("firebase_service", Context.MODE_PRIVATE);
@@ -160,7 +160,7 @@ public class PaymentOrderSubmitter {
                 }
             };
 
-            com.a.a.a.p.a(context).a(orderRequest);
+            com.android.volley.toolbox.Volley.newRequestQueue(context).add(orderRequest);
         } catch (Exception e) {
             showErrorMessage("orderRelease - postOrderBill - UnsupportedEncodingException: " + e, context.getResources().getString(R.string.strings_problemwhenhttp));
         }

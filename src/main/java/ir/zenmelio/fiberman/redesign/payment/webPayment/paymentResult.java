@@ -145,8 +145,8 @@ public class paymentResult extends BaseActivity {
         cancelBtn.setTypeface(vazirLight);
 
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(paymentResult.this);
-        dialogBuilder.b(ratingPromptView);
-        AlertDialog ratingDialog = dialogBuilder.b();
+        dialogBuilder.setView(ratingPromptView);
+        AlertDialog ratingDialog = dialogBuilder.create();
         ratingDialog.show();
 
         msg.setText(" \u0627\u0632 \u0627\u067e\u0644\u06cc\u06a9\u06cc\u0634\u0646 \u0631\u0627\u0636\u06cc \u0647\u0633\u062a\u06cc\u062f\u061f \u0628\u0627 \u0627\u0645\u062a\u06cc\u0627\u0632 \u0648 \u062b\u0628\u062a \u0646\u0638\u0631 \u062e\u0648\u062f \u0645\u0627 \u0631\u0627 \u0647\u0645\u0631\u0627\u0647\u06cc \u06a9\u0646\u06cc\u062f (:");

@@ -593,7 +593,7 @@ public class HomeFragment extends Fragment {
             // The field is looked up by the name "m" as it stands. If the lookup or the set fails,
             // the exception is swallowed and the pager keeps its own scroller, so the slider still
             // works without the fixed-duration animation.
-            Field mScroller = ViewPager.class.getDeclaredField("m");
+            Field mScroller = ViewPager.class.getDeclaredField("mScroller");
             mScroller.setAccessible(true);
             FixedDurationScroller durationScroller = new FixedDurationScroller(bannersPager.getContext());
             mScroller.set(bannersPager, durationScroller);
@@ -692,7 +692,7 @@ public class HomeFragment extends Fragment {
     private void setupServicePager() {
         // replace the pager's scroller through reflection
         try {
-            Field mScroller = ViewPager.class.getDeclaredField("m");
+            Field mScroller = ViewPager.class.getDeclaredField("mScroller");
             mScroller.setAccessible(true);
             FixedDurationScroller durationScroller = new FixedDurationScroller(servicesPager.getContext());
             mScroller.set(servicesPager, durationScroller);

@@ -19,10 +19,10 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.a.a.l;
-import com.a.a.p;
-import com.a.a.u;
-import com.b.a.g_2;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.bumptech.glide.Glide;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.messaging.FirebaseMessaging;
 
@@ -52,10 +52,10 @@ public class ProfileFragment extends Fragment
     View rootView;
 
     /**
-     * Runs from q() on each call, so the screen reflects the latest stored values.
+     * Runs from onResume() on each call, so the screen reflects the latest stored values.
      */
     private void loadUserDetails(){
-        SharedPreferences sh = j().getSharedPreferences("userDetails_1", Context.MODE_PRIVATE);
+        SharedPreferences sh = getActivity().getSharedPreferences("userDetails_1", Context.MODE_PRIVATE);
         String mobile = sh.getString("user_loggedName", null);
 
         mobileText.setText(mobile);
@@ -80,12 +80,12 @@ public class ProfileFragment extends Fragment
             // The avatar id selects a resource by name, e.g. id 3 resolves "mipmap/avatar_3".
             // getIdentifier returns 0 when no such resource exists. The fallback 4 is never used
             // because the key was checked above.
-            g_2.a(j()).a(getResources().getIdentifier("mipmap/avatar_"+sh.getInt("user_avatar_id",4),null,j().getPackageName())).h().a()
-                    .a(new com.b.a.h.b.b_2(avatar) {
+            Glide.with(getActivity()).load(getResources().getIdentifier("mipmap/avatar_"+sh.getInt("user_avatar_id",4),null,getActivity().getPackageName())).asBitmap().centerCrop()
+                    .into(new com.bumptech.glide.request.target.BitmapImageViewTarget(avatar) {
                         @Override
-                        protected void a(Bitmap resource) {
-                            RoundedBitmapDrawable drawable = RoundedBitmapDrawableFactory.create(ProfileFragment.this.j().getResources(), resource);
-                            drawable.a(true);
+                        protected void setResource(Bitmap resource) {
+                            RoundedBitmapDrawable drawable = RoundedBitmapDrawableFactory.create(ProfileFragment.this.getActivity().getResources(), resource);
+                            drawable.setCircular(true);
                             avatar.setImageDrawable(drawable);
                         }
                     });
@@ -93,12 +93,12 @@ public class ProfileFragment extends Fragment
         else
         {
             // With no stored id, avatar_4 is the default image.
-            g_2.a(j()).a(R.mipmap.avatar_4).h().a()
-                    .a(new com.b.a.h.b.b_2(avatar) {
+            Glide.with(getActivity()).load(R.mipmap.avatar_4).asBitmap().centerCrop()
+                    .into(new com.bumptech.glide.request.target.BitmapImageViewTarget(avatar) {
                         @Override
-                        protected void a(Bitmap resource) {
-                            RoundedBitmapDrawable drawable = RoundedBitmapDrawableFactory.create(ProfileFragment.this.j().getResources(), resource);
-                            drawable.a(true);
+                        protected void setResource(Bitmap resource) {
+                            RoundedBitmapDrawable drawable = RoundedBitmapDrawableFactory.create(ProfileFragment.this.getActivity().getResources(), resource);
+                            drawable.setCircular(true);
                             avatar.setImageDrawable(drawable);
                         }
                     });
@@ -113,7 +113,7 @@ public class ProfileFragment extends Fragment
      */
     private void applyProfile(JSONObject response){
         try {
-            SharedPreferences sh = j().getSharedPreferences("userDetails_1", Context.MODE_PRIVATE);
+            SharedPreferences sh = getActivity().getSharedPreferences("userDetails_1", Context.MODE_PRIVATE);
 
             if (response.isNull("name") || response.getString("name").trim().isEmpty()) {
             } else {
@@ -124,13 +124,13 @@ public class ProfileFragment extends Fragment
             if (!response.isNull("avatar_id")) {
 
                 // load avatar
-                g_2.a(j())
-                        .a(getResources().getIdentifier("mipmap/avatar_" + response.getInt("avatar_id"), null, j().getPackageName())).h()
-                        .a().a(new com.b.a.h.b.b_2(avatar) {
+                Glide.with(getActivity())
+                        .load(getResources().getIdentifier("mipmap/avatar_" + response.getInt("avatar_id"), null, getActivity().getPackageName())).asBitmap()
+                        .centerCrop().into(new com.bumptech.glide.request.target.BitmapImageViewTarget(avatar) {
                     @Override
-                    protected void a(Bitmap resource) {
-                        RoundedBitmapDrawable drawable = RoundedBitmapDrawableFactory.create(ProfileFragment.this.j().getResources(), resource);
-                        drawable.a(true);
+                    protected void setResource(Bitmap resource) {
+                        RoundedBitmapDrawable drawable = RoundedBitmapDrawableFactory.create(ProfileFragment.this.getActivity().getResources(), resource);
+                        drawable.setCircular(true);
                         avatar.setImageDrawable(drawable);
                     }
                 });
@@ -138,27 +138,27 @@ public class ProfileFragment extends Fragment
                 // Stored before the topic calls, so a later exception still keeps the new id.
                 sh.edit().putInt("user_avatar_id",response.getInt("avatar_id")).apply();
 
-                // Ids 0, 2, 5 and 7, and ids 1, 3, 6 and 8, each pass one topic to a and the other
-                // to b. Any other id, including the default 4, passes both topics to a.
+                // Ids 0, 2, 5 and 7, and ids 1, 3, 6 and 8, each subscribe one topic and unsubscribe
+                // the other. Any other id, including the default 4, subscribes both topics.
                 switch (response.getInt("avatar_id"))
                 {
                     case 0:
                     case 2:
                     case 5:
                     case 7:
-                        FirebaseMessaging.getInstance().a("gender_female");
-                        FirebaseMessaging.getInstance().b("gender_male");
+                        FirebaseMessaging.getInstance().subscribeToTopic("gender_female");
+                        FirebaseMessaging.getInstance().unsubscribeFromTopic("gender_male");
                         break;
                     case 1:
                     case 3:
                     case 6:
                     case 8:
-                        FirebaseMessaging.getInstance().a("gender_male");
-                        FirebaseMessaging.getInstance().b("gender_female");
+                        FirebaseMessaging.getInstance().subscribeToTopic("gender_male");
+                        FirebaseMessaging.getInstance().unsubscribeFromTopic("gender_female");
                         break;
                     default:
-                        FirebaseMessaging.getInstance().a("gender_male");
-                        FirebaseMessaging.getInstance().a("gender_female");
+                        FirebaseMessaging.getInstance().subscribeToTopic("gender_male");
+                        FirebaseMessaging.getInstance().subscribeToTopic("gender_female");
                         break;
                 }
             }
@@ -169,7 +169,7 @@ public class ProfileFragment extends Fragment
     } // updating UI with Profile data
 
     private void shareApp(){
-        FirebaseAnalytics.getInstance(j()).logEvent("recommend_to_friend", null);
+        FirebaseAnalytics.getInstance(getActivity()).logEvent("recommend_to_friend", null);
 
         Intent sendIntent = new Intent();
         sendIntent.setAction(Intent.ACTION_SEND);
@@ -187,7 +187,7 @@ public class ProfileFragment extends Fragment
      */
     private void adjustMenuHeight(){
         DisplayMetrics displayMetrics = new DisplayMetrics();
-        j().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+        getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         userInfoContainer.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
@@ -212,37 +212,37 @@ public class ProfileFragment extends Fragment
         {
             String fetch_profile_url = "https://core.provider.example/2.0/app/profile";
 
-            l jsonObjectRequest = new l(
+            JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
                     0,
                     fetch_profile_url,
                     null,
-                    new p.b_2<JSONObject>() {
+                    new Response.Listener<JSONObject>() {
                         @Override
-                        public void a(JSONObject response)
+                        public void onResponse(JSONObject response)
                         {
                             applyProfile(response);
                         }
-                    }, new p.a_2()
+                    }, new Response.ErrorListener()
             {
                         @Override
-                        public void a(u error) {
-                            PublicActions.handleUnauthorized(j(), error.a);
+                        public void onErrorResponse(VolleyError error) {
+                            PublicActions.handleUnauthorized(getActivity(), error.networkResponse);
                         }
                     })
             {
                 // Headers are built when the request is sent, so the current tokens are read then.
                 // A missing access token yields the header "Bearer null".
                 @Override
-                public Map<String, String> h() {
+                public Map<String, String> getHeaders() {
                     Map<String, String> headers = new HashMap<>();
 
-                    SharedPreferences sh_auth = ProfileFragment.this.j().getSharedPreferences("Auth_1", Context.MODE_PRIVATE);
+                    SharedPreferences sh_auth = ProfileFragment.this.getActivity().getSharedPreferences("Auth_1", Context.MODE_PRIVATE);
                     String access_token =sh_auth.getString("access_token",null);
                     String authorization = "Bearer "+access_token;
 
                     headers.put("Authorization", authorization);
 
-                    SharedPreferences sh_firebase = ProfileFragment.this.j().getApplicationContext().getSharedPreferences("firebase_service", Context.MODE_PRIVATE);
+                    SharedPreferences sh_firebase = ProfileFragment.this.getActivity().getApplicationContext().getSharedPreferences("firebase_service", Context.MODE_PRIVATE);
                     String token = sh_firebase.getString("firebase_service_token", null);
                     // The Firebase token is null if none has been stored yet.
                     headers.put("Firebase-Token", token);
@@ -251,9 +251,9 @@ public class ProfileFragment extends Fragment
                 }
             };
 
-            jsonObjectRequest.a((new com.a.a.e(10000, 1, 1f)));
+            jsonObjectRequest.setRetryPolicy((new com.android.volley.DefaultRetryPolicy(10000, 1, 1f)));
 
-            com.a.a.a.p.a(j()).a(jsonObjectRequest);
+            com.android.volley.toolbox.Volley.newRequestQueue(getActivity()).add(jsonObjectRequest);
 
         }catch (Exception ex)
         {
@@ -268,9 +268,9 @@ public class ProfileFragment extends Fragment
             @Override
             public void onClick(View view)
             {
-                Intent intent = new Intent(j(), userProfile.class);
-                j().startActivity(intent);
-                TransitionUtils.enterTransition(j());
+                Intent intent = new Intent(getActivity(), userProfile.class);
+                getActivity().startActivity(intent);
+                TransitionUtils.enterTransition(getActivity());
             }
         });
 
@@ -278,9 +278,9 @@ public class ProfileFragment extends Fragment
         userInfoContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(j(), userProfile.class);
-                j().startActivity(intent);
-                TransitionUtils.enterTransition(j());
+                Intent intent = new Intent(getActivity(), userProfile.class);
+                getActivity().startActivity(intent);
+                TransitionUtils.enterTransition(getActivity());
             }
         });
 
@@ -296,18 +296,18 @@ public class ProfileFragment extends Fragment
         settingsItem.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(j(), settings.class);
-                j().startActivity(intent);
-                TransitionUtils.enterTransition(j());
+                Intent intent = new Intent(getActivity(), settings.class);
+                getActivity().startActivity(intent);
+                TransitionUtils.enterTransition(getActivity());
             }
         });
 
         aboutItem.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(j(), about.class);
-                j().startActivity(intent);
-                TransitionUtils.enterTransition(j());
+                Intent intent = new Intent(getActivity(), about.class);
+                getActivity().startActivity(intent);
+                TransitionUtils.enterTransition(getActivity());
             }
         });
     } // setup click listeners
@@ -324,8 +324,8 @@ public class ProfileFragment extends Fragment
     } // bind views
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -339,14 +339,14 @@ public class ProfileFragment extends Fragment
             setClickListeners();
         }
         ///////////////////////////////////////////////ANALYTIC INIT
-        new TrackerSetup().initTracker(j(), "ProfileScrn");
+        new TrackerSetup().initTracker(getActivity(), "ProfileScrn");
         ///////////////////////////////////////////////END ANALYTIC
         return rootView;
     }
 
     @Override
-    public void q(){
-        super.q();
+    public void onResume(){
+        super.onResume();
         loadUserDetails();
     }
 }

@@ -75,7 +75,7 @@ public class SupportFragment extends Fragment {
     }
 
     private void showAlertDialog(String msg, boolean showSettings) {
-        Typeface faceVazirLight = Typeface.createFromAsset(j().getAssets(), "fonts/Vazir-Light-FD.ttf");
+        Typeface faceVazirLight = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Vazir-Light-FD.ttf");
         View view = Global.layoutInflater.inflate(R.layout.attr_custom_alert_dialog, null);
         /**** Views ********/
         TextView alertDialog_txt_title = view.findViewById(R.id.alertDialog_txt_title);
@@ -87,11 +87,11 @@ public class SupportFragment extends Fragment {
         alertDialog_txt_content.setTypeface(faceVazirLight);
         alertDialog_btn_ok.setTypeface(faceVazirLight);
         /*****Build Alert*******/
-        AlertDialog.Builder builder_delete = new AlertDialog.Builder(j());
-        builder_delete.b(view);
+        AlertDialog.Builder builder_delete = new AlertDialog.Builder(getActivity());
+        builder_delete.setView(view);
         alertDialog_txt_title.setVisibility(View.GONE);
         alertDialog_txt_content.setText(msg);
-        final AlertDialog dialog_delete = builder_delete.b();
+        final AlertDialog dialog_delete = builder_delete.create();
         dialog_delete.show();
         // The same flag picks both the button label here and what the button does below.
         alertDialog_btn_ok.setText(showSettings ? ir.zenmelio.fiberman.R.string.mainFragments_profile_menuTitle_settings : R.string.notification_list_btn_ok);
@@ -180,7 +180,7 @@ public class SupportFragment extends Fragment {
                         // WebView will not wait for once false is returned.
                         SupportFragment.this.filePathCallback = null;
                         try {
-                            Toast.makeText(j().getApplicationContext(), "Cannot Open File Chooser", Toast.LENGTH_LONG).show();
+                            Toast.makeText(getActivity().getApplicationContext(), "Cannot Open File Chooser", Toast.LENGTH_LONG).show();
                         } catch (Error r) {
                             Log.e("FiberError", "supportFragment: " + r);
                         }
@@ -199,8 +199,8 @@ public class SupportFragment extends Fragment {
     private boolean checkStoragePermission() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             // Request code 999 must match the one handled in onRequestPermissionsResult.
-            if (android.support.v4.a.a_2.a(j(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.requestPermissions(j(), new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 999);
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 999);
                 return false;
             } else {
                 return true;
@@ -211,7 +211,7 @@ public class SupportFragment extends Fragment {
     }
 
     private void showStoragePermissionAlert() {
-        if (j() == null) {
+        if (getActivity() == null) {
             return;
         }
 
@@ -219,7 +219,7 @@ public class SupportFragment extends Fragment {
         boolean showSettings = false;
         // If the system will still show the permission prompt, OK asks again; otherwise only the
         // app's settings page can grant it, so OK opens that page instead.
-        if (ActivityCompat.shouldShowRequestPermissionRationale(j(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+        if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             msg = "برنامه اجازه\u200cی دسترسی به اسکرین\u200cشات\u200cهای شما را ندارد. برای این منظور، به برنامه دسترسی لازم را بدهید.";
         } else {
             showSettings = true;
@@ -230,14 +230,14 @@ public class SupportFragment extends Fragment {
     }
 
     private void openAppSettings() {
-        if (j() == null) {
+        if (getActivity() == null) {
             return;
         }
         Intent intent = new Intent();
         intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-        Uri uri = Uri.fromParts("package", j().getPackageName(), null);
+        Uri uri = Uri.fromParts("package", getActivity().getPackageName(), null);
         intent.setData(uri);
-        j().startActivity(intent);
+        getActivity().startActivity(intent);
     }
 
     private String buildChatScript() {
@@ -247,7 +247,7 @@ public class SupportFragment extends Fragment {
 
         // If anything below throws, the placeholder script with 'NULL' fields is injected instead.
         try {
-            SharedPreferences dataPrefs = j().getSharedPreferences("userDetails_1", Context.MODE_PRIVATE);
+            SharedPreferences dataPrefs = getActivity().getSharedPreferences("userDetails_1", Context.MODE_PRIVATE);
             viewScript = "window.addEventListener('raychat_ready', function (ets) {\n" +
                     "    window.Raychat.setUser({\n" +
                     "\t   email: '" + getAppVersion() + "',\n" +
@@ -275,7 +275,7 @@ public class SupportFragment extends Fragment {
     private String getAppVersion() {
         String appVersion = "0";
         try {
-            appVersion = j().getPackageManager().getPackageInfo(j().getPackageName(), 0).versionName;
+            appVersion = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0).versionName;
         } catch (Exception ee) {
         }
         appVersion += "@" + Build.VERSION.SDK_INT + ".app";
@@ -301,7 +301,7 @@ public class SupportFragment extends Fragment {
         // and page load are not repeated when the fragment is shown again.
         if (rootView == null) {
             rootView = inflater.inflate(ir.zenmelio.fiberman.R.layout.main_fragments_support_fragment, container, false);
-            new TrackerSetup().initTracker(j(), "SupportScrn");
+            new TrackerSetup().initTracker(getActivity(), "SupportScrn");
             bindViews();
             setupTelegramButton();
             setupWebView();
@@ -310,8 +310,8 @@ public class SupportFragment extends Fragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -333,14 +333,14 @@ public class SupportFragment extends Fragment {
             if (null == this.fileCallback) return;
             Uri result = null;
             if (intent != null) {
-                j();
+                getActivity();
                 result = resultCode == Activity.RESULT_OK ? intent.getData() : null;
             }
             fileCallback.onReceiveValue(result);
             fileCallback = null;
         } else {
             try {
-                Toast.makeText(j().getApplicationContext(), "Failed to Upload Image", Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity().getApplicationContext(), "Failed to Upload Image", Toast.LENGTH_LONG).show();
             } catch (Error r) {
                 Log.e("FiberError", "supportFragment: " + r);
             }
@@ -357,7 +357,7 @@ public class SupportFragment extends Fragment {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 //Permission has been granted
                 /******** Permission Granted **********/
-                Snackbar.make(p(), "متشکرم، حالا می\u200cتوانید فایل خود را ارسال کنید.", Snackbar.LENGTH_LONG).b();
+                Snackbar.make(getView(), "متشکرم، حالا می\u200cتوانید فایل خود را ارسال کنید.", Snackbar.LENGTH_LONG).show();
             } else {
                 showStoragePermissionAlert();
             }

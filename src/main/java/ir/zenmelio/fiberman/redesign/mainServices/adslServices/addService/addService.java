@@ -176,7 +176,7 @@ public class addService extends BaseActivity {
         hideLoading();
 
         Snackbar.make(findViewById(R.id.adslSection_addService_container), message, Snackbar.LENGTH_SHORT)
-                .a(new Snackbar.Callback() {
+                .addCallback(new Snackbar.Callback() {
                     @Override
                     public void onShown(Snackbar snackbar) {
 
@@ -188,7 +188,7 @@ public class addService extends BaseActivity {
                         finish();
                         TransitionUtils.exitTransition(addService.this);
                     }
-                }).b();
+                }).show();
 
     }
 
@@ -273,7 +273,7 @@ public class addService extends BaseActivity {
         hideLoading();
 
         Snackbar.make(findViewById(R.id.adslSection_addService_container), message, Snackbar.LENGTH_SHORT)
-                .b();
+                .show();
 
         Log.e("AcmeError", errorMessage);
     }
@@ -299,9 +299,9 @@ public class addService extends BaseActivity {
 
             ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, providerNames);
             providerSpinner.setAdapter(adapter);
-            providerSpinner.setOnSpinnerItemClickListener(new AwesomeSpinner.a_2<String>() {
+            providerSpinner.setOnSpinnerItemClickListener(new AwesomeSpinner.onSpinnerItemClickListener<String>() {
                 @Override
-                public void a(int position, String itemAtPosition) {
+                public void onItemSelected(int position, String itemAtPosition) {
                     Log.e("position", "position: " + position + " | " + itemAtPosition);
 
                 }
@@ -365,9 +365,9 @@ public class addService extends BaseActivity {
 
                 ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, provinceNamesArray);
                 provinceSpinner.setAdapter(adapter);
-                provinceSpinner.setOnSpinnerItemClickListener(new AwesomeSpinner.a_2<String>() {
+                provinceSpinner.setOnSpinnerItemClickListener(new AwesomeSpinner.onSpinnerItemClickListener<String>() {
                     @Override
-                    public void a(int position, String itemAtPosition) {
+                    public void onItemSelected(int position, String itemAtPosition) {
                         Log.e("position", "position: " + position + " | " + itemAtPosition);
 
                         // The spinner position indexes provinceIds because both were filled in the
@@ -611,9 +611,9 @@ public class addService extends BaseActivity {
         setSupportActionBar(toolbar);
 
 
-        g().b(true);
-        g().a(true);
-        g().a("");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setTitle("");
 
         // Provinces start loading as soon as the views exist.
         loadProvinces();

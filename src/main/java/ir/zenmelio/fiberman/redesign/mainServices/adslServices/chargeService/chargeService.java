@@ -320,10 +320,10 @@ public class chargeService extends BaseActivity {
         alertMessage = (TextView) findViewById(R.id.remainingDaysAlertLimitMessage);
         //Set toolbar
         toolbar = (Toolbar) findViewById(R.id.adslChargeServiceToolbar);
-        a(toolbar);
-        g().b(true);
-        g().a(true);
-        g().a("");
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setTitle("");
 
         updateAlert();
     }

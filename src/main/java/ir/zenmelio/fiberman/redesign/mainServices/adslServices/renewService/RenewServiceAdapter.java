@@ -157,6 +157,6 @@ public class RenewServiceAdapter extends RecyclerView.Adapter {
                         Intent intent = new Intent(context, serviceManagements.class);
                         context.startActivity(intent);
                     }
-                }).e(context.getResources().getColor(R.color.base_yellow)).b();
+                }).setActionTextColor(context.getResources().getColor(R.color.base_yellow)).show();
     }
 }

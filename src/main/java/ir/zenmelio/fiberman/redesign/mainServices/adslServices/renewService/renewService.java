@@ -222,18 +222,18 @@ public class renewService extends BaseActivity {
         // position.
         final ArrayAdapter durationAdapter = new ArrayAdapter(this, android.R.layout.simple_spinner_item, durationLabels);
         durationSpinner.setAdapter(durationAdapter);
-        durationSpinner.setOnSpinnerItemClickListener(new AwesomeSpinner.a_2<String>() {
+        durationSpinner.setOnSpinnerItemClickListener(new AwesomeSpinner.onSpinnerItemClickListener<String>() {
             @Override
-            public void a(int position, String s) {
+            public void onItemSelected(int position, String s) {
                 Log.e("position", "position: " + position + " | " + s + " | " + periodValues.get(position));
                 filterServices();
             }
         });
         final ArrayAdapter speedAdapter = new ArrayAdapter(this, android.R.layout.simple_spinner_item, speedLabels);
         speedSpinner.setAdapter(speedAdapter);
-        speedSpinner.setOnSpinnerItemClickListener(new AwesomeSpinner.a_2<String>() {
+        speedSpinner.setOnSpinnerItemClickListener(new AwesomeSpinner.onSpinnerItemClickListener<String>() {
             @Override
-            public void a(int position, String s) {
+            public void onItemSelected(int position, String s) {
                 Log.e("position", "position: " + position + " | " + s + " | " + rateValues.get(position));
                 filterServices();
             }
@@ -332,9 +332,9 @@ public class renewService extends BaseActivity {
 
         toolbar = (Toolbar) findViewById(R.id.adslRenewServiceToolbar);
         setSupportActionBar(toolbar);
-        g().b(true);
-        g().a(true);
-        g().a("");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setTitle("");
     }
 
     @Override

@@ -97,8 +97,8 @@ public class ServiceManagementAdapter extends RecyclerView.Adapter<ServiceManage
     }
 
     @Override
-    public void a(RecyclerView recyclerView) {
-        super.a(recyclerView);
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
 
         // Kept as the anchor for the delete snackbar and for scrolling back to a restored item.
         this.recyclerView = recyclerView;
@@ -115,7 +115,7 @@ public class ServiceManagementAdapter extends RecyclerView.Adapter<ServiceManage
             @Override
             public void onClick(View view) {
                 if (activity.actionsEnabled)
-                    deleteWithUndo(viewHolder.e());
+                    deleteWithUndo(viewHolder.getAdapterPosition());
             }
         });
 
@@ -224,7 +224,7 @@ public class ServiceManagementAdapter extends RecyclerView.Adapter<ServiceManage
             }
         }, 5000 + 500);
         Snackbar.make(recyclerView, "سرویس '" + message + "' حذف شد", Snackbar.LENGTH_LONG)
-                .e(Color.YELLOW)
+                .setActionTextColor(Color.YELLOW)
                 .setAction("برش گردون", new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -235,11 +235,11 @@ public class ServiceManagementAdapter extends RecyclerView.Adapter<ServiceManage
                         restoreService(item, position);
                     }
                 })
-                .a(5000).b();
+                .setDuration(5000).show();
 
         items.remove(position);
-        a(position, items.size());
-        d(position);
+        notifyItemRangeChanged(position, items.size());
+        notifyItemRemoved(position);
         // Recorded so restoreService can remove it again.
         removedItems.add(item);
 
@@ -279,9 +279,9 @@ public class ServiceManagementAdapter extends RecyclerView.Adapter<ServiceManage
      */
     private void restoreService(ServiceItem item, int position) {
         items.add(position, item);
-        a(position, items.size());
-        c(position);
-        recyclerView.a(position);
+        notifyItemRangeChanged(position, items.size());
+        notifyItemInserted(position);
+        recyclerView.scrollToPosition(position);
         removedItems.remove(item);
 
         if (items.size() < 1)
@@ -300,7 +300,7 @@ public class ServiceManagementAdapter extends RecyclerView.Adapter<ServiceManage
                             Log.e("action", "service deleted: " + item.getId());
                             // The topic name ends with the first two characters of the phone
                             // number, e.g. "02123456789" gives "adsl_province_02".
-                            FirebaseMessaging.getInstance().b("adsl_province_" + item.getPhoneNumber().substring(0, 2));
+                            FirebaseMessaging.getInstance().unsubscribeFromTopic("adsl_province_" + item.getPhoneNumber().substring(0, 2));
                         }
                     },
                     new Response.ErrorListener() {
@@ -313,7 +313,7 @@ public class ServiceManagementAdapter extends RecyclerView.Adapter<ServiceManage
                         }
                     }) {
                 @Override
-                public Map<String, String> h() {
+                public Map<String, String> getHeaders() {
                     Map<String, String> headers = new HashMap<>();
                     headers.put("Authorization", "Bearer " + context.getSharedPreferences("Auth_1", 0).getString("access_token", null));
                     headers.put("Firebase-Token", context.getApplicationContext().getSharedPreferences("firebase_service", 0).getString("firebase_service_token", null));
@@ -373,8 +373,8 @@ public class ServiceManagementAdapter extends RecyclerView.Adapter<ServiceManage
         btnCancel.setText(R.string.serviceManagement_activeReserve_dialog_cancel);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.b(dialogView);
-        final AlertDialog dialog = builder.b();
+        builder.setView(dialogView);
+        final AlertDialog dialog = builder.create();
 
         dialog.show();
 
@@ -421,9 +421,9 @@ public class ServiceManagementAdapter extends RecyclerView.Adapter<ServiceManage
         txtProgressLabel.setTypeface(typeface);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.a(false);
-        builder.b(dialogView);
-        final AlertDialog dialog = builder.b();
+        builder.setCancelable(false);
+        builder.setView(dialogView);
+        final AlertDialog dialog = builder.create();
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
 
@@ -493,7 +493,7 @@ public class ServiceManagementAdapter extends RecyclerView.Adapter<ServiceManage
                         }
                     }) {
                 @Override
-                public Map<String, String> h() {
+                public Map<String, String> getHeaders() {
                     Map<String, String> headers = new HashMap<>();
                     headers.put("Authorization", "Bearer " + context.getSharedPreferences("Auth_1", 0).getString("access_token", null));
                     headers.put("Firebase-Token", context.getApplicationContext().getSharedPreferences("firebase_service", 0).getString("firebase_service_token", null));
@@ -516,7 +516,7 @@ public class ServiceManagementAdapter extends RecyclerView.Adapter<ServiceManage
     private void showActivationSuccess(AlertDialog dialog) {
         dialog.dismiss();
 
-        Snackbar.make(emptyView, "درخواست شما دریافت شده و سرویس رزرو تا دقایقی دیگر  فعال خواهد شد.", Snackbar.LENGTH_LONG).a(4000).b();
+        Snackbar.make(emptyView, "درخواست شما دریافت شده و سرویس رزرو تا دقایقی دیگر  فعال خواهد شد.", Snackbar.LENGTH_LONG).setDuration(4000).show();
         activity.loadServices();
     }
 }

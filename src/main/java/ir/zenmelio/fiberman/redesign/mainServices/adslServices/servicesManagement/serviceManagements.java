@@ -67,9 +67,9 @@ public class serviceManagements extends BaseActivity {
         emptyText = (TextView) findViewById(R.id.emptyItems);
 
         setSupportActionBar(toolbar);
-        g().b(true);
-        g().a(true);
-        g().a("");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setTitle("");
         setupList();
     }
 
@@ -112,7 +112,7 @@ public class serviceManagements extends BaseActivity {
                         }
                     }) {
                 @Override
-                public Map<String, String> h() {
+                public Map<String, String> getHeaders() {
                     Map<String, String> headers = new HashMap<>();
                     headers.put("Authorization", "Bearer " + getSharedPreferences("Auth_1", 0).getString("access_token", null));
                     headers.put("Firebase-Token", getApplicationContext().getSharedPreferences("firebase_service", 0).getString("firebase_service_token", null));
@@ -216,7 +216,7 @@ public class serviceManagements extends BaseActivity {
             showListView();
         }
 
-        adapter.e();
+        adapter.notifyDataSetChanged();
     }
 
     private void retryLoad() {

@@ -47,7 +47,7 @@ public class ServiceSelectionAdapter extends RecyclerView.Adapter<ServiceSelecti
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return services.size();
     }
 
@@ -63,8 +63,8 @@ public class ServiceSelectionAdapter extends RecyclerView.Adapter<ServiceSelecti
     }
 
     @Override
-    public void a(RecyclerView recyclerView) {
-        super.a(recyclerView);
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
         this.recyclerView = recyclerView;
     }
 

@@ -51,9 +51,9 @@ public class serviceSelection extends BaseActivity {
         //setup Toolbar
         toolbar = (Toolbar) findViewById(R.id.adslServiceSelectionToolbar);
         setSupportActionBar(toolbar);
-        g().b(true);
-        g().a(true);
-        g().a("");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setTitle("");
 
         // A missing bundle throws inside the try and is only logged. services then stays the empty
         // list it started as, and remainingDaysLimit stays 0.
@@ -98,7 +98,7 @@ public class serviceSelection extends BaseActivity {
     }
 
     private void refreshList() {
-        adapter.e();
+        adapter.notifyDataSetChanged();
     }
 
 

@@ -1,0 +1,6 @@
+package ir.zenmelio.fiberman.startup;
+
+import ir.zenmelio.fiberman.attr.base.BaseActivity;
+
+public class forcedUpdate extends BaseActivity {
+}

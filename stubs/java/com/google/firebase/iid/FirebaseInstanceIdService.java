@@ -1,0 +1,20 @@
+/*
+ * Plain stand-in for Firebase's token-refresh service (see FirebaseInstanceId): whoever refreshes
+ * the token calls onTokenRefresh.
+ */
+package com.google.firebase.iid;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+public class FirebaseInstanceIdService extends Service {
+
+    public void onTokenRefresh() {
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+}
