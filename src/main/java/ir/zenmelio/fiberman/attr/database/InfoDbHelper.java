@@ -26,8 +26,7 @@ public class InfoDbHelper extends SQLiteOpenHelper {
     public InfoDbHelper(Context context) {
         super(context, "info_v14.db", null, 1);
         this.context = context;
-        databasePath = "data/data/" + context.getApplicationInfo().packageName
-                + "/databases/";
+        databasePath = context.getDatabasePath(databaseName).getParent() + "/";
 
     }
 

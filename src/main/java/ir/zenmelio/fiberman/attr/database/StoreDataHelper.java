@@ -26,10 +26,8 @@ public class StoreDataHelper extends SQLiteOpenHelper {
     public StoreDataHelper(Context context) {
         super(context, "StoreData.db", null, 1);
         this.context = context;
-        // Rebuilt from the real package name, so the file lands in this app's own databases
-        // folder.
-        databasePath = "data/data/" + context.getApplicationInfo().packageName
-                + "/databases/";
+        // The context's own databases folder, so the file lands where this app and user keep it.
+        databasePath = context.getDatabasePath(databaseName).getParent() + "/";
 
     }
 
