@@ -145,6 +145,13 @@ public class Backend {
         return user;
     }
 
+    /** A new line on the account of a mobile number, with no plan yet. */
+    public synchronized Line addLine(String mobile, String number) {
+        Line line = new Line(nextLineId++, number);
+        user(mobile).lines.add(line);
+        return line;
+    }
+
     public synchronized Order order(int id) {
         return orders.get(id);
     }
@@ -282,10 +289,9 @@ public class Backend {
                     .put("daysToExpiry", line.daysToExpiry == null ? JSONObject.NULL : line.daysToExpiry)
                     .put("reserved", line.reserved != null)
                     .put("message", line.message == null ? JSONObject.NULL : line.message);
+            // Traffic can only be bought for a plan that runs.
             if (line.daysToExpiry == null)
-                entry.put("serviceErrorMessage", "این خط سرویس فعالی ندارد؛ ابتدا سرویس را تمدید کنید.");
-            if (line.reserved != null)
-                entry.put(line.message == null ? "quotaErrorMessage" : "trafficsErrorMessage", "این خط یک سرویس رزرو دارد؛ آن را از مدیریت سرویس‌ها فعال کنید.");
+                entry.put("serviceErrorMessage", "این خط سرویس فعالی ندارد؛ ابتدا سرویس را تمدید یا سرویس رزرو را فعال کنید.");
             adsl.put(entry);
         }
         return new JSONObject().put("banners", catalogue.getJSONArray("banners"))
@@ -353,8 +359,7 @@ public class Backend {
         for (Line line : user.lines)
             if (line.number.equals(number))
                 throw fail(409, "این شماره پیش‌تر ثبت شده است.");
-        Line line = new Line(nextLineId++, number);
-        user.lines.add(line);
+        Line line = addLine(user.mobile, number);
         return new JSONObject().put("id", line.id).put("number", number);
     }
 
@@ -368,13 +373,13 @@ public class Backend {
         return new JSONObject().put("result", "OK");
     }
 
-    private static void startPlan(Line line, JSONObject plan) throws JSONException {
+    public static void startPlan(Line line, JSONObject plan) throws JSONException {
         line.current = plan;
         line.daysToExpiry = plan.getInt("period") * 30;
         line.quotaLeft = plan.getInt("mb");
     }
 
-    private JSONObject product(String list, int id) throws JSONException {
+    public JSONObject product(String list, int id) throws JSONException {
         JSONArray products = catalogue.getJSONArray(list);
         for (int i = 0; i < products.length(); i++)
             if (products.getJSONObject(i).getInt("id") == id)

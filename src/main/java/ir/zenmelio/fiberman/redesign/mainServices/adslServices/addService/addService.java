@@ -518,8 +518,7 @@ public class addService extends BaseActivity {
         phoneInputLayout.setError(null);
         phoneInputLayout.setErrorEnabled(false);
 
-        // This check does not return, and an empty field also fails the length check below, whose
-        // message then replaces this one.
+        // An empty field gets this message alone; the length check below is for a filled one.
         if (phoneEditText.getText().toString().trim().isEmpty()) {
 
             phoneInputLayout.setErrorEnabled(true);
@@ -531,7 +530,7 @@ public class addService extends BaseActivity {
 
         // The raw untrimmed text must be exactly 8 characters; the area code is added from the
         // selected province.
-        if (phoneEditText.getText().toString().length() != 8) {
+        else if (phoneEditText.getText().toString().length() != 8) {
 
             phoneInputLayout.setErrorEnabled(true);
             phoneInputLayout.setError("شماره سرویس باید ۸ رقمی و بدون کد استان باشد");
