@@ -87,6 +87,11 @@ public class Backend {
             this.fee = fee;
             this.payable = total + tax + fee;
         }
+
+        /** The ordered products, priced, each with its kind, quantity and parameters. */
+        public JSONArray rows() {
+            return rows;
+        }
     }
 
     private static class Reply extends Exception {
