@@ -18,6 +18,7 @@ import android.widget.Toast;
 import ir.zenmelio.fiberman.R;
 import ir.zenmelio.fiberman.attr.Functions.PublicActions;
 import ir.zenmelio.fiberman.attr.packages.dialogs.WaitingDialog;
+import ir.zenmelio.fiberman.redesign.payment.webPayment.PaymentOrderSubmitter;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -154,6 +155,7 @@ public class billPayment extends AppCompatActivity {
                             )
                     )
                     .put("type", "BILL");
+            new PaymentOrderSubmitter().setup(billPayment.this, true, false, data, "purchase_bill", 0, true, null);
         } catch (JSONException e) {
             logError("billPayment - gotoPay: " + e.getMessage());
         }

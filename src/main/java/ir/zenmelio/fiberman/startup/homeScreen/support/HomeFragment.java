@@ -56,6 +56,7 @@ import ir.zenmelio.fiberman.attr.swipeSelector.ImageSliderAdapter;
 import ir.zenmelio.fiberman.attr.swipeSelector.ServicesSliderAdapter;
 import ir.zenmelio.fiberman.attr.tracking.TrackerSetup;
 import ir.zenmelio.fiberman.database.model.NotificationModel;
+import ir.zenmelio.fiberman.fromMainView.PayBill.importBill;
 import ir.zenmelio.fiberman.redesign.mainServices.adslServices.chargeService.chargeService;
 import ir.zenmelio.fiberman.redesign.mainServices.adslServices.renewService.renewService;
 import ir.zenmelio.fiberman.redesign.mainServices.adslServices.servicesManagement.serviceManagements;
@@ -219,6 +220,14 @@ public class HomeFragment extends Fragment {
                 }
 
                 getActivity().startActivity(activityToGo);
+            }
+        });
+
+        rootView.findViewById(R.id.mainFragmentHome_layout_billPayment).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                getActivity().startActivity(new Intent(getActivity(), importBill.class));
+                TransitionUtils.enterTransition(getActivity());
             }
         });
 
