@@ -111,7 +111,7 @@ public class Backend {
     private final Map<Integer, Order> orders = new LinkedHashMap<>();
     private final Set<Integer> approved = new HashSet<>();
     private int nextLineId = 1, nextOrderId = 5001;
-    /** Each request as "METHOD /path?query | Authorization header", oldest first. */
+    /** Each request as "METHOD /path?query | Authorization | Firebase-Token", oldest first. */
     public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 
     private Backend() throws IOException, JSONException {
@@ -183,7 +183,7 @@ public class Backend {
         String path = exchange.getRequestURI().getPath();
         String query = exchange.getRequestURI().getRawQuery();
         String auth = exchange.getRequestHeaders().getFirst("Authorization");
-        requests.add(method + " " + path + (query == null ? "" : "?" + query) + " | " + auth);
+        requests.add(method + " " + path + (query == null ? "" : "?" + query) + " | " + auth + " | " + exchange.getRequestHeaders().getFirst("Firebase-Token"));
         int status;
         byte[] body;
         String type = "application/json; charset=utf-8";

@@ -37,7 +37,7 @@ public class StartupTest extends AppTest {
         storeData.close();
 
         next(startup, mainTabBar_home.class);
-        await(() -> backend.requests.contains("GET /2.0/app/home-init | Bearer " + token));
+        await(() -> backend.requests.stream().anyMatch(r -> r.startsWith("GET /2.0/app/home-init | Bearer " + token + " |")));
     }
 
     @Test

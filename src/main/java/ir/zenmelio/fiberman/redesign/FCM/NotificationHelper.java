@@ -24,7 +24,7 @@ import java.util.Locale;
 public class NotificationHelper
 {
     //region constructor
-    NotificationHelper(Context context, String title, String message)
+    public NotificationHelper(Context context, String title, String message)
     {
         this.title = title;
         this.message = message;

@@ -3,7 +3,6 @@ package ir.zenmelio.fiberman.redesign.notification;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Typeface;
-import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
@@ -98,7 +97,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
             public void onClick(View v) {
                 if (item.getType() == 0) {
                     logNewsOpened(item.getNotifyId());
-                    openUrl(item.getUrl());
+                    openUrl(item.getUrl(), item.getTitle());
                 } else {
                     logAlertOpened(item.getNotifyId());
                     showAlertDialog(item.getTitle(), item.getContent());
@@ -118,7 +117,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
             @Override
             public void onClick(View v) {
                 if (item.getType() == 0) {
-                    openUrl(item.getUrl());
+                    openUrl(item.getUrl(), item.getTitle());
                 } else {
                     showAlertDialog(item.getTitle(), item.getContent());
                 }
@@ -190,8 +189,8 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
         });
     }
 
-    private void openUrl(String url) {
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+    private void openUrl(String url, String title) {
+        Intent intent = new Intent(context, notificationShowNews.class).putExtra("news_url", url).putExtra("title", title);
         context.startActivity(intent);
     }
 
