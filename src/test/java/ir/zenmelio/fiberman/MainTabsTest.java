@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.support.design.widget.BottomNavigationView;
 import android.support.v4.app.Fragment;
+import android.widget.ImageView;
 
 import ir.zenmelio.fiberman.redesign.notification.NotificationFragment;
 import ir.zenmelio.fiberman.startup.homeScreen.mainTabBar_home;
@@ -14,12 +15,9 @@ import ir.zenmelio.fiberman.startup.homeScreen.support.ProfileFragment;
 import ir.zenmelio.fiberman.startup.homeScreen.support.SupportFragment;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class MainTabsTest {
+public class MainTabsTest extends AppTest {
 
     private Fragment shown(mainTabBar_home home) {
         shadowOf(Looper.getMainLooper()).idle();
@@ -27,7 +25,8 @@ public class MainTabsTest {
     }
 
     @Test
-    public void eachBottomTabShowsItsFragment() {
+    public void eachBottomTabShowsItsFragment() throws Exception {
+        signIn("09121234567");
         mainTabBar_home home = Robolectric.buildActivity(mainTabBar_home.class).setup().get();
         BottomNavigationView tabs = home.findViewById(R.id.bottomNavigationView);
         assertTrue(shown(home) instanceof HomeFragment);
@@ -38,6 +37,8 @@ public class MainTabsTest {
         assertTrue(shown(home) instanceof SupportFragment);
         tabs.findViewById(R.id.action_mainFragments_profile).performClick();
         assertTrue(shown(home) instanceof ProfileFragment);
+        // At a user's pace: the avatar is drawn before the next tab.
+        await(() -> ((ImageView) home.findViewById(R.id.profile_menuItem_img_icon)).getDrawable() != null);
         tabs.findViewById(R.id.action_mainFragments_home).performClick();
         assertTrue(shown(home) instanceof HomeFragment);
     }

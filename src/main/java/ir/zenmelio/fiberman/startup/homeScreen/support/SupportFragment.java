@@ -219,7 +219,7 @@ public class SupportFragment extends Fragment {
         boolean showSettings = false;
         // If the system will still show the permission prompt, OK asks again; otherwise only the
         // app's settings page can grant it, so OK opens that page instead.
-        if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+        if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE)) {
             msg = "برنامه اجازه\u200cی دسترسی به اسکرین\u200cشات\u200cهای شما را ندارد. برای این منظور، به برنامه دسترسی لازم را بدهید.";
         } else {
             showSettings = true;
