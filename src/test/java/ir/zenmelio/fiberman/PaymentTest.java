@@ -25,6 +25,7 @@ import ir.zenmelio.fiberman.redesign.payment.walletTransactions.walletTransactio
 import ir.zenmelio.fiberman.redesign.payment.walletTransactionsDetails.walletTransactionDetails;
 import ir.zenmelio.fiberman.redesign.payment.webPayment.paymentCallBack;
 import ir.zenmelio.fiberman.redesign.payment.webPayment.paymentResult;
+import ir.zenmelio.fiberman.startup.forcedUpdate;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -160,6 +161,23 @@ public class PaymentTest extends AppTest {
         assertTrue(texts(details.findViewById(R.id.InvoicesList_details_factorContainer)).containsAll(java.util.Arrays.asList(
                 "شماره تراکنش: " + orderId, "درگاه پرداخت: کیف پول", "قیمت محصول: 163,500 ریال", "وضعیت سفارش: اعمال شده")));
         assertTrue(texts(rows).containsAll(java.util.Arrays.asList("حجم اضافه تا پایان دوره", "قیمت واحد: 150,000 ریال", "تعداد: 1 عدد", "کد رهگیری: 02112345678")));
+    }
+
+    @Test
+    public void payingWithoutATokenOpensTheStoredUpdatePage() throws Exception {
+        chargeService charge = billForTraffic(0);
+        context().getSharedPreferences("forcedUpdate", 0).edit().putString("forcedUpdate_title", "نسخه تازه")
+                .putString("forcedUpdate_content", "نسخه تازه را نصب کنید.").putString("forcedUpdate_url", "https://www.company.example/app").commit();
+        context().getSharedPreferences("Auth_1", 0).edit().clear().commit();
+        ShadowDialog.getLatestDialog().findViewById(R.id.paymentBill_btn_goToPay).performClick();
+        assertTrue(charge.isFinishing());
+
+        forcedUpdate update = next(charge, forcedUpdate.class);
+        assertTrue(texts(update).containsAll(java.util.Arrays.asList("نسخه تازه", "نسخه تازه را نصب کنید.")));
+        update.findViewById(R.id.alertDialog_btn_rightGreen).performClick();
+        assertEquals("https://www.company.example/app", shadowOf(update).getNextStartedActivity().getDataString());
+        update.findViewById(R.id.alertDialog_btn_leftOrange).performClick();
+        assertTrue(update.isFinishing());
     }
 
     @Test
