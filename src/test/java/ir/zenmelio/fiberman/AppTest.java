@@ -50,10 +50,16 @@ public abstract class AppTest {
     @After
     public void stopBackend() throws Exception {
         backend.stop();
-        // Glide is one per process and would keep this test's unfinished loads for the next.
-        Field glide = Glide.class.getDeclaredField("glide");
-        glide.setAccessible(true);
-        glide.set(null, null);
+        // Glide and the snackbar queue are one per process: they would keep this test's
+        // unfinished loads and its snackbar, whose timeout the next test's looper never runs.
+        forget(Glide.class, "glide");
+        forget(Class.forName("android.support.design.widget.SnackbarManager"), "sSnackbarManager");
+    }
+
+    private static void forget(Class<?> owner, String singleton) throws Exception {
+        Field field = owner.getDeclaredField(singleton);
+        field.setAccessible(true);
+        field.set(null, null);
     }
 
     protected Context context() {
