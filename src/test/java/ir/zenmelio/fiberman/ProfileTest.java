@@ -81,11 +81,13 @@ public class ProfileTest extends AppTest {
         AwesomeSpinner province = edit.findViewById(R.id.profile_userProfile_provincesSpinner);
         assertEquals("اصفهان", province.getText().toString());
         assertEquals(MOBILE, ((EditText) edit.findViewById(R.id.profile_userProfile_userMobile)).getText().toString());
-        assertEquals(4, ((ViewPager) edit.findViewById(R.id.profile_userProfile_carouselPicker)).getCurrentItem());
+        ViewPager avatars = edit.findViewById(R.id.profile_userProfile_carouselPicker);
+        assertEquals(4, avatars.getCurrentItem());
+        await(() -> avatars.getHeight() > 0);
 
         ((EditText) edit.findViewById(R.id.userProfile_name)).setText("رضا");
         province.setSelection(7);
-        ((ViewPager) edit.findViewById(R.id.profile_userProfile_carouselPicker)).setCurrentItem(3);
+        avatars.setCurrentItem(3);
         shadowOf(edit).clickMenuItem(R.id.act_save);
         await(() -> texts(edit).contains("ذخیره شد."));
         await(edit::isFinishing);

@@ -72,8 +72,9 @@ public class CarouselPicker extends ViewPager {
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		// Each page is measured with unbounded height, and the pager is fixed to the tallest one
-		// so it wraps its content.
+		// The first pass populates the pages; each is then measured with unbounded height, and the
+		// pager is fixed to the tallest one so it wraps its content.
+		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		int height = 0;
 		/* compute height*/
 		for (int i = 0; i < getChildCount(); i++) {
