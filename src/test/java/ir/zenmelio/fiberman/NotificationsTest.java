@@ -66,16 +66,18 @@ public class NotificationsTest extends AppTest {
     @Test
     public void aPushIsStoredShownAndBadgedUntilTheNewsTabOpens() throws Exception {
         mainTabBar_home shell = openHome();
-        String body = new JSONObject().put("notify_id", 12).put("notify_type", 1).put("notify_title", "قطعی برنامه‌ریزی‌شده")
-                .put("notify_content", "فردا شب سرویس‌ها یک ساعت قطع است.").put("notify_url", JSONObject.NULL)
-                .put("pushnotify_title", "اطلاعیه").put("pushnotify_message", "قطعی برنامه‌ریزی‌شده").toString();
-        Robolectric.setupService(FCMService.class).onMessageReceived(new RemoteMessage("/topics/global", Collections.singletonMap("body", body), null));
+        for (int id = 12; id <= 13; id++) {
+            String body = new JSONObject().put("notify_id", id).put("notify_type", 1).put("notify_title", "قطعی برنامه‌ریزی‌شده")
+                    .put("notify_content", "فردا شب سرویس‌ها یک ساعت قطع است.").put("notify_url", JSONObject.NULL)
+                    .put("pushnotify_title", "اطلاعیه").put("pushnotify_message", "قطعی برنامه‌ریزی‌شده").toString();
+            Robolectric.setupService(FCMService.class).onMessageReceived(new RemoteMessage("/topics/global", Collections.singletonMap("body", body), null));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
 
-        assertEquals(1, NotificationModel.count(NotificationModel.class));
+        assertEquals(2, NotificationModel.count(NotificationModel.class));
         Notification shown = shadowOf((NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
         assertEquals("اطلاعیه", shadowOf(shown).getContentTitle().toString());
         assertTrue(fresh());
-        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(badge(shell) != null);
 
         shell.findViewById(R.id.action_mainFragments_news).performClick();

@@ -146,9 +146,9 @@ public class mainTabBar_home extends AppCompatActivity
             // item, matching menu position 1.
             BottomNavigationMenuView bottomNavigationMenuView = (BottomNavigationMenuView)bottomNavigation.getChildAt(0);
             View v = bottomNavigationMenuView.getChildAt(1);
-            // Each call creates a new BadgeView, and the field keeps only the latest one, which is
-            // the one removeBadge hides.
-            badge = new BadgeView(mainTabBar_home.this);
+            // The first call creates the BadgeView and later calls reuse it, so the one badge on
+            // the news item is the one removeBadge hides.
+            if (badge == null) badge = new BadgeView(mainTabBar_home.this);
             badge.setTargetView(v);
             badge.show();
             badge.setBadgeGravity(Gravity.CENTER);
