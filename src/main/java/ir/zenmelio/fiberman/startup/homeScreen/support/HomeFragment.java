@@ -599,9 +599,9 @@ public class HomeFragment extends Fragment {
 
         // replace the pager's scroller through reflection
         try {
-            // The field is looked up by the name "m" as it stands. If the lookup or the set fails,
-            // the exception is swallowed and the pager keeps its own scroller, so the slider still
-            // works without the fixed-duration animation.
+            // If the lookup of ViewPager's mScroller field or the set fails, the exception is
+            // swallowed and the pager keeps its own scroller, so the slider still works without the
+            // fixed-duration animation.
             Field mScroller = ViewPager.class.getDeclaredField("mScroller");
             mScroller.setAccessible(true);
             FixedDurationScroller durationScroller = new FixedDurationScroller(bannersPager.getContext());
