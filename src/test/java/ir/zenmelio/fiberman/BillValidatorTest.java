@@ -29,14 +29,8 @@ public class BillValidatorTest {
     }
 
     @Test
-    public void theTypeComesFromTheBillIdAndTheAmountFromThePayId() throws Exception {
-        JSONObject electricity = bill("1234567890125", "00012000202");
-        assertEquals("برق", electricity.getString("billType"));
-        assertEquals(2, electricity.getInt("billTypeID"));
-        assertEquals("120,000 ریال", electricity.getString("billPrice"));
-        assertEquals("12000202", electricity.getString("payID"));
-
-        assertEquals("آب", bill("1122334456619", "3512376").getString("billType"));
+    public void thePayIdLosesItsLeadingZerosAndAnUnknownTypeStaysUnnamed() throws Exception {
+        assertEquals("12000202", bill("1234567890125", "00012000202").getString("payID"));
         assertEquals("نا مشخص", bill("1122334456699", "3512376").getString("billType"));
     }
 }

@@ -79,7 +79,7 @@ public class SettingsTest extends AppTest {
 
         int requests = backend.requests.size();
         alarm.operation.send();
-        await(() -> true);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(requests, backend.requests.size());
 
         context().getSharedPreferences("appSettings_1", 0).edit().putBoolean("getStatementNotification", true).commit();
