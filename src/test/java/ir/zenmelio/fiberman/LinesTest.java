@@ -101,6 +101,17 @@ public class LinesTest extends AppTest {
     }
 
     @Test
+    public void provincesThatCannotLoadOfferARetry() throws Exception {
+        signIn(MOBILE);
+        backend.stop();
+        addService add = Robolectric.buildActivity(addService.class).setup().get();
+        await(() -> add.findViewById(R.id.assetsUtils_retryView_actionBtn) != null);
+        backend = Backend.start();
+        add.findViewById(R.id.assetsUtils_retryView_actionBtn).performClick();
+        await(() -> backend.requests.stream().anyMatch(r -> r.startsWith("GET /provinces/visible")));
+    }
+
+    @Test
     public void aDeletedLineComesBackOnUndoAndIsDeletedOtherwise() throws Exception {
         backend.addLine(MOBILE, "02112345678");
         FirebaseMessaging.getInstance().subscribeToTopic("adsl_province_02");
