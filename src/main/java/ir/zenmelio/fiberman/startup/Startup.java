@@ -11,8 +11,8 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
+import ir.zenmelio.fiberman.attr.Functions.Global;
 import ir.zenmelio.fiberman.R;
 import ir.zenmelio.fiberman.attr.Functions.PublicActions;
 import ir.zenmelio.fiberman.attr.base.BaseActivity;
@@ -96,7 +96,7 @@ public class Startup extends BaseActivity {
                                 "Startup - signIn", error.getMessage(), true, Startup.this);
                 }
             });
-            Volley.newRequestQueue(this).add(request);
+            Global.requestQueue.add(request);
         } catch (Exception e) {
             WaitingDialog.dismissWaiting();
             showMessage(getResources().getString(R.string.strings_problem_caused));

@@ -5,6 +5,8 @@ import android.app.Application;
 import android.content.Context;
 import android.view.LayoutInflater;
 
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
 
@@ -20,6 +22,7 @@ public class Global extends Application{
 
     public static LayoutInflater layoutInflater;
     public static AlarmManager alarmManager;
+    public static RequestQueue requestQueue;
 
     /**
      * Creates the tracker on first call only; synchronized so concurrent callers share one
@@ -51,6 +54,10 @@ public class Global extends Application{
         Global.layoutInflater = (LayoutInflater) appContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
+
+        // Every request goes through this one queue, so its dispatcher threads are started once
+        // for the process rather than for each request.
+        requestQueue = Volley.newRequestQueue(appContext);
 
         analytics = GoogleAnalytics.getInstance((Context) this);
 

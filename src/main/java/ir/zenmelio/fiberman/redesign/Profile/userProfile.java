@@ -253,7 +253,7 @@ public class userProfile extends BaseActivity {
                 }
             };
             jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1.0F));
-            com.android.volley.toolbox.Volley.newRequestQueue(userProfile.this).add(jsObjRequest);
+            Global.requestQueue.add(jsObjRequest);
         } catch (Exception exception) {
             hideWaiting();
             new RetryView().showRetry(userProfile.this, findViewById(R.id.container), 0, 0, getResources().getString(R.string.message_retry_problemCaused), new RetryView.RetryListener() {
@@ -450,7 +450,7 @@ public class userProfile extends BaseActivity {
                 }
             };
             jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(10 * 1000, 1, 1.0F));
-            com.android.volley.toolbox.Volley.newRequestQueue(userProfile.this).add(jsObjRequest);
+            Global.requestQueue.add(jsObjRequest);
 
         } catch (Exception e) {
             // Reached when a JSONObject.put or building the request throws. Nothing is sent in
@@ -534,7 +534,7 @@ public class userProfile extends BaseActivity {
                 }
             };
             jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(10 * 1000, 1, 1.0F));
-            com.android.volley.toolbox.Volley.newRequestQueue(userProfile.this).add(jsObjRequest);
+            Global.requestQueue.add(jsObjRequest);
 
         } catch (Exception e) {
             showErrorSnackbar(getResources().getString(R.string.strings_problem_caused), "userProfile - saveProfileChanges Exepction - cannotSaveChanges: " + e);

@@ -9,8 +9,8 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
+import ir.zenmelio.fiberman.attr.Functions.Global;
 import ir.zenmelio.fiberman.redesign.FCM.NotificationHelper;
 
 import java.util.HashMap;
@@ -53,7 +53,7 @@ public class StatementReceiver extends BroadcastReceiver {
                 return headers;
             }
         };
-        Volley.newRequestQueue(context).add(homeInitRequest);
+        Global.requestQueue.add(homeInitRequest);
     }
 
     /**

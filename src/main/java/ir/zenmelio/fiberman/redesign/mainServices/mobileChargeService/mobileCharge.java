@@ -38,6 +38,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.isapanah.awesomespinner.AwesomeSpinner;
 
+import ir.zenmelio.fiberman.attr.Functions.Global;
 import ir.zenmelio.fiberman.R;
 import ir.zenmelio.fiberman.attr.Functions.PublicActions;
 import ir.zenmelio.fiberman.attr.base.BaseActivity;
@@ -253,7 +254,7 @@ public class mobileCharge extends BaseActivity {
             DefaultRetryPolicy policy = new DefaultRetryPolicy(10000, 1, 1.0F);
             request.setRetryPolicy(policy);
 
-            com.android.volley.toolbox.Volley.newRequestQueue(mobileCharge.this).add(request);
+            Global.requestQueue.add(request);
 
         } catch (Exception exception) {
 

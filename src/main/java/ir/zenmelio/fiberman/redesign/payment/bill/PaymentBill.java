@@ -20,6 +20,7 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
+import ir.zenmelio.fiberman.attr.Functions.Global;
 import ir.zenmelio.fiberman.R;
 import ir.zenmelio.fiberman.attr.Functions.PublicActions;
 import ir.zenmelio.fiberman.attr.packages.dialogs.WaitingDialog;
@@ -299,7 +300,7 @@ public class PaymentBill {
                     return params;
                 }
             };
-            com.android.volley.toolbox.Volley.newRequestQueue(this.context).add(jsonObjectRequest);
+            Global.requestQueue.add(jsonObjectRequest);
         } catch (Exception e) {
             showError("paymentBill - payFromWallet - UnsupportedEncodingException: " + e, context.getResources().getString(R.string.strings_problemwhenhttp));
         }

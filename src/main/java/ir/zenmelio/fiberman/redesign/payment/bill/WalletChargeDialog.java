@@ -21,9 +21,9 @@ import com.android.volley.NetworkResponse;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.isapanah.awesomespinner.AwesomeSpinner;
 
+import ir.zenmelio.fiberman.attr.Functions.Global;
 import ir.zenmelio.fiberman.R;
 import ir.zenmelio.fiberman.attr.Functions.PublicActions;
 import ir.zenmelio.fiberman.attr.packages.dialogs.WaitingDialog;
@@ -344,7 +344,7 @@ public class WalletChargeDialog {
                 }
 
             };
-            Volley.newRequestQueue(context).add(walletRequest);
+            Global.requestQueue.add(walletRequest);
         } catch (Exception e) {
             showErrorSnackbar("orderRelease - postOrderBill - UnsupportedEncodingException: " + e, context.getResources().getString(R.string.message_retry_problemCaused), context);
         }
@@ -399,7 +399,7 @@ public class WalletChargeDialog {
                 }
 
             };
-            Volley.newRequestQueue(context).add(createOrderRequest);
+            Global.requestQueue.add(createOrderRequest);
         } catch (Exception e) {
             showErrorSnackbar("orderRelease - postOrderBill - UnsupportedEncodingException: " + e, context.getResources().getString(R.string.message_retry_problemCaused), context);
         }

@@ -20,8 +20,8 @@ import com.android.volley.NetworkResponse;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
+import ir.zenmelio.fiberman.attr.Functions.Global;
 import ir.zenmelio.fiberman.R;
 import ir.zenmelio.fiberman.attr.Functions.PublicActions;
 import ir.zenmelio.fiberman.attr.base.BaseActivity;
@@ -186,7 +186,7 @@ public class walletTransactions extends BaseActivity {
             // itself times the multiplier on retry, so the attempts time out after 10 s and 20 s,
             // about 30 s before the error listener runs.
             jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1.0F));
-            Volley.newRequestQueue(this).add(jsonObjectRequest);
+            Global.requestQueue.add(jsonObjectRequest);
         } catch (Exception e) {
             hideLoading();
             RetryView rv = new RetryView();

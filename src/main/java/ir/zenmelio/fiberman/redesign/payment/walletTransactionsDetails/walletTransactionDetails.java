@@ -19,8 +19,8 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
+import ir.zenmelio.fiberman.attr.Functions.Global;
 import ir.zenmelio.fiberman.R;
 import ir.zenmelio.fiberman.attr.Functions.PublicActions;
 import ir.zenmelio.fiberman.attr.base.BaseActivity;
@@ -268,8 +268,7 @@ public class walletTransactionDetails extends BaseActivity {
             // 10 s initial timeout, one retry, backoff multiplier 1. Volley adds timeout ×
             // multiplier, so the retry waits 20 s and a dead connection takes about 30 s in all.
             jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1));
-            // A new request queue is built on every load, including each retry.
-            Volley.newRequestQueue(walletTransactionDetails.this).add(jsonObjectRequest);
+            Global.requestQueue.add(jsonObjectRequest);
         }
         catch (Exception e) {
             hideLoading();

@@ -13,6 +13,7 @@ import com.android.volley.NetworkResponse;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
+import ir.zenmelio.fiberman.attr.Functions.Global;
 import ir.zenmelio.fiberman.R;
 import ir.zenmelio.fiberman.attr.Functions.PublicActions;
 import ir.zenmelio.fiberman.attr.packages.dialogs.WaitingDialog;
@@ -160,7 +161,7 @@ public class PaymentOrderSubmitter {
                 }
             };
 
-            com.android.volley.toolbox.Volley.newRequestQueue(context).add(orderRequest);
+            Global.requestQueue.add(orderRequest);
         } catch (Exception e) {
             showErrorMessage("orderRelease - postOrderBill - UnsupportedEncodingException: " + e, context.getResources().getString(R.string.strings_problemwhenhttp));
         }

@@ -23,10 +23,10 @@ import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.isapanah.awesomespinner.AwesomeSpinner;
 
+import ir.zenmelio.fiberman.attr.Functions.Global;
 import ir.zenmelio.fiberman.R;
 import ir.zenmelio.fiberman.attr.Functions.PublicActions;
 import ir.zenmelio.fiberman.attr.base.BaseActivity;
@@ -159,7 +159,7 @@ public class addService extends BaseActivity {
             };
 
             // Adding request to request queue
-            Volley.newRequestQueue(this).add(jsonArrayRequest);
+            Global.requestQueue.add(jsonArrayRequest);
 
         } catch (Exception e) {
 
@@ -256,7 +256,7 @@ public class addService extends BaseActivity {
             jsonObjectRequest.setRetryPolicy(policy);
 
          /* Send Request to the Server */
-            Volley.newRequestQueue(this).add(jsonObjectRequest);
+            Global.requestQueue.add(jsonObjectRequest);
 
 
         } catch (Exception e) {
@@ -492,7 +492,7 @@ public class addService extends BaseActivity {
             jsonObjReq.setRetryPolicy(policy);
 
           /* Send Request to the Server */
-            Volley.newRequestQueue(this).add(jsonObjReq);
+            Global.requestQueue.add(jsonObjReq);
 
         } catch (Exception e) {
 

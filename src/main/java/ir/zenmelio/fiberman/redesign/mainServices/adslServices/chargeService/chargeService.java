@@ -21,9 +21,9 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
+import ir.zenmelio.fiberman.attr.Functions.Global;
 import ir.zenmelio.fiberman.R;
 import ir.zenmelio.fiberman.attr.Functions.PublicActions;
 import ir.zenmelio.fiberman.attr.base.BaseActivity;
@@ -204,7 +204,7 @@ public class chargeService extends BaseActivity {
             // = 20000 ms, so failure is reported after about 30 s.
             jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1));
             //Add to requests queue
-            Volley.newRequestQueue(this).add(jsObjRequest);
+            Global.requestQueue.add(jsObjRequest);
         } catch (Exception e) {
             hideLoading();
             //Set retry container

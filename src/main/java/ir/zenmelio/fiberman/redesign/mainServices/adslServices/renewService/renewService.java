@@ -22,9 +22,9 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.isapanah.awesomespinner.AwesomeSpinner;
 
+import ir.zenmelio.fiberman.attr.Functions.Global;
 import ir.zenmelio.fiberman.R;
 import ir.zenmelio.fiberman.attr.Functions.PublicActions;
 import ir.zenmelio.fiberman.attr.tracking.TrackerSetup;
@@ -210,7 +210,7 @@ public class renewService extends BaseActivity {
             // 10 s timeout, one retry and a multiplier of 1.0, so both attempts wait 10 s, about
             // 20 s before the error listener runs.
             request.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1.0f));
-            Volley.newRequestQueue(this).add(request);
+            Global.requestQueue.add(request);
         } catch (Exception ex) {
             hideLoading();
             Log.e("AppInClassError", "Exception in - " + super.getClass().getName() + " - " + getClass().getEnclosingMethod() + " - for: " + ex.toString());

@@ -23,7 +23,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import ir.zenmelio.fiberman.R;
@@ -325,8 +324,7 @@ public class ServiceManagementAdapter extends RecyclerView.Adapter<ServiceManage
             // 10000 + 10000 × 1.0 = 20000 ms.
             DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy(10000, 1, 1.0f);
             stringRequest.setRetryPolicy(retryPolicy);
-            // Each call builds a new request queue from the adapter's context.
-            Volley.newRequestQueue(context).add(stringRequest);
+            Global.requestQueue.add(stringRequest);
         } catch (Exception e) {
             restoreService(item, position);
         }
@@ -503,7 +501,7 @@ public class ServiceManagementAdapter extends RecyclerView.Adapter<ServiceManage
             };
             DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy(10000, 1, 1.0f);
             jsonObjectRequest.setRetryPolicy(retryPolicy);
-            Volley.newRequestQueue(context).add(jsonObjectRequest);
+            Global.requestQueue.add(jsonObjectRequest);
         } catch (Exception exception) {
             showError(context.getResources().getString(R.string.strings_problem_caused), txtError, llProgress, llContainer);
             Log.e("AppInClassError", "Exception in - " + super.getClass().getName() + " - " + this.getClass().getEnclosingMethod() + " - for: " + exception.toString());

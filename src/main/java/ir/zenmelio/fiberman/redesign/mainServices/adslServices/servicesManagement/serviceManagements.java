@@ -19,8 +19,8 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
+import ir.zenmelio.fiberman.attr.Functions.Global;
 import ir.zenmelio.fiberman.R;
 import ir.zenmelio.fiberman.attr.Functions.PublicActions;
 import ir.zenmelio.fiberman.attr.base.BaseActivity;
@@ -122,7 +122,7 @@ public class serviceManagements extends BaseActivity {
             // Same policy as the adapter: 10000 ms, one retry, then a 20000 ms timeout.
             DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy(10000, 1, 1.0f);
             jsonObjectRequest.setRetryPolicy(retryPolicy);
-            Volley.newRequestQueue(this).add(jsonObjectRequest);
+            Global.requestQueue.add(jsonObjectRequest);
         } catch (Exception exception) {
             hideLoading();
             new RetryView().showRetryWithBack(this, findViewById(R.id.container), 0, getResources().getString(R.string.message_retry_problemCaused), new RetryView.RetryListener() {
