@@ -1,6 +1,7 @@
 package ir.zenmelio.fiberman;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.android.volley.NetworkDispatcher;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import example.backend.Backend;
@@ -51,10 +53,13 @@ public class HomeTest extends AppTest {
         await(() -> banner.getWidth() > 0 && banner.getDrawable().getIntrinsicWidth() == banner.getWidth());
 
         long loads = backend.requests.stream().filter(r -> r.startsWith("GET /2.0/app/home-init")).count();
+        long dispatchers = dispatchers();
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(home.findViewById(R.id.container))).onRefresh();
         await(() -> backend.requests.stream().filter(r -> r.startsWith("GET /2.0/app/home-init")).count() == loads + 1);
+        // The reload goes through the app's one request queue and starts no threads of its own.
+        assertEquals(dispatchers, dispatchers());
     }
 
     @Test
@@ -84,5 +89,32 @@ public class HomeTest extends AppTest {
         Intent link = shadowOf(home).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, link.getAction());
         assertEquals("https://www.company.example/offers", link.getDataString());
+    }
+
+    private static long dispatchers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
+    }
+
+    private static long bannerTimers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
+    }
+
+    @Test
+    public void aTouchPausesTheBannerSlideAndLeavingHomeEndsIt() throws Exception {
+        mainTabBar_home home = openHome();
+        View banners = home.findViewById(R.id.bannersViewPager);
+        SwipeRefreshLayout pull = home.findViewById(R.id.container);
+        long running = bannerTimers();
+        long now = SystemClock.uptimeMillis();
+        banners.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        assertFalse(pull.isEnabled());
+        await(() -> bannerTimers() == running - 1);
+        // The scroll view takes a vertical drag over, and the banner's gesture is cancelled.
+        banners.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_CANCEL, 10, 60, 0));
+        assertTrue(pull.isEnabled());
+        await(() -> bannerTimers() == running);
+
+        home.findViewById(R.id.action_mainFragments_news).performClick();
+        await(() -> bannerTimers() == running - 1);
     }
 }

@@ -1,11 +1,16 @@
 package ir.zenmelio.fiberman;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.support.design.widget.BottomNavigationView;
 import android.support.v4.app.Fragment;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.ImageView;
 
 import ir.zenmelio.fiberman.redesign.notification.NotificationFragment;
@@ -16,6 +21,7 @@ import ir.zenmelio.fiberman.startup.homeScreen.support.SupportFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class MainTabsTest extends AppTest {
 
@@ -41,5 +47,32 @@ public class MainTabsTest extends AppTest {
         await(() -> ((ImageView) home.findViewById(R.id.profile_menuItem_img_icon)).getDrawable() != null);
         tabs.findViewById(R.id.action_mainFragments_home).performClick();
         assertTrue(shown(home) instanceof HomeFragment);
+    }
+
+    @Test
+    public void aRecreatedShellKeepsOneSetOfTabs() throws Exception {
+        signIn("09121234567");
+        ActivityController<mainTabBar_home> controller = Robolectric.buildActivity(mainTabBar_home.class).setup();
+        shown(controller.get());
+        controller.recreate();
+        shown(controller.get());
+        assertEquals(2, controller.get().getSupportFragmentManager().getFragments().stream().filter(f -> f.getId() == R.id.fragmentContainer).count());
+        assertTrue(shown(controller.get()) instanceof HomeFragment);
+    }
+
+    @Test
+    public void theSupportChatOpensOtherSitesOutsideItsPage() throws Exception {
+        signIn("09121234567");
+        mainTabBar_home home = Robolectric.buildActivity(mainTabBar_home.class).setup().get();
+        ((BottomNavigationView) home.findViewById(R.id.bottomNavigationView)).findViewById(R.id.action_mainFragments_support).performClick();
+        shown(home);
+        WebView chat = home.findViewById(R.id.supportWebView);
+        WebViewClient client = shadowOf(chat).getWebViewClient();
+
+        assertFalse(client.shouldOverrideUrlLoading(chat, "https://helpdesk.example/faq.html"));
+        assertTrue(client.shouldOverrideUrlLoading(chat, "https://www.company.example/offers"));
+        Intent link = shadowOf(home).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, link.getAction());
+        assertEquals("https://www.company.example/offers", link.getDataString());
     }
 }

@@ -234,10 +234,14 @@ public class mainTabBar_home extends AppCompatActivity
         final Fragment support = new SupportFragment();
         final Fragment profile = new ProfileFragment();
 
-        FragmentTransaction fragmentTransaction =fragmentManager.beginTransaction();
-        fragmentTransaction.add(R.id.fragmentContainer, support);
-        fragmentTransaction.add(R.id.fragmentContainer, home);
-        fragmentTransaction.commit();
+        // A recreated activity gets its fragments back from the saved state, so they are added
+        // only on a fresh start.
+        if (savedInstanceState == null) {
+            FragmentTransaction fragmentTransaction =fragmentManager.beginTransaction();
+            fragmentTransaction.add(R.id.fragmentContainer, support);
+            fragmentTransaction.add(R.id.fragmentContainer, home);
+            fragmentTransaction.commit();
+        }
 
         // Home is the starting tab, so its active icon is set directly instead of through
         // selectTab.

@@ -39,7 +39,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.messaging.FirebaseMessaging;
 
@@ -347,14 +346,14 @@ public class HomeFragment extends Fragment {
 
     private void handleBannerTouch(MotionEvent event) {
         try {
-            // Touching the banner stops auto-sliding, and lifting the finger starts it again with
-            // a fresh 7-second delay.
+            // Touching the banner stops auto-sliding, and lifting the finger, or losing the gesture
+            // to the scroll view, starts it again with a fresh 7-second delay.
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 if (bannerTimer != null) {
                     bannerTimer.cancel();
                     bannerTimer = null;
                 }
-            } else if (event.getAction() == MotionEvent.ACTION_UP) {
+            } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                 startBannerAutoSlide();
             }
 
@@ -366,7 +365,7 @@ public class HomeFragment extends Fragment {
     private void showVolleyError(final VolleyError error) {
         NetworkResponse response = error.networkResponse;
         PublicActions.checkResponse(
-                rootView.findViewById(android.R.id.content),
+                rootView,
                 response,
                 "هیچ سرویسی",
                 this.getClass().getName() + " - " + this.getClass().getEnclosingMethod(),
@@ -494,9 +493,7 @@ public class HomeFragment extends Fragment {
             // A 20000 ms timeout with one retry and a backoff multiplier of 1, so the retry also
             // waits 20000 ms; about 40 s at most before the error listener runs.
             homeInitRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 1, 1f));
-            Volley
-                    .newRequestQueue(getActivity())
-                    .add(homeInitRequest);
+            Global.requestQueue.add(homeInitRequest);
 
         } catch (Exception x) {
             // An exception while building the request hides the loader and shows a retry view on
@@ -623,9 +620,10 @@ public class HomeFragment extends Fragment {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 // Swipe-to-refresh is turned off while a finger is on the banner, so dragging the
-                // banner does not also start a reload. It is turned back on at ACTION_UP.
+                // banner does not also start a reload. It is turned back on at ACTION_UP, or at
+                // ACTION_CANCEL when the scroll view takes the gesture over.
                 swipeRefresh.setEnabled(false);
-                if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
+                if (motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
                     swipeRefresh.setEnabled(true);
                 }
 
@@ -685,6 +683,7 @@ public class HomeFragment extends Fragment {
                     emptyLayout.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                 }
                 emptyLayout.getLayoutParams().height = (displaymetrics.heightPixels / 5);
+                emptyLayout.requestLayout();
             }
         });
 
@@ -807,13 +806,13 @@ public class HomeFragment extends Fragment {
         welcomeNotification.save();
 
         // Uses the Context kept from onAttach rather than getActivity(), since this runs 10
-        // seconds after scheduling.
+        // seconds after scheduling, when the fragment may have left its activity.
         SharedPreferences.Editor appNotifPreferences = context.getSharedPreferences("firebase_service", Context.MODE_PRIVATE).edit();
         appNotifPreferences.putBoolean("NEW_NOTIFICATION_IS_FRESHED", true);
         appNotifPreferences.apply();
 
         Intent newNotificationIntent = new Intent("NEW_NOTIFICATION");
-        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(newNotificationIntent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(newNotificationIntent);
 
         SharedPreferences.Editor appSettings = context.getSharedPreferences("appSettings_1", Context.MODE_PRIVATE).edit();
         appSettings.putBoolean("welcomeNotificationRecieved", true);
@@ -924,8 +923,8 @@ public class HomeFragment extends Fragment {
                 for (int i = 0; i < servicesArray.length(); i++) {
                     parseService(servicesArray.getJSONObject(i));
                 }
-                // emptyMessage is set only when the array was non-empty but no entry could be
-                // parsed. An empty array leaves emptyMessage as the previous load set it.
+                // Here emptyMessage is set only when the array was non-empty but no entry could
+                // be parsed; an empty array reads it below.
                 if (services.size() < 1 && !jsonObject.getJSONObject("services").isNull("message")) {
                     emptyMessage = jsonObject.getJSONObject("services").getString("message");
                 } else emptyMessage = null;
@@ -935,6 +934,7 @@ public class HomeFragment extends Fragment {
                 emptyLayout.setVisibility(View.GONE);
                 updateServicesView();
             } else {
+                emptyMessage = jsonObject.getJSONObject("services").isNull("message") ? null : jsonObject.getJSONObject("services").getString("message");
                 servicesContainer.setVisibility(View.GONE);
                 emptyLayout.setVisibility(View.VISIBLE);
                 showEmptyServicesState();
@@ -1074,5 +1074,16 @@ public class HomeFragment extends Fragment {
         // Home data is loaded again every time the fragment resumes, not only when the view is
         // first created.
         loadHomeData();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The auto-slide timer ends with the view; when the fragment comes back, onResume's load
+        // sets the slider up again.
+        if (bannerTimer != null) {
+            bannerTimer.cancel();
+            bannerTimer = null;
+        }
     }
 }

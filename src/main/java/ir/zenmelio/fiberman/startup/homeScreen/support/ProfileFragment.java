@@ -26,6 +26,7 @@ import com.bumptech.glide.Glide;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.messaging.FirebaseMessaging;
 
+import ir.zenmelio.fiberman.attr.Functions.Global;
 import ir.zenmelio.fiberman.R;
 import ir.zenmelio.fiberman.attr.Functions.PublicActions;
 import ir.zenmelio.fiberman.attr.packages.transition.TransitionUtils;
@@ -202,6 +203,7 @@ public class ProfileFragment extends Fragment
                 }
                 ViewGroup.LayoutParams layoutParams = userInfoContainer.getLayoutParams();
                 layoutParams.height = (int) (displayMetrics.heightPixels / 2.7);
+                userInfoContainer.requestLayout();
             }
         });
     }
@@ -253,7 +255,7 @@ public class ProfileFragment extends Fragment
 
             jsonObjectRequest.setRetryPolicy((new com.android.volley.DefaultRetryPolicy(10000, 1, 1f)));
 
-            com.android.volley.toolbox.Volley.newRequestQueue(getActivity()).add(jsonObjectRequest);
+            Global.requestQueue.add(jsonObjectRequest);
 
         }catch (Exception ex)
         {

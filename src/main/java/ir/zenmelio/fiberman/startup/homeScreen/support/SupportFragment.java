@@ -131,6 +131,19 @@ public class SupportFragment extends Fragment {
 
         webView.setWebViewClient(new WebViewClient() {
             @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                // Only the support host's pages load here, where the MYOBJECT bridge is; any
+                // other link opens outside the app.
+                if ("helpdesk.example".equals(Uri.parse(url).getHost()))
+                    return false;
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                } catch (ActivityNotFoundException ignored) {
+                }
+                return true;
+            }
+
+            @Override
             public void onPageFinished(WebView view, String url) {
                 // onPageFinished can run more than once per load, so the listener may be added
                 // again; it only acts when the page fires 'raychat_ready'.
