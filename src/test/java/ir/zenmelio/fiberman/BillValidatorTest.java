@@ -33,4 +33,11 @@ public class BillValidatorTest {
         assertEquals("12000202", bill("1234567890125", "00012000202").getString("payID"));
         assertEquals("نا مشخص", bill("1122334456699", "3512376").getString("billType"));
     }
+
+    @Test
+    public void aPayIdWithNoAmountLeftIsInvalid() throws Exception {
+        JSONObject bill = bill("1234567890125", "000012345");
+        assertTrue(bill.getBoolean("validateBillID"));
+        assertFalse(bill.getBoolean("validatePayID"));
+    }
 }

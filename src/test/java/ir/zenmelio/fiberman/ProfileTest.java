@@ -84,6 +84,9 @@ public class ProfileTest extends AppTest {
         ViewPager avatars = edit.findViewById(R.id.profile_userProfile_carouselPicker);
         assertEquals(4, avatars.getCurrentItem());
         await(() -> avatars.getHeight() > 0);
+        // Avatars further than a page from the centre are shrunk away, never drawn mirrored.
+        for (int i = 0; i < avatars.getChildCount(); i++)
+            assertTrue(avatars.getChildAt(i).getScaleX() >= 0);
 
         ((EditText) edit.findViewById(R.id.userProfile_name)).setText("رضا");
         province.setSelection(7);

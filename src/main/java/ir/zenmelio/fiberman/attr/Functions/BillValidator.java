@@ -120,6 +120,13 @@ public class BillValidator {
      */
     public JSONObject toJson() {
         try {
+            // The last 5 pay digits are the year, the period and the two check digits, and the
+            // amount comes before them; a pay id with no amount left is invalid, not cut apart.
+            if (payId.length() < 6)
+                return new JSONObject()
+                        .put("validateBillID", validateBillID(trimSuffix(billId, 1), charGetNumericValue(billId, 1)))
+                        .put("validatePayID", false)
+                        .put("validateContactedBillPayID", false);
             return new JSONObject()
                     .put("validateBillID", validateBillID(trimSuffix(billId, 1), charGetNumericValue(billId, 1)))
                     .put("validatePayID", validatePayID(trimSuffix(payId, 2), charGetNumericValue(payId, 2)))

@@ -77,7 +77,7 @@ public class InfoDbHelper extends SQLiteOpenHelper {
         boolean exists;
         try {
             SQLiteDatabase.openDatabase(databasePath + databaseName,
-                    null, SQLiteDatabase.OPEN_READONLY);
+                    null, SQLiteDatabase.OPEN_READONLY).close();
             exists = true;
         } catch (SQLException e) {
             // the database has not been copied yet or cannot be opened

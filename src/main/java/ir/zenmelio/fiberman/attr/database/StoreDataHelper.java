@@ -118,6 +118,7 @@ public class StoreDataHelper extends SQLiteOpenHelper {
 
         Cursor cursor = db.rawQuery("select * from latestMobile where Number = ? ", new String[]{String.valueOf(mobile)});
         int count = cursor.getCount();
+        cursor.close();
 
         final String insertSQL, deleteSQL, deleteSQL3;
         insertSQL = "INSERT into latestMobile (Number) VALUES(?)";
@@ -126,7 +127,7 @@ public class StoreDataHelper extends SQLiteOpenHelper {
 
         if (count > 0)
             db.execSQL(deleteSQL3, new Object[]{String.valueOf(mobile)});
-        else if (db.rawQuery("select * from latestMobile", null).getCount() > 2)
+        else if (countLatestMobile() > 2)
             db.execSQL(deleteSQL);
 
         db.execSQL(insertSQL, new Object[]{String.valueOf(mobile)});
@@ -158,7 +159,7 @@ public class StoreDataHelper extends SQLiteOpenHelper {
         boolean exists;
         try {
             SQLiteDatabase.openDatabase(databasePath + databaseName,
-                    null, SQLiteDatabase.OPEN_READONLY);
+                    null, SQLiteDatabase.OPEN_READONLY).close();
             exists = true;
         } catch (SQLException e) {
             // the database has not been copied yet or cannot be opened

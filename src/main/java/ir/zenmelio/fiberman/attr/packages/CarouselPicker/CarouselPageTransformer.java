@@ -20,8 +20,9 @@ public class CarouselPageTransformer implements ViewPager.PageTransformer {
             pager = (ViewPager) view.getParent();
         }
 
-        // Scale is 1 - |position|: 1 at the centre, 0.5 half a page away, 0 one full page away.
-        view.setScaleY(1 - Math.abs(position));
-        view.setScaleX(1 - Math.abs(position));
+        // Scale is 1 - |position|: 1 at the centre, 0.5 half a page away, and 0 from one full
+        // page away on, so pages further out are not drawn mirrored.
+        view.setScaleY(Math.max(0, 1 - Math.abs(position)));
+        view.setScaleX(Math.max(0, 1 - Math.abs(position)));
     }
 }

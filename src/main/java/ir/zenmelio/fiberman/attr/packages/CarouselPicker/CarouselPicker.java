@@ -27,8 +27,10 @@ public class CarouselPicker extends ViewPager {
 	public CarouselPicker(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		this.context = context;
-		// Default used when no attributes are given or the attribute is absent.
+		// Defaults used when no attributes are given or the attribute is absent; 3 items take a
+		// divisor of 3.
 		visibleItems = 3;
+		itemScale = 3;
 		instance = this;
 		readAttributes(context, attrs);
 		setupCarousel();
@@ -176,6 +178,11 @@ public class CarouselPicker extends ViewPager {
 	public static class TextItem implements CarouselItem {
 		private String title;
 		private int textSize;
+
+		public TextItem(String title, int textSize) {
+			this.title = title;
+			this.textSize = textSize;
+		}
 
 		@Override
 		public String getTitle() {
