@@ -101,6 +101,18 @@ public class LinesTest extends AppTest {
     }
 
     @Test
+    public void aProvinceWithoutProvidersLeavesSavingOff() throws Exception {
+        backend.catalogue().getJSONObject("providers").put("8", new org.json.JSONArray());
+        signIn(MOBILE);
+        addService add = Robolectric.buildActivity(addService.class).setup().get();
+        AwesomeSpinner province = add.findViewById(R.id.adslSection_addService_selectProvince);
+        await(() -> province.getText().length() == 0 && backend.requests.stream().anyMatch(r -> r.startsWith("GET /provinces/visible")));
+        province.setSelection(0);
+        await(() -> add.findViewById(R.id.adslSection_addService_inputContainer).getVisibility() == View.VISIBLE);
+        assertFalse(add.findViewById(R.id.adslSection_addService_saveBtn).isEnabled());
+    }
+
+    @Test
     public void provincesThatCannotLoadOfferARetry() throws Exception {
         signIn(MOBILE);
         backend.stop();
@@ -130,6 +142,19 @@ public class LinesTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         await(() -> !FirebaseMessaging.getInstance().getTopics().contains("adsl_province_02"));
         assertTrue(backend.user(MOBILE).lines.isEmpty());
+    }
+
+    @Test
+    public void aFailedDeleteComesBackAfterALaterDelete() throws Exception {
+        backend.addLine(MOBILE, "02112345678");
+        backend.addLine(MOBILE, "03187654321");
+        RecyclerView list = openList(2);
+        row(list, 1, R.id.adslServiceManagement_item_btn_deleteService).performClick();
+        backend.stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        // The first delete has gone out and fails while the last line is deleted too.
+        row(list, 0, R.id.adslServiceManagement_item_btn_deleteService).performClick();
+        await(() -> list.getAdapter().getItemCount() == 1);
     }
 
     @Test

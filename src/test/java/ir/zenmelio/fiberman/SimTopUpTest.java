@@ -121,6 +121,18 @@ public class SimTopUpTest extends AppTest {
     }
 
     @Test
+    public void anOperatorWithOnlySpecialsSellsThemUntapped() throws Exception {
+        backend.catalogue().getJSONObject("mtopups").getJSONObject("rgt").put("normals", new org.json.JSONArray());
+        mobileCharge charge = open();
+        ((EditText) charge.findViewById(R.id.mobileChargeService_input_mobile)).setText("09211234567");
+        assertEquals("٥٠,٠٠٠ ریالی", ((AwesomeSpinner) charge.findViewById(R.id.mobileChargeService_spinner_charges)).getText().toString());
+
+        charge.findViewById(R.id.mobileChargeService_btn_goToPay).performClick();
+        await(() -> backend.requests.stream().anyMatch(r -> r.startsWith("POST /orders")));
+        assertEquals("شارژ rgt", backend.order(5001).rows().getJSONObject(0).getString("description"));
+    }
+
+    @Test
     public void aContactCanBePickedOnceReadingContactsIsAllowed() throws Exception {
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
         mobileCharge charge = open();

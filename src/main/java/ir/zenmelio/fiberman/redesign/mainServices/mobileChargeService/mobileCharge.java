@@ -306,15 +306,18 @@ public class mobileCharge extends BaseActivity {
         chargeSpinner.setOnSpinnerItemClickListener(new AwesomeSpinner.onSpinnerItemClickListener<String>() {
             @Override
             public void onItemSelected(int position, String itemAtPosition) {
-                // selectedChargeId changes only when the user taps an item. Until then it keeps
-                // its previous value, which is 0 on first use.
+                // setOperator sets selectedChargeId to the first item; a tap changes it.
                 selectedChargeId = Integer.parseInt(chargeCodes[position]);
             }
         });
         chargeSpinner.setSelected(true);
 
-        // Zero rows for this operator and list clear the operator. Any rows select it.
-        selectOperator(simId, totalRows);
+        // Zero rows for this operator and list clear the operator. Any rows select it. An operator
+        // whose normals are empty but who has specials lists those instead.
+        if (totalRows == 0 && chargeTypeId == 1 && (simId == 1 ? mciSpecialAvailable : simId == 2 ? mtnSpecialAvailable : rgtSpecialAvailable))
+            loadChargeOptions(simId, 2);
+        else
+            selectOperator(simId, totalRows);
 
     }
 
@@ -352,6 +355,7 @@ public class mobileCharge extends BaseActivity {
         this.operator = operatorName;
         wowMode = "normal";
         chargeSpinner.setSelection(0);
+        selectedChargeId = Integer.parseInt(chargeCodes[0]);
         selectedAmount = chargeType;
 
         switch (operator) {
@@ -935,6 +939,7 @@ public class mobileCharge extends BaseActivity {
                             // phone numbers---
                             phones.moveToFirst();
                             fillPhoneFromContact(phones);
+                            phones.close();
                         }
                         String tmp_contactTitle = cursor.getString(cursor
                                 .getColumnIndex(ContactsContract

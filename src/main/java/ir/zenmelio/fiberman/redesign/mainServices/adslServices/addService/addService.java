@@ -316,10 +316,10 @@ public class addService extends BaseActivity {
             }
 
             // In this file, the provider spinner and phone input are made visible and saving is
-            // enabled only here, once a provider list has loaded.
+            // enabled only here, once a provider list has loaded with at least one provider.
             providerSpinner.setVisibility(View.VISIBLE);
             inputContainer.setVisibility(View.VISIBLE);
-            saveButton.setEnabled(true);
+            saveButton.setEnabled(providerIds.length > 0);
 
         } catch (JSONException e) {
 

@@ -109,7 +109,7 @@ public class ChargeItem {
             int order = 0;
             if(p2.getOrder() >= p1.getOrder() && p2.getOrder() !=p1.getOrder())
             {
-                order = 0;
+                order = -1;
             }else{
                 order = 1;
             }

@@ -108,7 +108,8 @@ public class chargeService extends BaseActivity {
             //Parse the response
             JSONArray rows = response.getJSONArray("traffics");
             // The index is stored as the item's order, so sorting by order can bring back the
-            // response order.
+            // response order. Rows a failed parse left behind are dropped first.
+            displayedCharges.clear();
             for (int i = 0; i < rows.length(); i++) {
                 JSONObject row = rows.getJSONObject(i);
                 displayedCharges.add(new ChargeItem().init(i, row.getInt("id"), row.getInt("vol"), row.getString("scale"), row.getString("description"), row.getLong("price")));

@@ -111,8 +111,8 @@ public class renewService extends BaseActivity {
 
     /**
      * Expects "services" plus an optional "defaultService" id. Any missing key or wrong type
-     * abandons the rest of the parse and shows the retry view. Lists are appended to, never
-     * cleared here.
+     * abandons the rest of the parse and shows the retry view. allServices starts empty, so a
+     * retry after a failed parse does not list a service twice; the other lists are appended to.
      */
     private void handleServicesResponse(JSONObject response) {
         try {
@@ -121,6 +121,7 @@ public class renewService extends BaseActivity {
             // 2048].
             Set<Integer> rateSet = new TreeSet<>();
             Set<Integer> periodSet = new TreeSet<>();
+            allServices.clear();
 
             for (int index = 0; index < responseData.length(); index++) {
                 JSONObject service = responseData.getJSONObject(index);
@@ -238,11 +239,10 @@ public class renewService extends BaseActivity {
                 filterServices();
             }
         });
-        // Preselection matches by label text, so labels here must be built exactly as in
-        // handleServicesResponse. With shared speed labels, the first match wins.
+        // Preselection matches by value, since rates with a shared speed label differ only there.
         if (hasDefaultService) {
-            durationSpinner.setSelection(durationAdapter.getPosition(defaultPeriod + " ماهه"));
-            speedSpinner.setSelection(speedAdapter.getPosition(formatSpeed(defaultRate)));
+            durationSpinner.setSelection(periodValues.indexOf(defaultPeriod));
+            speedSpinner.setSelection(rateValues.indexOf(defaultRate));
         }
         Log.e("showContainer", "showContainer 0");
         showProductsContainer();

@@ -228,9 +228,9 @@ public class ServiceManagementAdapter extends RecyclerView.Adapter<ServiceManage
                     @Override
                     public void onClick(View v) {
                         activity.actionsEnabled = true;
-                        // Cancels only the pending delete. The 5500 ms re-enable still runs, which
-                        // changes nothing since actions are already on.
-                        handler.removeCallbacks(r);
+                        // Cancels the pending delete and its 5500 ms re-enable, so that re-enable
+                        // cannot fall within a delete started after this Undo.
+                        handler.removeCallbacksAndMessages(null);
                         restoreService(item, position);
                     }
                 })
@@ -273,10 +273,11 @@ public class ServiceManagementAdapter extends RecyclerView.Adapter<ServiceManage
     }
 
     /**
-     * Inserts at the original index. Called on Undo, on a failed delete request, and when building
-     * the request throws.
+     * Inserts at the original index, or at the end when later deletes have shortened the list
+     * since. Called on Undo, on a failed delete request, and when building the request throws.
      */
     private void restoreService(ServiceItem item, int position) {
+        position = Math.min(position, items.size());
         items.add(position, item);
         notifyItemRangeChanged(position, items.size());
         notifyItemInserted(position);

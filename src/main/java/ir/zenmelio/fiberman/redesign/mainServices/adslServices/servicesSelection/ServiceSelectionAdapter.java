@@ -154,10 +154,10 @@ public class ServiceSelectionAdapter extends RecyclerView.Adapter<ServiceSelecti
         Integer volInt = Integer.parseInt(volStr);
 
         // Values above 1000 are divided by 1024 and shown with two decimals: 1500 gives "1.46".
-        // 1000 and below, zero and negatives included, stay in megabytes.
+        // A negative volume is unknown; 0 to 1000 stay in megabytes.
         if (volInt > 1000) {
             volumeStr = "\u200e" + String.format("%.2f", ((double) volInt / (double) 1024)) + " گیگابایت";
-        } else if (volInt > 1000) {
+        } else if (volInt < 0) {
             volumeStr = "نامشخص";
         } else {
             volumeStr = "\u200e" + volInt + " مگابایت";
