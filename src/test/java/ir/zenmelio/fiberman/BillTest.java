@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.support.design.widget.TextInputLayout;
 import android.view.View;
 import android.widget.EditText;
@@ -15,6 +16,7 @@ import android.widget.TextView;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 
+import ir.zenmelio.fiberman.attr.Functions.BillValidator;
 import ir.zenmelio.fiberman.fromMainView.PayBill.barCodeScanner;
 import ir.zenmelio.fiberman.fromMainView.PayBill.billPayment;
 import ir.zenmelio.fiberman.fromMainView.PayBill.importBill;
@@ -74,6 +76,18 @@ public class BillTest extends AppTest {
         await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         // 35,000 and the gateway fee of 5,000.
         assertEquals("٤٠,٠٠٠ ریال", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.paymentBill_txt_payableAmount)).getText().toString());
+    }
+
+    @Test
+    public void aPaymentScreenRestoredAloneStillPays() throws Exception {
+        signIn("09121234567");
+        // A new process brings back only the payment screen; the entry screen was never made.
+        importBill.instance = null;
+        Intent restored = new Intent(context(), billPayment.class)
+                .putExtra("billJSONObject", new BillValidator().withBillId(BILL_ID).withPayId(PAY_ID).toJson().toString());
+        billPayment bill = Robolectric.buildActivity(billPayment.class, restored).setup().get();
+        bill.findViewById(R.id.billPayment_btn_pay).performClick();
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

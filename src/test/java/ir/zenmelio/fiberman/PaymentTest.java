@@ -22,6 +22,8 @@ import com.isapanah.awesomespinner.AwesomeSpinner;
 import example.backend.Backend;
 import ir.zenmelio.fiberman.redesign.mainServices.adslServices.chargeService.chargeService;
 import ir.zenmelio.fiberman.redesign.payment.walletTransactions.walletTransactions;
+import ir.zenmelio.fiberman.redesign.payment.walletTransactionsDetails.TransactionDetailItem;
+import ir.zenmelio.fiberman.redesign.payment.walletTransactionsDetails.WalletTransactionAdapter;
 import ir.zenmelio.fiberman.redesign.payment.walletTransactionsDetails.walletTransactionDetails;
 import ir.zenmelio.fiberman.redesign.payment.webPayment.paymentCallBack;
 import ir.zenmelio.fiberman.redesign.payment.webPayment.paymentResult;
@@ -161,6 +163,12 @@ public class PaymentTest extends AppTest {
         assertTrue(texts(details.findViewById(R.id.InvoicesList_details_factorContainer)).containsAll(java.util.Arrays.asList(
                 "شماره تراکنش: " + orderId, "درگاه پرداخت: کیف پول", "قیمت محصول: 163,500 ریال", "وضعیت سفارش: اعمال شده")));
         assertTrue(texts(rows).containsAll(java.util.Arrays.asList("حجم اضافه تا پایان دوره", "قیمت واحد: 150,000 ریال", "تعداد: 1 عدد", "کد رهگیری: 02112345678")));
+
+        // The row, recycled for a line without remarks, shows no track id.
+        WalletTransactionAdapter.ItemViewHolder row = (WalletTransactionAdapter.ItemViewHolder) rows.findViewHolderForAdapterPosition(0);
+        new WalletTransactionAdapter(java.util.Collections.singletonList(new TransactionDetailItem(2, "100000", "wallet", "wallet", null, 1)))
+                .onBindViewHolder(row, 0);
+        assertEquals(View.GONE, row.trackIdText.getVisibility());
     }
 
     @Test

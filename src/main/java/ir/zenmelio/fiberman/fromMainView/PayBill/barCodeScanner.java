@@ -55,8 +55,9 @@ public class barCodeScanner extends AppCompatActivity implements ZXingScannerVie
                 intent.putExtra("billJSONObject", billObject.toString());
                 startActivity(intent);
                 // Finishing takes the scanner off the back stack, so going back from the payment
-                // screen skips it.
+                // screen skips it; the preview is not resumed, so the bill is not read again.
                 finish();
+                return;
             } else {
                 Snackbar.make(findViewById(android.R.id.content),
                         "مشخصات قبض وارد شده معتبر نمیباشد", Snackbar.LENGTH_LONG).show();
@@ -66,8 +67,7 @@ public class barCodeScanner extends AppCompatActivity implements ZXingScannerVie
                     "متأسفانه مشکلی پیش آمد،\u200c دوباره تلاش نمایید", Snackbar.LENGTH_LONG).show();
         }
 
-        // Reached after both valid and invalid bills, so this call also runs after finish() has
-        // been requested.
+        // Reached after an invalid bill or a failed parse, so the next barcode can be read.
         scanner.resumeCameraPreview(this);
     }
 

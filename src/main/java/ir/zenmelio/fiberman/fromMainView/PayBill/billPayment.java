@@ -133,9 +133,10 @@ public class billPayment extends AppCompatActivity {
             @Override
             public void onClick(View v) {
 
-                // Relies on importBill having been created first, since its instance is set only
-                // in importBill.onCreate.
-                importBill.getInstance().finish();
+                // importBill's instance is set only in importBill.onCreate, so a payment screen
+                // restored without it has nothing to close.
+                if (importBill.getInstance() != null)
+                    importBill.getInstance().finish();
                 gotoPay(billId, payId);
             }
         });

@@ -30,8 +30,8 @@ import org.json.JSONObject;
 public class importBill extends AppCompatActivity {
 
     /**
-     * Set in onCreate and never cleared, so it points at the last created instance, even after
-     * that instance has finished.
+     * Set in onCreate and cleared in onDestroy, so it points at the last created instance while
+     * that instance lives.
      */
     public static importBill instance;
     private Button checkButton, scanButton;
@@ -54,6 +54,13 @@ public class importBill extends AppCompatActivity {
 
         this.setupViews();
         this.setupListeners();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (importBill.instance == this)
+            importBill.instance = null;
     }
 
     @Override

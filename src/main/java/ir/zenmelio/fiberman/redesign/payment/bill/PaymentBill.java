@@ -319,6 +319,8 @@ public class PaymentBill {
         intent.putExtra("remains_day", remainsDay);
         context.startActivity(intent);
         if (finishActivityOnDone) {
+            // The dialog goes with its activity, as on the wallet path.
+            dialog.dismiss();
             ((AppCompatActivity) context).finish();
         }
         closeServiceSelection();

@@ -220,8 +220,8 @@ public class WalletChargeDialog {
         // it.
         dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL, WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL);
 
-        dialog.setCanceledOnTouchOutside(true);
-        dialog.setCancelable(true);
+        dialog.setCanceledOnTouchOutside(cancelable);
+        dialog.setCancelable(cancelable);
 
         outsideLayout = (LinearLayout) dialog.findViewById(R.id.paymentWalletChargeDialog_outside);
         payButton = dialog.findViewById(R.id.paymentWalletChargeDialog_goToPay_layoutBtn);

@@ -66,11 +66,11 @@ public class WalletTransactionAdapter extends RecyclerView.Adapter<WalletTransac
             holder.priceText.setText("قیمت واحد: "  + NumberFormat.getNumberInstance(Locale.US).format(Double.parseDouble(item.getUnitPrice())) + " ریال" );
             holder.issuerText.setText("صادر کننده: " + item.getProviderName());
             holder.qtyText.setText("تعداد: " + item.getQuantity().toString() + " عدد");
-            // A null remarks value leaves the track-id view's visibility as it was.
+            // A null remarks value hides the track-id view, which a recycled row may still show.
             if (item.getRemarks() != null) {
                 holder.trackIdText.setText("کد رهگیری: " + item.getRemarks());
                 holder.trackIdText.setVisibility(View.VISIBLE);
-            }
+            } else holder.trackIdText.setVisibility(View.GONE);
             // Only the first row shows the divider
             if (position > 0) holder.dividerLayout.setVisibility(View.INVISIBLE);
             else holder.dividerLayout.setVisibility(View.VISIBLE);

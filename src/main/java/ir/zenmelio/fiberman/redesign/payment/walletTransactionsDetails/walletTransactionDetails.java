@@ -164,6 +164,7 @@ public class walletTransactionDetails extends BaseActivity {
             // The text is re-parsed, so this works both when "details" is an array and when it is
             // a JSON string.
             JSONArray details = new JSONArray(response.getString("details"));
+            items.clear();
             for (int q = 0; q < details.length(); q++) {
                 JSONObject i = details.getJSONObject(q);
                 // Null remarks stay null so the adapter leaves the track-id row alone. A null
@@ -173,7 +174,7 @@ public class walletTransactionDetails extends BaseActivity {
                 if (!i.getString("description").equals("null")) description = i.getString("description");
                 else description = "";
                 // A detail without product.provider.name throws mid-loop. Rows added before it
-                // stay in items, but the adapter is not notified.
+                // stay in items until the next load clears them, and the adapter is not notified.
                 items.add(new TransactionDetailItem().initOnce(
                         i.getInt("id"),
                         i.getString("unit_price"),
@@ -283,7 +284,7 @@ public class walletTransactionDetails extends BaseActivity {
     }
 
     /**
-     * Retry repeats the whole request; items is not cleared first.
+     * Retry repeats the whole request; the response handler clears items before it refills them.
      */
     private void retryLoad() {
         loadTransactions();

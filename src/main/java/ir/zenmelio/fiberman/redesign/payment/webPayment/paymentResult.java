@@ -261,7 +261,9 @@ public class paymentResult extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
+        // After a success the screen stays until the rating prompt, if one shows, is answered.
+        if (!extras.getBoolean("result"))
+            super.onBackPressed();
         if (extras.getBoolean("result"))
             maybeShowRating();
         else
