@@ -227,18 +227,18 @@ public class PublicActions{
     public static boolean clearAllData(Context context){
         try {
 
-            context.getSharedPreferences("Auth_1", 0).edit().clear().commit();
-            context.getSharedPreferences("Auth_1", 0).edit().clear().commit();
-            context.getSharedPreferences("userDetails_1", 0).edit().clear().commit();
+            context.getSharedPreferences("Auth_1", Context.MODE_PRIVATE).edit().clear().commit();
+            context.getSharedPreferences("Auth_1", Context.MODE_PRIVATE).edit().clear().commit();
+            context.getSharedPreferences("userDetails_1", Context.MODE_PRIVATE).edit().clear().commit();
 
-            context.getSharedPreferences("appSettings_1", 0).edit().clear().commit();
-            context.getSharedPreferences("AppUpdate_1", 0).edit().clear().commit();
+            context.getSharedPreferences("appSettings_1", Context.MODE_PRIVATE).edit().clear().commit();
+            context.getSharedPreferences("AppUpdate_1", Context.MODE_PRIVATE).edit().clear().commit();
 
-            context.getSharedPreferences("Services_1", 0).edit().clear().commit();
+            context.getSharedPreferences("Services_1", Context.MODE_PRIVATE).edit().clear().commit();
 
-            context.getSharedPreferences("notifyHolder", 0).edit().clear().commit();
+            context.getSharedPreferences("notifyHolder", Context.MODE_PRIVATE).edit().clear().commit();
 
-            context.getSharedPreferences("gia", 0).edit().clear().commit();
+            context.getSharedPreferences("gia", Context.MODE_PRIVATE).edit().clear().commit();
 
 
             StoreDataHelper storeDataHelper = new StoreDataHelper(context);

@@ -64,7 +64,7 @@ public class billPayment extends AppCompatActivity {
 
         // setLayoutDirection exists only from API 17, so the right-to-left layout and
         // right-pointing back icon are applied only there.
-        if (android.os.Build.VERSION.SDK_INT >= 17) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
             getWindow().getDecorView().setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
             getSupportActionBar().setHomeAsUpIndicator(R.mipmap.menuic_backtoright);
         }

@@ -25,6 +25,7 @@ import android.widget.TextView;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -226,7 +227,7 @@ public class userProfile extends BaseActivity {
         showWaiting();
         try {
             JsonObjectRequest jsObjRequest = new JsonObjectRequest
-                    (0, "https://core.netora.example/2.0/app/profile", null, new Response.Listener<JSONObject>() {
+                    (Request.Method.GET, "https://core.netora.example/2.0/app/profile", null, new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
                             populateProfile(response);
@@ -415,10 +416,8 @@ public class userProfile extends BaseActivity {
             edittedJson.put("avatar_id", avatar_id);
             edittedJson.put("province_id", province_id);
 
-            int method = 2;
-
             JsonObjectRequest jsObjRequest = new JsonObjectRequest
-                    (method, "https://core.netora.example/2.0/app/profile", edittedJson, new Response.Listener<JSONObject>() {
+                    (Request.Method.PUT, "https://core.netora.example/2.0/app/profile", edittedJson, new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
                             // The avatar stored on success is read from the picker when the
@@ -504,7 +503,7 @@ public class userProfile extends BaseActivity {
         showWaiting();
         try {
             JsonObjectRequest jsObjRequest = new JsonObjectRequest
-                    (0, "https://core.netora.example/access/revoke", null, new Response.Listener<JSONObject>() {
+                    (Request.Method.GET, "https://core.netora.example/access/revoke", null, new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
                             onLogoutSuccess();

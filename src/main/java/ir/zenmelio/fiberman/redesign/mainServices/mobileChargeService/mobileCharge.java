@@ -34,6 +34,7 @@ import android.widget.Switch;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.isapanah.awesomespinner.AwesomeSpinner;
@@ -223,7 +224,7 @@ public class mobileCharge extends BaseActivity {
             showLoading();
 
             // CREATING A GET REQUEST TO GET MOBILE CHARGES
-            JsonObjectRequest request = new JsonObjectRequest(0, "https://core.acme.example/2.0/app/mtopups", null,
+            JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, "https://core.acme.example/2.0/app/mtopups", null,
                     new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
@@ -641,7 +642,7 @@ public class mobileCharge extends BaseActivity {
     }
 
     private void showSnackbar(String snackMessage) {
-        Snackbar.make(rootContainer, snackMessage, 0).show();
+        Snackbar.make(rootContainer, snackMessage, Snackbar.LENGTH_LONG).show();
     }
 
     /**
@@ -799,9 +800,9 @@ public class mobileCharge extends BaseActivity {
                                             // that passes all four reaches payment. The untrimmed
                                             // text is measured here.
                                             if (mobileInput.getText().toString().isEmpty()) {
-                                                Snackbar.make(rootContainer, "شماره تلفن همراه را وارد کنید", 0).show();
+                                                Snackbar.make(rootContainer, "شماره تلفن همراه را وارد کنید", Snackbar.LENGTH_LONG).show();
                                             } else if (!mobileInput.getText().toString().startsWith("09")) {
-                                                Snackbar.make(rootContainer, "شماره تلفن همراه باید با ۰۹ شروع شده باشد", 0).show();
+                                                Snackbar.make(rootContainer, "شماره تلفن همراه باید با ۰۹ شروع شده باشد", Snackbar.LENGTH_LONG).show();
                                             } else if (mobileInput.getText().toString().length() == 11) {
 
                                                 if (operator.equals("none")) {
@@ -811,7 +812,7 @@ public class mobileCharge extends BaseActivity {
                                                 }
 
                                             } else {
-                                                Snackbar.make(rootContainer, "شماره موبایل باید ۱۱ رقمی باشد", 0).show();
+                                                Snackbar.make(rootContainer, "شماره موبایل باید ۱۱ رقمی باشد", Snackbar.LENGTH_LONG).show();
                                             }
 
                                         }
@@ -1001,7 +1002,7 @@ public class mobileCharge extends BaseActivity {
 
                 } else {
 
-                    Snackbar.make(rootContainer, "اجازه دسترسی به دفترچه تلفن شما وجود ندارد!", 0).show();
+                    Snackbar.make(rootContainer, "اجازه دسترسی به دفترچه تلفن شما وجود ندارد!", Snackbar.LENGTH_LONG).show();
                 }
 
                 break;
@@ -1018,7 +1019,7 @@ public class mobileCharge extends BaseActivity {
      */
     private void requestContactPermission() {
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             if (checkSelfPermission(Manifest.permission.READ_CONTACTS)
                     != PackageManager.PERMISSION_GRANTED) {

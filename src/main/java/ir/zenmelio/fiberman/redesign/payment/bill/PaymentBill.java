@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
+import android.support.design.widget.Snackbar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.AppCompatButton;
 import android.util.Log;
@@ -17,6 +18,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -277,8 +279,7 @@ public class PaymentBill {
             // replies re-enable the pay button through handleWalletResponse or showError.
             jsonObject.put("order_id", orderId);
             jsonObject.put("amount", payableAmount);
-            // POST request
-            JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(1, "https://api.provider.example/wallets", jsonObject, new Response.Listener<JSONObject>() {
+            JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, "https://api.provider.example/wallets", jsonObject, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
                     handleWalletResponse(response);
@@ -369,7 +370,7 @@ public class PaymentBill {
 
     private void showMessage(String userMessage, String logMsg) {
         this.hideLoading();
-        SnackbarUtils.makeRtlSnackbar(container, userMessage, -1).show();
+        SnackbarUtils.makeRtlSnackbar(container, userMessage, Snackbar.LENGTH_SHORT).show();
         Log.e("FiberError", logMsg);
     }
 

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -134,7 +135,7 @@ public class WalletChargeDialog {
     private void showErrorSnackbar(String err, String msg, Context context) {
         WaitingDialog.dismissWaiting();
         try {
-            Snackbar.make(((AppCompatActivity) context).getCurrentFocus().getRootView(), msg, 0).show();
+            Snackbar.make(((AppCompatActivity) context).getCurrentFocus().getRootView(), msg, Snackbar.LENGTH_LONG).show();
         } catch (Exception e) {
             Log.e("AppError", "walletChargeDialog - Exception: " + e.getMessage());
         }
@@ -310,8 +311,7 @@ public class WalletChargeDialog {
         WaitingDialog.showWaiting(context);
 
         try {
-            // Method 0 is GET in Volley's Request.Method.
-            walletRequest = new JsonObjectRequest(0, "https://core.isp.example/products/city/*/provider/15/types/WALLET", null,
+            walletRequest = new JsonObjectRequest(Request.Method.GET, "https://core.isp.example/products/city/*/provider/15/types/WALLET", null,
                     new Response.Listener<JSONObject>() {
 
                         @Override
@@ -335,7 +335,7 @@ public class WalletChargeDialog {
                     // access token becomes the text "Bearer null", and a missing Firebase token is
                     // put as a null value.
                     HashMap<String, String> headers = new HashMap<String, String>();
-                    SharedPreferences sharedPreferences = context.getSharedPreferences("Auth_1", 0);
+                    SharedPreferences sharedPreferences = context.getSharedPreferences("Auth_1", Context.MODE_PRIVATE);
                     String accessToken = sharedPreferences.getString("access_token", null);
                     headers.put("Authorization", "Bearer " + accessToken);
                     String firebaseToken = context.getApplicationContext().getSharedPreferences("firebase_service", Context.MODE_PRIVATE).getString("firebase_service_token", null);
@@ -368,8 +368,7 @@ public class WalletChargeDialog {
             JSONObject object = new JSONObject();
             object.put("rows", productsJSONArray);
 
-            // Method 1 is POST.
-            createOrderRequest = new JsonObjectRequest(1, "https://core.isp.example/orders", object,
+            createOrderRequest = new JsonObjectRequest(Request.Method.POST, "https://core.isp.example/orders", object,
                     new Response.Listener<JSONObject>() {
 
                         @Override
@@ -390,7 +389,7 @@ public class WalletChargeDialog {
                 @Override
                 public Map<String, String> getHeaders() {
                     HashMap<String, String> headers = new HashMap<String, String>();
-                    SharedPreferences sharedPreferences = context.getSharedPreferences("Auth_1", 0);
+                    SharedPreferences sharedPreferences = context.getSharedPreferences("Auth_1", Context.MODE_PRIVATE);
                     String accessToken = sharedPreferences.getString("access_token", null);
                     headers.put("Authorization", "Bearer " + accessToken);
                     String firebaseToken = context.getApplicationContext().getSharedPreferences("firebase_service", Context.MODE_PRIVATE).getString("firebase_service_token", null);

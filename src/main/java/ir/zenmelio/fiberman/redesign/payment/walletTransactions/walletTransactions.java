@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -129,7 +130,7 @@ public class walletTransactions extends BaseActivity {
         try {
             hideEmptyView();
             showLoading();
-            JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(0, "https://core.isp.example/wallets/txs", null,
+            JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, "https://core.isp.example/wallets/txs", null,
                     new Response.Listener<JSONObject>() {
 
                         @Override
@@ -173,7 +174,7 @@ public class walletTransactions extends BaseActivity {
                 @Override
                 public Map<String, String> getHeaders() {
                     HashMap<String, String> headers = new HashMap<String, String>();
-                    SharedPreferences sharedPreferences = getSharedPreferences("Auth_1", 0);
+                    SharedPreferences sharedPreferences = getSharedPreferences("Auth_1", Context.MODE_PRIVATE);
                     String accessToken = sharedPreferences.getString("access_token", null);
                     headers.put("Authorization", "Bearer " + accessToken);
                     String firebaseToken = getApplicationContext().getSharedPreferences("firebase_service", Context.MODE_PRIVATE).getString("firebase_service_token", null);

@@ -10,6 +10,7 @@ import android.util.Log;
 
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -116,9 +117,8 @@ public class PaymentOrderSubmitter {
 
     private void postOrderBill() {
         try {
-            // 1 = POST
             orderRequest = new JsonObjectRequest
-                    (1, "https://core.service.example/orders", requestBody, new Response.Listener<JSONObject>() {
+                    (Request.Method.POST, "https://core.service.example/orders", requestBody, new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject res) {
                             handleOrderResponse(res);

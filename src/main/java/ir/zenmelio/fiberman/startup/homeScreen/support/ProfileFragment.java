@@ -20,6 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.bumptech.glide.Glide;
@@ -215,7 +216,7 @@ public class ProfileFragment extends Fragment
             String fetch_profile_url = "https://core.provider.example/2.0/app/profile";
 
             JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
-                    0,
+                    Request.Method.GET,
                     fetch_profile_url,
                     null,
                     new Response.Listener<JSONObject>() {

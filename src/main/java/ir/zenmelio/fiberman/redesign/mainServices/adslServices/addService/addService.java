@@ -151,8 +151,8 @@ public class addService extends BaseActivity {
                     // Volley builds headers when the request is sent, so a token stored after the
                     // request was created is still used.
                     HashMap<String, String> headers = new HashMap<String, String>();
-                    headers.put("Authorization", "Bearer " + getSharedPreferences("Auth_1", 0).getString("access_token", null));
-                    headers.put("Firebase-Token", getApplicationContext().getSharedPreferences("firebase_service", 0).getString("firebase_service_token", null));
+                    headers.put("Authorization", "Bearer " + getSharedPreferences("Auth_1", Context.MODE_PRIVATE).getString("access_token", null));
+                    headers.put("Firebase-Token", getApplicationContext().getSharedPreferences("firebase_service", Context.MODE_PRIVATE).getString("firebase_service_token", null));
                     return headers;
                 }
 
@@ -240,8 +240,8 @@ public class addService extends BaseActivity {
                 @Override
                 public Map<String, String> getHeaders() {
                     HashMap<String, String> headers = new HashMap<String, String>();
-                    headers.put("Authorization", "Bearer " + getSharedPreferences("Auth_1", 0).getString("access_token", null));
-                    headers.put("Firebase-Token", getApplicationContext().getSharedPreferences("firebase_service", 0).getString("firebase_service_token", null));
+                    headers.put("Authorization", "Bearer " + getSharedPreferences("Auth_1", Context.MODE_PRIVATE).getString("access_token", null));
+                    headers.put("Firebase-Token", getApplicationContext().getSharedPreferences("firebase_service", Context.MODE_PRIVATE).getString("firebase_service_token", null));
                     return headers;
                 }
 
@@ -478,8 +478,8 @@ public class addService extends BaseActivity {
                 @Override
                 public Map<String, String> getHeaders() {
                     HashMap<String, String> headers = new HashMap<String, String>();
-                    headers.put("Authorization", "Bearer " + getSharedPreferences("Auth_1", 0).getString("access_token", null));
-                    headers.put("Firebase-Token", getApplicationContext().getSharedPreferences("firebase_service", 0).getString("firebase_service_token", null));
+                    headers.put("Authorization", "Bearer " + getSharedPreferences("Auth_1", Context.MODE_PRIVATE).getString("access_token", null));
+                    headers.put("Firebase-Token", getApplicationContext().getSharedPreferences("firebase_service", Context.MODE_PRIVATE).getString("firebase_service_token", null));
                     return headers;
                 }
 

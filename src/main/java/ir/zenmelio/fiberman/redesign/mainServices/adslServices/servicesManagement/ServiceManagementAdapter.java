@@ -315,8 +315,8 @@ public class ServiceManagementAdapter extends RecyclerView.Adapter<ServiceManage
                 @Override
                 public Map<String, String> getHeaders() {
                     Map<String, String> headers = new HashMap<>();
-                    headers.put("Authorization", "Bearer " + context.getSharedPreferences("Auth_1", 0).getString("access_token", null));
-                    headers.put("Firebase-Token", context.getApplicationContext().getSharedPreferences("firebase_service", 0).getString("firebase_service_token", null));
+                    headers.put("Authorization", "Bearer " + context.getSharedPreferences("Auth_1", Context.MODE_PRIVATE).getString("access_token", null));
+                    headers.put("Firebase-Token", context.getApplicationContext().getSharedPreferences("firebase_service", Context.MODE_PRIVATE).getString("firebase_service_token", null));
 
                     return headers;
                 }
@@ -494,8 +494,8 @@ public class ServiceManagementAdapter extends RecyclerView.Adapter<ServiceManage
                 @Override
                 public Map<String, String> getHeaders() {
                     Map<String, String> headers = new HashMap<>();
-                    headers.put("Authorization", "Bearer " + context.getSharedPreferences("Auth_1", 0).getString("access_token", null));
-                    headers.put("Firebase-Token", context.getApplicationContext().getSharedPreferences("firebase_service", 0).getString("firebase_service_token", null));
+                    headers.put("Authorization", "Bearer " + context.getSharedPreferences("Auth_1", Context.MODE_PRIVATE).getString("access_token", null));
+                    headers.put("Firebase-Token", context.getApplicationContext().getSharedPreferences("firebase_service", Context.MODE_PRIVATE).getString("firebase_service_token", null));
 
                     return headers;
                 }

@@ -114,8 +114,8 @@ public class serviceManagements extends BaseActivity {
                 @Override
                 public Map<String, String> getHeaders() {
                     Map<String, String> headers = new HashMap<>();
-                    headers.put("Authorization", "Bearer " + getSharedPreferences("Auth_1", 0).getString("access_token", null));
-                    headers.put("Firebase-Token", getApplicationContext().getSharedPreferences("firebase_service", 0).getString("firebase_service_token", null));
+                    headers.put("Authorization", "Bearer " + getSharedPreferences("Auth_1", MODE_PRIVATE).getString("access_token", null));
+                    headers.put("Firebase-Token", getApplicationContext().getSharedPreferences("firebase_service", MODE_PRIVATE).getString("firebase_service_token", null));
                     return headers;
                 }
             };
