@@ -59,7 +59,7 @@ public class Global extends Application{
         // for the process rather than for each request.
         requestQueue = Volley.newRequestQueue(appContext);
 
-        analytics = GoogleAnalytics.getInstance((Context) this);
+        analytics = GoogleAnalytics.getInstance(this);
 
     }
 

@@ -56,7 +56,7 @@ public class ImageSliderAdapter extends PagerAdapter
         updateCurrentPosition(position);
         View view = inflater.inflate(R.layout.mainstartup_home_image_slider_item, container, false);
 
-        ImageView swipeImageItem = (ImageView) view.findViewById(R.id.swipeImageItem);
+        ImageView swipeImageItem = view.findViewById(R.id.swipeImageItem);
         LinearLayout imageSliderContainer = view.findViewById(R.id.imageSliderContainer);
 
         Glide

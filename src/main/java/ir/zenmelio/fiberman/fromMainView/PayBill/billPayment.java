@@ -73,11 +73,11 @@ public class billPayment extends AppCompatActivity {
         // force after it closes.
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
-        billIdView = (TextView) findViewById(R.id.billPayment_txt_billID);
-        payIdView = (TextView) findViewById(R.id.billPayment_txt_PayID);
-        priceView = (TextView) findViewById(R.id.billPayment_txt_Price);
-        typeView = (TextView) findViewById(R.id.billPayment_txt_Type);
-        typeImage = (ImageView) findViewById(R.id.billPayment_img_Type);
+        billIdView = findViewById(R.id.billPayment_txt_billID);
+        payIdView = findViewById(R.id.billPayment_txt_PayID);
+        priceView = findViewById(R.id.billPayment_txt_Price);
+        typeView = findViewById(R.id.billPayment_txt_Type);
+        typeImage = findViewById(R.id.billPayment_img_Type);
         payButton = findViewById(R.id.billPayment_btn_pay);
     }
 

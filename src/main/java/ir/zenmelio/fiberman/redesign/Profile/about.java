@@ -86,7 +86,7 @@ public class about extends BaseActivity {
 
         setContentView(R.layout.about_us);
 
-        toolbar = (Toolbar) findViewById(R.id.aboutToolbar);
+        toolbar = findViewById(R.id.aboutToolbar);
 
         telegramButton  = findViewById(R.id.about_telegram);
         websiteButton   = findViewById(R.id.about_website);
@@ -180,7 +180,7 @@ public class about extends BaseActivity {
 
         // setResource is overridden so the bitmap is wrapped in a RoundedBitmapDrawable before it
         // is shown. The same pattern repeats for each of the four images.
-        Glide.with(this).load(Integer.valueOf(R.drawable.sadra)).asBitmap().centerCrop().placeholder(R.drawable.sadra).into(new BitmapImageViewTarget(firstMemberImage) {
+        Glide.with(this).load(R.drawable.sadra).asBitmap().centerCrop().placeholder(R.drawable.sadra).into(new BitmapImageViewTarget(firstMemberImage) {
             @Override
             protected void setResource(Bitmap resource)
             {
@@ -191,7 +191,7 @@ public class about extends BaseActivity {
         });
 
 
-        Glide.with(this).load(Integer.valueOf(R.drawable.faramarz)).asBitmap().centerCrop().placeholder(R.drawable.faramarz).into(new BitmapImageViewTarget(secondMemberImage) {
+        Glide.with(this).load(R.drawable.faramarz).asBitmap().centerCrop().placeholder(R.drawable.faramarz).into(new BitmapImageViewTarget(secondMemberImage) {
             @Override
             protected void setResource(Bitmap resource)
             {
@@ -202,7 +202,7 @@ public class about extends BaseActivity {
         });
 
 
-        Glide.with(this).load(Integer.valueOf(R.drawable.shayan)).asBitmap().centerCrop().placeholder(R.drawable.shayan).into(new BitmapImageViewTarget(thirdMemberImage) {
+        Glide.with(this).load(R.drawable.shayan).asBitmap().centerCrop().placeholder(R.drawable.shayan).into(new BitmapImageViewTarget(thirdMemberImage) {
             @Override
             protected void setResource(Bitmap resource)
             {
@@ -213,7 +213,7 @@ public class about extends BaseActivity {
         });
 
 
-        Glide.with(this).load(Integer.valueOf(R.drawable.mehdi)).asBitmap().centerCrop().placeholder(R.drawable.mehdi).into(new BitmapImageViewTarget(fourthMemberImage) {
+        Glide.with(this).load(R.drawable.mehdi).asBitmap().centerCrop().placeholder(R.drawable.mehdi).into(new BitmapImageViewTarget(fourthMemberImage) {
             @Override
             protected void setResource(Bitmap resource)
             {

@@ -44,10 +44,10 @@ public class settings extends BaseActivity {
 
         setContentView(R.layout.profile_settings);
 
-        toolbar = (Toolbar) findViewById(R.id.settingsToolbar);
+        toolbar = findViewById(R.id.settingsToolbar);
         notificationSwitch = findViewById(R.id.notificationSwitch);
 
-        TextView version = (TextView) findViewById(R.id.setting_appversion);
+        TextView version = findViewById(R.id.setting_appversion);
 
         // getPackageInfo throws a checked exception. On failure the version label keeps whatever
         // text the layout gives it.

@@ -156,10 +156,10 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
         Typeface vazirFont = Typeface.createFromAsset(context.getAssets(), "fonts/Vazir-Light-FD.ttf");
         View dialogLayout = Global.layoutInflater.inflate(R.layout.attr_custom_alert_dialog, null);
 
-        TextView alertDialog_title = (TextView) dialogLayout.findViewById(R.id.alertDialog_txt_title);
-        TextView alertDialog_content = (TextView) dialogLayout.findViewById(R.id.alertDialog_txt_content);
-        AppCompatButton alertDialog_btn_exit = (AppCompatButton) dialogLayout.findViewById(R.id.alertDialog_btn_rightGreen);
-        AppCompatButton alertDialog_btn_back = (AppCompatButton) dialogLayout.findViewById(R.id.alertDialog_btn_leftOrange);
+        TextView alertDialog_title = dialogLayout.findViewById(R.id.alertDialog_txt_title);
+        TextView alertDialog_content = dialogLayout.findViewById(R.id.alertDialog_txt_content);
+        AppCompatButton alertDialog_btn_exit = dialogLayout.findViewById(R.id.alertDialog_btn_rightGreen);
+        AppCompatButton alertDialog_btn_back = dialogLayout.findViewById(R.id.alertDialog_btn_leftOrange);
 
         alertDialog_title.setTypeface(vazirFont);
         alertDialog_content.setTypeface(vazirFont);
@@ -227,11 +227,11 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
             context = v.getContext();
 
 
-            containerLayout = (LinearLayout) v.findViewById(R.id.notificationList_item_layout_container);
-            titleText = (TextView) v.findViewById(R.id.notificationList_item_txt_title);
-            dateTimeText = (TextView) v.findViewById(R.id.notificationList_item_txt_dateTime);
-            contentText = (TextView) v.findViewById(R.id.notificationList_item_txt_content);
-            showContentButton = (AppCompatButton) v.findViewById(R.id.notificationList_item_btn_showContent);
+            containerLayout = v.findViewById(R.id.notificationList_item_layout_container);
+            titleText = v.findViewById(R.id.notificationList_item_txt_title);
+            dateTimeText = v.findViewById(R.id.notificationList_item_txt_dateTime);
+            contentText = v.findViewById(R.id.notificationList_item_txt_content);
+            showContentButton = v.findViewById(R.id.notificationList_item_btn_showContent);
 
             analytics = FirebaseAnalytics.getInstance(context);
         }

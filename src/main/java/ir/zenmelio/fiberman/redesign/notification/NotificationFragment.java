@@ -111,8 +111,8 @@ public class NotificationFragment extends Fragment {
     }
 
     private void findViews() {
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.notificationsList_recyclerView);
-        toolbar = (Toolbar) rootView.findViewById(R.id.notificationsList_Toolbar);
+        recyclerView = rootView.findViewById(R.id.notificationsList_recyclerView);
+        toolbar = rootView.findViewById(R.id.notificationsList_Toolbar);
     }
 
     /**

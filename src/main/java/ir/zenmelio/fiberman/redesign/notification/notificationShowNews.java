@@ -109,9 +109,9 @@ public class notificationShowNews extends BaseActivity {
         // The layout must be set before the findViewById calls below, or they return null.
         setContentView(R.layout.main_fragments_notifications_show_news);
 
-        webView = (WebView) findViewById(R.id.notificationShowNews_webView);
-        loadingBar = (ProgressBar) findViewById(R.id.newsLoading);
-        toolbar = (Toolbar) findViewById(R.id.showNewsToolbar);
+        webView = findViewById(R.id.notificationShowNews_webView);
+        loadingBar = findViewById(R.id.newsLoading);
+        toolbar = findViewById(R.id.showNewsToolbar);
 
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);

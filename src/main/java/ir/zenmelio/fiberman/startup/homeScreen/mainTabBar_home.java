@@ -222,7 +222,7 @@ public class mainTabBar_home extends AppCompatActivity
         // Must come before onResume registers the receiver.
         setupFirebaseReceiver();
 
-        bottomNavigation = (BottomNavigationView)findViewById(R.id.bottomNavigationView);
+        bottomNavigation = findViewById(R.id.bottomNavigationView);
         // See BottomNavHelper: if reflection fails, the items keep their default behaviour.
         BottomNavHelper.disableShiftMode(bottomNavigation);
 
@@ -313,16 +313,16 @@ public class mainTabBar_home extends AppCompatActivity
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults)
     {
         //Get fragments and dispatch result
-        List fragments = fragmentManager.getFragments();
+        List<Fragment> fragments = fragmentManager.getFragments();
 
         if (fragments != null)
         {
             // Every fragment the manager returns receives every result, so each must check
             // requestCode itself. A null list and null entries are skipped.
-            Iterator iterator = fragments.iterator();
+            Iterator<Fragment> iterator = fragments.iterator();
             while (iterator.hasNext())
             {
-                Fragment fragment = (Fragment) iterator.next();
+                Fragment fragment = iterator.next();
                 if (fragment != null)
                 {
                     fragment.onRequestPermissionsResult(requestCode, permissions, grantResults);

@@ -132,8 +132,8 @@ public class CarouselPicker extends ViewPager {
 		@Override
 		public Object instantiateItem(ViewGroup container, int position) {
 			View v = LayoutInflater.from(context).inflate(layoutRes, container, false);
-			ImageView iv = (ImageView) v.findViewById(R.id.iv);
-			TextView tv = (TextView) v.findViewById(R.id.tv);
+			ImageView iv = v.findViewById(R.id.iv);
+			TextView tv = v.findViewById(R.id.tv);
 
 			CarouselItem item = items.get(position);
 			if (item.isImage()) {

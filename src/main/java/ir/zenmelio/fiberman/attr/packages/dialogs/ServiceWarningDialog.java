@@ -30,9 +30,9 @@ public class ServiceWarningDialog {
         //Inflate dialog view
         final View customDialogView = Global.layoutInflater.inflate(R.layout.service_warning_dialog, null);
 
-        TextView txtMessage = (TextView) customDialogView.findViewById(R.id.alertDialog_txt_content);
-        final AppCompatButton btnOk = (AppCompatButton) customDialogView.findViewById(R.id.alertDialog_btn_ok);
-        final AppCompatButton btnCancel = (AppCompatButton) customDialogView.findViewById(R.id.alertDialog_btn_cancel);
+        TextView txtMessage = customDialogView.findViewById(R.id.alertDialog_txt_content);
+        final AppCompatButton btnOk = customDialogView.findViewById(R.id.alertDialog_btn_ok);
+        final AppCompatButton btnCancel = customDialogView.findViewById(R.id.alertDialog_btn_cancel);
 
         txtMessage.setTypeface(font);
         btnOk.setVisibility(View.GONE);
@@ -65,9 +65,9 @@ public class ServiceWarningDialog {
         //Inflate dialog view
         final View customDialogView = Global.layoutInflater.inflate(R.layout.service_warning_dialog, null);
 
-        TextView txtMessage = (TextView) customDialogView.findViewById(R.id.alertDialog_txt_content);
-        final AppCompatButton btnOk = (AppCompatButton) customDialogView.findViewById(R.id.alertDialog_btn_ok);
-        final AppCompatButton btnCancel = (AppCompatButton) customDialogView.findViewById(R.id.alertDialog_btn_cancel);
+        TextView txtMessage = customDialogView.findViewById(R.id.alertDialog_txt_content);
+        final AppCompatButton btnOk = customDialogView.findViewById(R.id.alertDialog_btn_ok);
+        final AppCompatButton btnCancel = customDialogView.findViewById(R.id.alertDialog_btn_cancel);
 
         txtMessage.setTypeface(font);
         btnOk.setTypeface(font);
@@ -114,9 +114,9 @@ public class ServiceWarningDialog {
         //Inflate dialog view
         final View customDialogView = Global.layoutInflater.inflate(R.layout.service_warning_dialog, null);
 
-        TextView txtMessage = (TextView) customDialogView.findViewById(R.id.alertDialog_txt_content);
-        final AppCompatButton btnOk = (AppCompatButton) customDialogView.findViewById(R.id.alertDialog_btn_ok);
-        final AppCompatButton btnCancel = (AppCompatButton) customDialogView.findViewById(R.id.alertDialog_btn_cancel);
+        TextView txtMessage = customDialogView.findViewById(R.id.alertDialog_txt_content);
+        final AppCompatButton btnOk = customDialogView.findViewById(R.id.alertDialog_btn_ok);
+        final AppCompatButton btnCancel = customDialogView.findViewById(R.id.alertDialog_btn_cancel);
 
         txtMessage.setTypeface(font);
         btnOk.setTypeface(font);

@@ -56,11 +56,11 @@ public class RetryView {
             //Inflate views from xml
             final View retryView = View.inflate(context, R.layout.attr_packages_retryview, null);
 
-            final LinearLayout llContainer = (LinearLayout) retryView.findViewById(R.id.assetsUtils_retryView_container);
+            final LinearLayout llContainer = retryView.findViewById(R.id.assetsUtils_retryView_container);
             llContainer.bringToFront();
 
-            retryButton = (AppCompatButton) retryView.findViewById(R.id.assetsUtils_retryView_actionBtn);
-            TextView errorCaused = (TextView) retryView.findViewById(R.id.assetsUtils_retryView_errorCaused);
+            retryButton = retryView.findViewById(R.id.assetsUtils_retryView_actionBtn);
+            TextView errorCaused = retryView.findViewById(R.id.assetsUtils_retryView_errorCaused);
 
             // Message precedence is: being offline overrides everything, then a response code of
             // 400 or above, then the caller's message, then a generic fallback. A caller message
@@ -130,14 +130,14 @@ public class RetryView {
             //Inflate views from xml
             final View retryView = View.inflate(context, R.layout.attr_packages_retryview, null);
 
-            final LinearLayout llContainer = (LinearLayout) retryView.findViewById(R.id.assetsUtils_retryView_container);
+            final LinearLayout llContainer = retryView.findViewById(R.id.assetsUtils_retryView_container);
             llContainer.bringToFront();
 
-            retryButton = (AppCompatButton) retryView.findViewById(R.id.assetsUtils_retryView_actionBtn);
-            backButton = (AppCompatButton) retryView.findViewById(R.id.assetsUtils_retryView_backBtn);
+            retryButton = retryView.findViewById(R.id.assetsUtils_retryView_actionBtn);
+            backButton = retryView.findViewById(R.id.assetsUtils_retryView_backBtn);
 
-            TextView errorCaused = (TextView) retryView.findViewById(R.id.assetsUtils_retryView_errorCaused);
-            TextView messageOh = (TextView) retryView.findViewById(R.id.messageOh);
+            TextView errorCaused = retryView.findViewById(R.id.assetsUtils_retryView_errorCaused);
+            TextView messageOh = retryView.findViewById(R.id.messageOh);
             // Unlike showRetry, a non-null caller message always wins here, even when offline or
             // on a server error. The defaults apply only when message is null.
             if (message == null) {

@@ -21,8 +21,8 @@ public class SnackbarUtils {
         //Get the ViewGroup to change direction of my snackbar inner views :D
         Snackbar.SnackbarLayout rtlSnackbarLayout = (Snackbar.SnackbarLayout) rtlSnackbar.getView();
         //Find main corresponding TextView and action TextView by id
-        TextView rtlSnackbarText = (TextView) rtlSnackbarLayout.findViewById(R.id.snackbar_text);
-        Button rtlButton = (Button) rtlSnackbarLayout.findViewById(R.id.snackbar_action);
+        TextView rtlSnackbarText = rtlSnackbarLayout.findViewById(R.id.snackbar_text);
+        Button rtlButton = rtlSnackbarLayout.findViewById(R.id.snackbar_action);
         //Set text direction
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             rtlSnackbarText.setTextDirection(View.TEXT_DIRECTION_RTL);

@@ -876,23 +876,23 @@ public class mobileCharge extends BaseActivity {
         setContentView(R.layout.mobile_charge_service);
 
         chargeDatabase = new StoreDataHelper(this);
-        toolbar = (Toolbar) findViewById(R.id.mobileChargeToolbar);
+        toolbar = findViewById(R.id.mobileChargeToolbar);
         setupToolbar(toolbar);
         // This starts loading the charges while the views below are still unassigned.
         reloadCharges();
 
-        rootContainer = (LinearLayout) findViewById(R.id.MobileChargeContainer);
-        mobileInput = (TextInputEditText) findViewById(R.id.mobileChargeService_input_mobile);
-        phoneBookButton = (AppCompatImageButton) findViewById(R.id.mobileChargeService_imgBtn_phonebook);
-        chargeSpinner = (AwesomeSpinner) findViewById(R.id.mobileChargeService_spinner_charges);
-        chooseMobileSpinner = (MobileSpinner) findViewById(R.id.mobileChargeService_spinner_chooseMobile);
-        rgtButton = (ImageButton) findViewById(R.id.mobileChargeService_RGT);
-        mciButton = (ImageButton) findViewById(R.id.mobileChargeService_MCI);
-        irancellButton = (ImageButton) findViewById(R.id.mobileChargeService_IRC);
-        scrollView = (ScrollView) findViewById(R.id.adslManagement_scrollView);
-        goToPayButton = (AppCompatButton) findViewById(R.id.mobileChargeService_btn_goToPay);
-        wowSwitch = (Switch) findViewById(R.id.mobileChargeService_switch_wow);
-        wowContainer = (LinearLayout) findViewById(R.id.mobileChargeService_switch_wowContainer);
+        rootContainer = findViewById(R.id.MobileChargeContainer);
+        mobileInput = findViewById(R.id.mobileChargeService_input_mobile);
+        phoneBookButton = findViewById(R.id.mobileChargeService_imgBtn_phonebook);
+        chargeSpinner = findViewById(R.id.mobileChargeService_spinner_charges);
+        chooseMobileSpinner = findViewById(R.id.mobileChargeService_spinner_chooseMobile);
+        rgtButton = findViewById(R.id.mobileChargeService_RGT);
+        mciButton = findViewById(R.id.mobileChargeService_MCI);
+        irancellButton = findViewById(R.id.mobileChargeService_IRC);
+        scrollView = findViewById(R.id.adslManagement_scrollView);
+        goToPayButton = findViewById(R.id.mobileChargeService_btn_goToPay);
+        wowSwitch = findViewById(R.id.mobileChargeService_switch_wow);
+        wowContainer = findViewById(R.id.mobileChargeService_switch_wowContainer);
         paymentGateway = new PaymentOrderSubmitter();
 
         // Both calls use views assigned above, so they must stay after the lookups. resetOperator

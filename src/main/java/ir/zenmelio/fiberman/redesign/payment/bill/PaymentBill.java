@@ -121,32 +121,32 @@ public class PaymentBill {
 
     private void bindViews() {
 //        Set XML Elements
-        walletRadio = (RadioButton) dialog.findViewById(R.id.radioWalletPay);
+        walletRadio = dialog.findViewById(R.id.radioWalletPay);
         container = dialog.findViewById(R.id.container);
-        ipgRadio = (RadioButton) dialog.findViewById(R.id.radioIPGPay);
-        walletBalanceText = (TextView) dialog.findViewById(R.id.gatewaydialog_string_walletBalance);
-        payableAmountText = (TextView) dialog.findViewById(R.id.paymentBill_txt_payableAmount);
-        taxText = (TextView) dialog.findViewById(R.id.paymentBill_txt_tax);
-        processingFeeText = (TextView) dialog.findViewById(R.id.paymentBill_processingFee_txt);
-        unitPriceText = (TextView) dialog.findViewById(R.id.paymentBill_txt_unitPrice);
-        paymentDetailsText = (TextView) dialog.findViewById(R.id.paymentBill_txt_paymentDetails);
-        prepaidPriceText = (TextView) dialog.findViewById(R.id.paymentBill_txt_prepaidPrice);
-        taxTitleText = (TextView) dialog.findViewById(R.id.paymentBill_txt_taxTitle);
-        outsideLayout = (LinearLayout) dialog.findViewById(R.id.gatewaydialog_outside);
-        payButton = (AppCompatButton) dialog.findViewById(R.id.paymentBill_btn_goToPay);
-        closeButton = (ImageView) dialog.findViewById(R.id.paymentBill_btn_closeDialog);
+        ipgRadio = dialog.findViewById(R.id.radioIPGPay);
+        walletBalanceText = dialog.findViewById(R.id.gatewaydialog_string_walletBalance);
+        payableAmountText = dialog.findViewById(R.id.paymentBill_txt_payableAmount);
+        taxText = dialog.findViewById(R.id.paymentBill_txt_tax);
+        processingFeeText = dialog.findViewById(R.id.paymentBill_processingFee_txt);
+        unitPriceText = dialog.findViewById(R.id.paymentBill_txt_unitPrice);
+        paymentDetailsText = dialog.findViewById(R.id.paymentBill_txt_paymentDetails);
+        prepaidPriceText = dialog.findViewById(R.id.paymentBill_txt_prepaidPrice);
+        taxTitleText = dialog.findViewById(R.id.paymentBill_txt_taxTitle);
+        outsideLayout = dialog.findViewById(R.id.gatewaydialog_outside);
+        payButton = dialog.findViewById(R.id.paymentBill_btn_goToPay);
+        closeButton = dialog.findViewById(R.id.paymentBill_btn_closeDialog);
 //        Set values to XML elements
         Log.e("processingFee", "processingFee2: " + String.valueOf(processingFee));
         // All amount fields are unboxed here, so each must be non-null when initialize is called,
         // or this throws NullPointerException.
-        unitPriceText.setText(PublicActions.toPersianNumber(unitPrice.longValue()) + " ریال");
+        unitPriceText.setText(PublicActions.toPersianNumber(unitPrice) + " ریال");
         taxTitleText.setText(R.string.paymentBill_String_tax);
-        taxText.setText(PublicActions.toPersianNumber(tax.longValue()) + " ریال");
-        processingFeeText.setText(PublicActions.toPersianNumber(processingFee.longValue()) + " ریال");
-        payableAmountText.setText(PublicActions.toPersianNumber(payableAmount.longValue()) + " ریال");
-        prepaidPriceText.setText(PublicActions.toPersianNumber(prepaidPrice.longValue()) + " ریال");
+        taxText.setText(PublicActions.toPersianNumber(tax) + " ریال");
+        processingFeeText.setText(PublicActions.toPersianNumber(processingFee) + " ریال");
+        payableAmountText.setText(PublicActions.toPersianNumber(payableAmount) + " ریال");
+        prepaidPriceText.setText(PublicActions.toPersianNumber(prepaidPrice) + " ریال");
         paymentDetailsText.setText(context.getResources().getString(R.string.paymentBill_String_paymentDetails) + " " + PublicActions.toPersianDigits("" + orderId));
-        walletBalanceText.setText(String.format(context.getResources().getString(R.string.paymentBill_String_walletBalance), PublicActions.toPersianNumber(walletBalance.longValue())));
+        walletBalanceText.setText(String.format(context.getResources().getString(R.string.paymentBill_String_walletBalance), PublicActions.toPersianNumber(walletBalance)));
     }
 
     private void setListeners() {

@@ -224,7 +224,7 @@ public class WalletChargeDialog {
         dialog.setCanceledOnTouchOutside(cancelable);
         dialog.setCancelable(cancelable);
 
-        outsideLayout = (LinearLayout) dialog.findViewById(R.id.paymentWalletChargeDialog_outside);
+        outsideLayout = dialog.findViewById(R.id.paymentWalletChargeDialog_outside);
         payButton = dialog.findViewById(R.id.paymentWalletChargeDialog_goToPay_layoutBtn);
         balanceText = dialog.findViewById(R.id.paymentWalletChargeDialog_txt_Balance);
         closeButton = dialog.findViewById(R.id.paymentWalletChargeDialog_btn_closeDialog);

@@ -34,12 +34,12 @@ public class WalletTransactionAdapter extends RecyclerView.Adapter<WalletTransac
             public ItemViewHolder(View v) {
                 super(v);
                 context = v.getContext();
-                reasonText = (TextView) v.findViewById(R.id.invo_detailItem_txt_reason);
-                priceText = (TextView) v.findViewById(R.id.invo_detailItem_txt_price);
-                issuerText = (TextView) v.findViewById(R.id.invo_detailItem_txt_issuer);
-                qtyText = (TextView) v.findViewById(R.id.invo_detailItem_txt_qty);
-                trackIdText = (TextView) v.findViewById(R.id.invo_detailItem_txt_trackID);
-                dividerLayout = (LinearLayout) v.findViewById(R.id.invo_detailItem_ll_devider);
+                reasonText = v.findViewById(R.id.invo_detailItem_txt_reason);
+                priceText = v.findViewById(R.id.invo_detailItem_txt_price);
+                issuerText = v.findViewById(R.id.invo_detailItem_txt_issuer);
+                qtyText = v.findViewById(R.id.invo_detailItem_txt_qty);
+                trackIdText = v.findViewById(R.id.invo_detailItem_txt_trackID);
+                dividerLayout = v.findViewById(R.id.invo_detailItem_ll_devider);
             }
         }
         @Override

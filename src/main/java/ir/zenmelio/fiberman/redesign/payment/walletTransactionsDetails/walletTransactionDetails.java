@@ -319,17 +319,17 @@ public class walletTransactionDetails extends BaseActivity {
         // request URL.
         orderId = getIntent().getExtras().getInt("orderID");
 
-        itemsLayout = (LinearLayout) findViewById(R.id.Invoice_layout_list);
-        noRecordsLayout = (LinearLayout) findViewById(R.id.Invoice_layout_norec);
-        factorContainer = (LinearLayout) findViewById(R.id.InvoicesList_details_factorContainer);
-        trackIdText = (TextView) findViewById(R.id.InvoicesList_details_txt_trackID);
-        totalPriceText = (TextView) findViewById(R.id.InvoicesList_details_txt_totalPrice);
-        gatewayText = (TextView) findViewById(R.id.InvoicesList_details_txt_gateway);
-        dateText = (TextView) findViewById(R.id.InvoicesList_details_txt_date);
-        stateText = (TextView) findViewById(R.id.InvoicesList_details_txt_state);
-        recyclerView = (RecyclerView) findViewById(R.id.paymentWalletTransactionsDetails_recyclerView);
+        itemsLayout = findViewById(R.id.Invoice_layout_list);
+        noRecordsLayout = findViewById(R.id.Invoice_layout_norec);
+        factorContainer = findViewById(R.id.InvoicesList_details_factorContainer);
+        trackIdText = findViewById(R.id.InvoicesList_details_txt_trackID);
+        totalPriceText = findViewById(R.id.InvoicesList_details_txt_totalPrice);
+        gatewayText = findViewById(R.id.InvoicesList_details_txt_gateway);
+        dateText = findViewById(R.id.InvoicesList_details_txt_date);
+        stateText = findViewById(R.id.InvoicesList_details_txt_state);
+        recyclerView = findViewById(R.id.paymentWalletTransactionsDetails_recyclerView);
 
-        toolbar = (Toolbar) findViewById(R.id.paymentWalletTransactionsDetailsToolbar);
+        toolbar = findViewById(R.id.paymentWalletTransactionsDetailsToolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);

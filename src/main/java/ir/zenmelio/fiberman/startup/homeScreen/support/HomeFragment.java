@@ -18,7 +18,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.AppCompatButton;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -383,10 +382,10 @@ public class HomeFragment extends Fragment {
         Typeface myTypeFaceLight = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Vazir-Light-FD.ttf");
         View forcedUpdateViewDialog = Global.layoutInflater.inflate(R.layout.attr_custom_alert_dialog, null);
 
-        TextView title = (TextView) forcedUpdateViewDialog.findViewById(R.id.alertDialog_txt_title);
-        TextView content = (TextView) forcedUpdateViewDialog.findViewById(R.id.alertDialog_txt_content);
-        AppCompatButton updtaeButton = (AppCompatButton) forcedUpdateViewDialog.findViewById(R.id.alertDialog_btn_rightGreen);
-        AppCompatButton exitButton = (AppCompatButton) forcedUpdateViewDialog.findViewById(R.id.alertDialog_btn_leftOrange);
+        TextView title = forcedUpdateViewDialog.findViewById(R.id.alertDialog_txt_title);
+        TextView content = forcedUpdateViewDialog.findViewById(R.id.alertDialog_txt_content);
+        AppCompatButton updtaeButton = forcedUpdateViewDialog.findViewById(R.id.alertDialog_btn_rightGreen);
+        AppCompatButton exitButton = forcedUpdateViewDialog.findViewById(R.id.alertDialog_btn_leftOrange);
 
         title.setTypeface(myTypeFaceLight);
         content.setTypeface(myTypeFaceLight);
@@ -408,7 +407,7 @@ public class HomeFragment extends Fragment {
         exitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((AppCompatActivity) getActivity()).finish();
+                getActivity().finish();
             }
         });
 
@@ -572,7 +571,7 @@ public class HomeFragment extends Fragment {
             // The banner height is 40% of the screen width and the service area is a fifth of the
             // screen height. For example, on 1080 x 1920 the banner is 432 px and each service
             // area is 384 px.
-            params.height = (int) ((double) displaymetrics.widthPixels * 0.400);
+            params.height = (int) (displaymetrics.widthPixels * 0.400);
             servicesContainer.getLayoutParams().height = (displaymetrics.heightPixels / 5);
             emptyLayout.getLayoutParams().height = (displaymetrics.heightPixels / 5);
         } catch (Exception x) {
@@ -835,22 +834,22 @@ public class HomeFragment extends Fragment {
                 .getInstance(getActivity())
                 .logEvent("view_home_screen", null);
 
-        bannersPager = (ViewPager) view.findViewById(R.id.bannersViewPager);
-        servicesPager = (ViewPager) view.findViewById(R.id.servicesViewPager);
-        serviceRightButton = (ImageButton) view.findViewById(R.id.serviceSwipeRightBTn);
-        serviceLeftButton = (ImageButton) view.findViewById(R.id.serviceSwipeLeftBTn);
-        addServiceButton = (AppCompatButton) view.findViewById(R.id.addNewService_btn);
-        messageText = (TextView) view.findViewById(R.id.serviceSliderIsEmpty_title);
-        servicesContainer = (LinearLayout) view.findViewById(R.id.servicesContainer);
-        walletLayout = (LinearLayout) view.findViewById(R.id.mainFragmentHome_layout_wallet);
-        chargeLayout = (LinearLayout) view.findViewById(R.id.mainFragmentHome_layout_chargeService);
-        renewLayout = (LinearLayout) view.findViewById(R.id.mainFragmentHome_layout_renewsService);
-        mobileChargeLayout = (LinearLayout) view.findViewById(R.id.mainFragmentHome_layout_mobileCharge);
-        emptyLayout = (LinearLayout) view.findViewById(R.id.servicesIsEmpty);
-        loadingLayout = (LinearLayout) view.findViewById(R.id.loadingProgress);
-        servicesManagementLayout = (LinearLayout) view.findViewById(R.id.profileMenuItem_servicesManagement);
-        swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.container);
-        menuScroll = (ScrollView) view.findViewById(R.id.menusContainer);
+        bannersPager = view.findViewById(R.id.bannersViewPager);
+        servicesPager = view.findViewById(R.id.servicesViewPager);
+        serviceRightButton = view.findViewById(R.id.serviceSwipeRightBTn);
+        serviceLeftButton = view.findViewById(R.id.serviceSwipeLeftBTn);
+        addServiceButton = view.findViewById(R.id.addNewService_btn);
+        messageText = view.findViewById(R.id.serviceSliderIsEmpty_title);
+        servicesContainer = view.findViewById(R.id.servicesContainer);
+        walletLayout = view.findViewById(R.id.mainFragmentHome_layout_wallet);
+        chargeLayout = view.findViewById(R.id.mainFragmentHome_layout_chargeService);
+        renewLayout = view.findViewById(R.id.mainFragmentHome_layout_renewsService);
+        mobileChargeLayout = view.findViewById(R.id.mainFragmentHome_layout_mobileCharge);
+        emptyLayout = view.findViewById(R.id.servicesIsEmpty);
+        loadingLayout = view.findViewById(R.id.loadingProgress);
+        servicesManagementLayout = view.findViewById(R.id.profileMenuItem_servicesManagement);
+        swipeRefresh = view.findViewById(R.id.container);
+        menuScroll = view.findViewById(R.id.menusContainer);
         analytics = FirebaseAnalytics.getInstance(getActivity());
 
         // schedule required tasks

@@ -254,7 +254,7 @@ public class ProfileFragment extends Fragment
                 }
             };
 
-            jsonObjectRequest.setRetryPolicy((new com.android.volley.DefaultRetryPolicy(10000, 1, 1f)));
+            jsonObjectRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(10000, 1, 1f));
 
             Global.requestQueue.add(jsonObjectRequest);
 
@@ -316,14 +316,14 @@ public class ProfileFragment extends Fragment
     } // setup click listeners
 
     private void bindViews(View view){
-        avatar = (ImageView)view.findViewById(R.id.profile_menuItem_img_icon);
-        profileItem = (LinearLayout)view.findViewById(R.id.profileMenuItem_userProfile);
-        shareItem = (LinearLayout)view.findViewById(R.id.profileMenuItem_share);
-        settingsItem = (LinearLayout)view.findViewById(R.id.profileMenuItem_settings);
-        aboutItem = (LinearLayout)view.findViewById(R.id.profileMenuItem_aboutZenmelio);
-        userInfoContainer = (LinearLayout)view.findViewById(R.id.userInfoContainer);
-        nameText = (TextView) view.findViewById(R.id.profileFragment_name);
-        mobileText = (TextView)view.findViewById(R.id.profileFragment_mobile);
+        avatar = view.findViewById(R.id.profile_menuItem_img_icon);
+        profileItem = view.findViewById(R.id.profileMenuItem_userProfile);
+        shareItem = view.findViewById(R.id.profileMenuItem_share);
+        settingsItem = view.findViewById(R.id.profileMenuItem_settings);
+        aboutItem = view.findViewById(R.id.profileMenuItem_aboutZenmelio);
+        userInfoContainer = view.findViewById(R.id.userInfoContainer);
+        nameText = view.findViewById(R.id.profileFragment_name);
+        mobileText = view.findViewById(R.id.profileFragment_mobile);
     } // bind views
 
     @Override

@@ -94,7 +94,7 @@ public class SupportFragment extends Fragment {
         final AlertDialog dialog_delete = builder_delete.create();
         dialog_delete.show();
         // The same flag picks both the button label here and what the button does below.
-        alertDialog_btn_ok.setText(showSettings ? ir.zenmelio.fiberman.R.string.mainFragments_profile_menuTitle_settings : R.string.notification_list_btn_ok);
+        alertDialog_btn_ok.setText(showSettings ? R.string.mainFragments_profile_menuTitle_settings : R.string.notification_list_btn_ok);
         alertDialog_btn_cancel.setText(R.string.mdtp_cancel);
         /********Yes Button********/
         alertDialog_btn_ok.setOnClickListener(new View.OnClickListener() {
@@ -302,7 +302,7 @@ public class SupportFragment extends Fragment {
     }
 
     private void bindViews() {
-        telegramButton = rootView.findViewById(ir.zenmelio.fiberman.R.id.support_btn_telegram);
+        telegramButton = rootView.findViewById(R.id.support_btn_telegram);
         loadingContainer = rootView.findViewById(R.id.loadingWebView);
         contactContainer = rootView.findViewById(R.id.contactContainer);
         webView = rootView.findViewById(R.id.supportWebView);
@@ -313,7 +313,7 @@ public class SupportFragment extends Fragment {
         // The view is built once and reused on later onCreateView calls, so the tracker, bindings
         // and page load are not repeated when the fragment is shown again.
         if (rootView == null) {
-            rootView = inflater.inflate(ir.zenmelio.fiberman.R.layout.main_fragments_support_fragment, container, false);
+            rootView = inflater.inflate(R.layout.main_fragments_support_fragment, container, false);
             new TrackerSetup().initTracker(getActivity(), "SupportScrn");
             bindViews();
             setupTelegramButton();

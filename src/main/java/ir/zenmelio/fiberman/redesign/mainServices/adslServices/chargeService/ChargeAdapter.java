@@ -69,10 +69,10 @@ public class ChargeAdapter extends RecyclerView.Adapter {
             // recently created holder stored.
             context = view.getContext();
 
-            titleView = (TextView) view.findViewById(R.id.chargeService_item_txt_title);
-            descriptionView = (TextView) view.findViewById(R.id.chargeService_item_txt_description);
-            priceView = (TextView) view.findViewById(R.id.chargeService_item_txt_price);
-            containerView = (LinearLayout) view.findViewById(R.id.chargeService_item_container);
+            titleView = view.findViewById(R.id.chargeService_item_txt_title);
+            descriptionView = view.findViewById(R.id.chargeService_item_txt_description);
+            priceView = view.findViewById(R.id.chargeService_item_txt_price);
+            containerView = view.findViewById(R.id.chargeService_item_container);
 
             //Start PaymentOrderSubmitter
             paymentLauncher = new PaymentOrderSubmitter();

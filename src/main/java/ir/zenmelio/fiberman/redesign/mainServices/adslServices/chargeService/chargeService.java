@@ -316,11 +316,11 @@ public class chargeService extends BaseActivity {
         // NumberFormatException here.
         remainingDays = Integer.parseInt(getIntent().getExtras().getString("remains_day"));
 
-        chargeList = (RecyclerView) findViewById(R.id.adslChargeService_list);
-        listContainer = (RelativeLayout) findViewById(R.id.chargeListContainer);
-        alertMessage = (TextView) findViewById(R.id.remainingDaysAlertLimitMessage);
+        chargeList = findViewById(R.id.adslChargeService_list);
+        listContainer = findViewById(R.id.chargeListContainer);
+        alertMessage = findViewById(R.id.remainingDaysAlertLimitMessage);
         //Set toolbar
-        toolbar = (Toolbar) findViewById(R.id.adslChargeServiceToolbar);
+        toolbar = findViewById(R.id.adslChargeServiceToolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);

@@ -89,13 +89,13 @@ public class RenewServiceAdapter extends RecyclerView.Adapter {
             // showReservedMessage use it, so it is unset until the first holder is created.
             context = itemView.getContext();
             // titleView
-            titleView = (TextView) itemView.findViewById(R.id.chargeService_item_txt_title);
+            titleView = itemView.findViewById(R.id.chargeService_item_txt_title);
             // descriptionView
-            descriptionView = (TextView) itemView.findViewById(R.id.chargeService_item_txt_description);
+            descriptionView = itemView.findViewById(R.id.chargeService_item_txt_description);
             // price
-            priceView = (TextView) itemView.findViewById(R.id.chargeService_item_txt_price);
+            priceView = itemView.findViewById(R.id.chargeService_item_txt_price);
             // containerView
-            containerView = (LinearLayout) itemView.findViewById(R.id.chargeService_item_container);
+            containerView = itemView.findViewById(R.id.chargeService_item_container);
 
             // A new submitter replaces the shared one on each holder creation, and every tap uses
             // whichever was created last.

@@ -249,7 +249,7 @@ public class renewService extends BaseActivity {
     }
 
     private void setupRecyclerView() {
-        adapter = new ir.zenmelio.fiberman.redesign.mainServices.adslServices.renewService.RenewServiceAdapter(filteredServices, containerLayout, hasReserve, remainsDay, servicePhone);
+        adapter = new RenewServiceAdapter(filteredServices, containerLayout, hasReserve, remainsDay, servicePhone);
         if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             this.servicesList.setLayoutManager(new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL));
         } else {
@@ -322,15 +322,15 @@ public class renewService extends BaseActivity {
         phoneId = getIntent().getExtras().getInt("service_id");
         servicePhone = getIntent().getExtras().getString("service_phone");
         remainsDay = getIntent().getExtras().getString("remains_day");
-        hasReserve = (getIntent().getExtras().getInt("has_reserve") == 1) ? true : false;
-        this.servicesList = (RecyclerView) findViewById(R.id.adslRenewService_list_services);
-        this.durationSpinner = (AwesomeSpinner) findViewById(R.id.adslRenewService_spinner_duration);
-        this.speedSpinner = (AwesomeSpinner) findViewById(R.id.adslRenewService_spinner_speed);
-        this.noServiceText = (TextView) findViewById(R.id.noServiceFounded);
-        this.containerLayout = (RelativeLayout) findViewById(R.id.container);
-        this.productsContainer = (RelativeLayout) findViewById(R.id.serviceProductsContainer);
+        hasReserve = getIntent().getExtras().getInt("has_reserve") == 1;
+        this.servicesList = findViewById(R.id.adslRenewService_list_services);
+        this.durationSpinner = findViewById(R.id.adslRenewService_spinner_duration);
+        this.speedSpinner = findViewById(R.id.adslRenewService_spinner_speed);
+        this.noServiceText = findViewById(R.id.noServiceFounded);
+        this.containerLayout = findViewById(R.id.container);
+        this.productsContainer = findViewById(R.id.serviceProductsContainer);
 
-        toolbar = (Toolbar) findViewById(R.id.adslRenewServiceToolbar);
+        toolbar = findViewById(R.id.adslRenewServiceToolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);

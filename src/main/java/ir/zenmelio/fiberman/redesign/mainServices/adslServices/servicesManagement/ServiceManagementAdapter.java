@@ -184,11 +184,11 @@ public class ServiceManagementAdapter extends RecyclerView.Adapter<ServiceManage
             // is null until the first holder is created.
             context = itemView.getContext();
 
-            title = (TextView) itemView.findViewById(R.id.adslServiceManagement_item_txt_title);
-            currentService = (TextView) itemView.findViewById(R.id.adslServiceManagement_item_txt_currentService);
-            reservedService = (TextView) itemView.findViewById(R.id.adslServiceManagement_item_txt_reserveService);
-            deleteButton = (AppCompatButton) itemView.findViewById(R.id.adslServiceManagement_item_btn_deleteService);
-            activeReserveButton = (AppCompatButton) itemView.findViewById(R.id.adslServiceManagement_item_btn_activeReserve);
+            title = itemView.findViewById(R.id.adslServiceManagement_item_txt_title);
+            currentService = itemView.findViewById(R.id.adslServiceManagement_item_txt_currentService);
+            reservedService = itemView.findViewById(R.id.adslServiceManagement_item_txt_reserveService);
+            deleteButton = itemView.findViewById(R.id.adslServiceManagement_item_btn_deleteService);
+            activeReserveButton = itemView.findViewById(R.id.adslServiceManagement_item_btn_activeReserve);
         }
     }
 
@@ -346,14 +346,14 @@ public class ServiceManagementAdapter extends RecyclerView.Adapter<ServiceManage
     private void showActiveReserveDialog(final int position) {
         Typeface typeface = Typeface.createFromAsset(context.getAssets(), "fonts/Vazir-Light-FD.ttf");
         final View dialogView = Global.layoutInflater.inflate(R.layout.adslservicesmanagement_activereserve_dialog, null);
-        TextView txtTitle = (TextView) dialogView.findViewById(R.id.alertDialog_txt_title);
-        TextView txtContent = (TextView) dialogView.findViewById(R.id.alertDialog_txt_content);
-        TextView txtError = (TextView) dialogView.findViewById(R.id.alertDialog_txt_error);
-        final LinearLayout progressLayout = (LinearLayout) dialogView.findViewById(R.id.alertDialog_progress);
-        final LinearLayout mainLayout = (LinearLayout) dialogView.findViewById(R.id.notificationList_item_layout_container);
-        AppCompatButton btnContinue = (AppCompatButton) dialogView.findViewById(R.id.alertDialog_btn_ok);
-        AppCompatButton btnCancel = (AppCompatButton) dialogView.findViewById(R.id.alertDialog_btn_cancel);
-        EditText editTextIdentity = (EditText) dialogView.findViewById(R.id.alertDialog_editText_identity);
+        TextView txtTitle = dialogView.findViewById(R.id.alertDialog_txt_title);
+        TextView txtContent = dialogView.findViewById(R.id.alertDialog_txt_content);
+        TextView txtError = dialogView.findViewById(R.id.alertDialog_txt_error);
+        final LinearLayout progressLayout = dialogView.findViewById(R.id.alertDialog_progress);
+        final LinearLayout mainLayout = dialogView.findViewById(R.id.notificationList_item_layout_container);
+        AppCompatButton btnContinue = dialogView.findViewById(R.id.alertDialog_btn_ok);
+        AppCompatButton btnCancel = dialogView.findViewById(R.id.alertDialog_btn_cancel);
+        EditText editTextIdentity = dialogView.findViewById(R.id.alertDialog_editText_identity);
 
         progressLayout.setVisibility(View.GONE);
         editTextIdentity.setVisibility(View.GONE);
@@ -401,15 +401,15 @@ public class ServiceManagementAdapter extends RecyclerView.Adapter<ServiceManage
     private void showIdentityDialog(final int position) {
         Typeface typeface = Typeface.createFromAsset(context.getAssets(), "fonts/Vazir-Light-FD.ttf");
         final View dialogView = Global.layoutInflater.inflate(R.layout.adslservicesmanagement_activereserve_dialog, null);
-        TextView txtTitle = (TextView) dialogView.findViewById(R.id.alertDialog_txt_title);
-        TextView txtContent = (TextView) dialogView.findViewById(R.id.alertDialog_txt_content);
-        TextView txtProgressLabel = (TextView) dialogView.findViewById(R.id.progressLabel);
-        final TextView txtError = (TextView) dialogView.findViewById(R.id.alertDialog_txt_error);
-        final LinearLayout progressLayout = (LinearLayout) dialogView.findViewById(R.id.alertDialog_progress);
-        final LinearLayout mainLayout = (LinearLayout) dialogView.findViewById(R.id.notificationList_item_layout_container);
-        AppCompatButton btnContinue = (AppCompatButton) dialogView.findViewById(R.id.alertDialog_btn_ok);
-        AppCompatButton btnCancel = (AppCompatButton) dialogView.findViewById(R.id.alertDialog_btn_cancel);
-        final EditText editTextIdentity = (EditText) dialogView.findViewById(R.id.alertDialog_editText_identity);
+        TextView txtTitle = dialogView.findViewById(R.id.alertDialog_txt_title);
+        TextView txtContent = dialogView.findViewById(R.id.alertDialog_txt_content);
+        TextView txtProgressLabel = dialogView.findViewById(R.id.progressLabel);
+        final TextView txtError = dialogView.findViewById(R.id.alertDialog_txt_error);
+        final LinearLayout progressLayout = dialogView.findViewById(R.id.alertDialog_progress);
+        final LinearLayout mainLayout = dialogView.findViewById(R.id.notificationList_item_layout_container);
+        AppCompatButton btnContinue = dialogView.findViewById(R.id.alertDialog_btn_ok);
+        AppCompatButton btnCancel = dialogView.findViewById(R.id.alertDialog_btn_cancel);
+        final EditText editTextIdentity = dialogView.findViewById(R.id.alertDialog_editText_identity);
 
         txtTitle.setTypeface(typeface);
         txtContent.setTypeface(typeface);

@@ -61,10 +61,10 @@ public class serviceManagements extends BaseActivity {
 
         setContentView(R.layout.adslsection_management);
 
-        recyclerView = (RecyclerView) findViewById(R.id.adslManagement_servicesList);
-        addButton = (AppCompatButton) findViewById(R.id.adslManagement_addNewService);
-        toolbar = (Toolbar) findViewById(R.id.servicesToolbar);
-        emptyText = (TextView) findViewById(R.id.emptyItems);
+        recyclerView = findViewById(R.id.adslManagement_servicesList);
+        addButton = findViewById(R.id.adslManagement_addNewService);
+        toolbar = findViewById(R.id.servicesToolbar);
+        emptyText = findViewById(R.id.emptyItems);
 
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);

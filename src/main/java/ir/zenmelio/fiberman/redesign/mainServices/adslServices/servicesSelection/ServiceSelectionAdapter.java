@@ -156,7 +156,7 @@ public class ServiceSelectionAdapter extends RecyclerView.Adapter<ServiceSelecti
         // Values above 1000 are divided by 1024 and shown with two decimals: 1500 gives "1.46".
         // A negative volume is unknown; 0 to 1000 stay in megabytes.
         if (volInt > 1000) {
-            volumeStr = "\u200e" + String.format("%.2f", ((double) volInt / (double) 1024)) + " گیگابایت";
+            volumeStr = "\u200e" + String.format("%.2f", ((double) volInt / 1024)) + " گیگابایت";
         } else if (volInt < 0) {
             volumeStr = "نامشخص";
         } else {
@@ -229,13 +229,13 @@ public class ServiceSelectionAdapter extends RecyclerView.Adapter<ServiceSelecti
             context = v.getContext();
 
 
-            titleText = (TextView) v.findViewById(R.id.adslServiceSelection_item_txt_title);
-            currentServiceText = (TextView) v.findViewById(R.id.adslServiceSelection_item_txt_currentService);
-            reserveServiceText = (TextView) v.findViewById(R.id.adslServiceSelection_item_txt_reserveService);
-            remainVolumeText = (TextView) v.findViewById(R.id.adslServiceSelection_item_txt_remainVol);
-            remainDaysText = (TextView) v.findViewById(R.id.adslServiceSelection_item_txt_remainDay);
-            containerLayout = (LinearLayout) v.findViewById(R.id.adslServiceSelection_item_layout_container);
-            selectButton = (AppCompatButton) v.findViewById(R.id.adslServiceSelection_item_btn_select);
+            titleText = v.findViewById(R.id.adslServiceSelection_item_txt_title);
+            currentServiceText = v.findViewById(R.id.adslServiceSelection_item_txt_currentService);
+            reserveServiceText = v.findViewById(R.id.adslServiceSelection_item_txt_reserveService);
+            remainVolumeText = v.findViewById(R.id.adslServiceSelection_item_txt_remainVol);
+            remainDaysText = v.findViewById(R.id.adslServiceSelection_item_txt_remainDay);
+            containerLayout = v.findViewById(R.id.adslServiceSelection_item_layout_container);
+            selectButton = v.findViewById(R.id.adslServiceSelection_item_btn_select);
 
         }
     }

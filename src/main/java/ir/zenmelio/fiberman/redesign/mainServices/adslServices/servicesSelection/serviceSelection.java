@@ -46,10 +46,10 @@ public class serviceSelection extends BaseActivity {
         super.initViews();
 
 
-        recyclerView = (RecyclerView) findViewById(R.id.adslServiceSelection_list);
+        recyclerView = findViewById(R.id.adslServiceSelection_list);
 
         //setup Toolbar
-        toolbar = (Toolbar) findViewById(R.id.adslServiceSelectionToolbar);
+        toolbar = findViewById(R.id.adslServiceSelectionToolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
