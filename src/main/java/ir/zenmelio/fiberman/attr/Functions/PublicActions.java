@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.support.design.widget.Snackbar;
 import android.util.Log;
 import android.view.View;
-import android.widget.TextView;
 
 import com.android.volley.NetworkResponse;
 
@@ -166,7 +165,6 @@ public class PublicActions{
 
             if (showMessage){
                 Snackbar snackbar = Snackbar.make(currentView, PublicActions.errorMessage(errorField, err), Snackbar.LENGTH_LONG);
-                TextView textView = (TextView) ((Snackbar.SnackbarLayout) snackbar.getView()).findViewById(R.id.snackbar_text);
                 snackbar.show();
 
             }
@@ -203,9 +201,6 @@ public class PublicActions{
 
             d.setGregorianDate(ye, m, da);
 
-            int y = d.getYear();
-            m = d.getMonth();
-            da = d.getDay();
             String jDate = d.toString();
 
             String time = new SimpleDateFormat("HH:mm").format(calendarDate.getTime());
@@ -227,7 +222,6 @@ public class PublicActions{
     public static boolean clearAllData(Context context){
         try {
 
-            context.getSharedPreferences("Auth_1", Context.MODE_PRIVATE).edit().clear().commit();
             context.getSharedPreferences("Auth_1", Context.MODE_PRIVATE).edit().clear().commit();
             context.getSharedPreferences("userDetails_1", Context.MODE_PRIVATE).edit().clear().commit();
 

@@ -54,7 +54,7 @@ public class InfoDbHelper extends SQLiteOpenHelper {
         if (!dbExist) {
 
             // lets the helper create the databases folder before the asset is copied into it
-            SQLiteDatabase db_super = this.getReadableDatabase();
+            getReadableDatabase();
 
             try {
                 copyDatabaseFromAssets();

@@ -8,7 +8,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 
 import com.bumptech.glide.Glide;
 
@@ -57,7 +56,6 @@ public class ImageSliderAdapter extends PagerAdapter
         View view = inflater.inflate(R.layout.mainstartup_home_image_slider_item, container, false);
 
         ImageView swipeImageItem = view.findViewById(R.id.swipeImageItem);
-        LinearLayout imageSliderContainer = view.findViewById(R.id.imageSliderContainer);
 
         Glide
                 .with(context)

@@ -1,6 +1,5 @@
 package ir.zenmelio.fiberman.redesign.notification;
 
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -30,8 +29,7 @@ public class notificationShowNews extends BaseActivity {
     @Override
     protected void initListeners() {
         super.initListeners();
-        // The page to show comes from the "news_url" extra, which is read again for loadUrl below.
-        String news_url = getIntent().getStringExtra("news_url");
+        // The page to show comes from the "news_url" extra, which loadUrl reads below.
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setDomStorageEnabled(true);
         // The client is set before loadUrl so the first page load already drives the loading bar

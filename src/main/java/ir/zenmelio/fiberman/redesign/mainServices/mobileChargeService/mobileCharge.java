@@ -942,9 +942,6 @@ public class mobileCharge extends BaseActivity {
                             fillPhoneFromContact(phones);
                             phones.close();
                         }
-                        String tmp_contactTitle = cursor.getString(cursor
-                                .getColumnIndex(ContactsContract
-                                        .Contacts.DISPLAY_NAME));
                     }
                 }
                 break;

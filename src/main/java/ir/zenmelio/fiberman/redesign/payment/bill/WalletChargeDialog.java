@@ -150,8 +150,6 @@ public class WalletChargeDialog {
     private void onWalletPackagesResponse(JSONObject response) {
         try {
             if (response.getString("result").equals("OK")) {
-                // The balance shown is the one given to open(), not one read from this response.
-                Long b = balance;
                 JSONObject prods = response.getJSONObject("products");
                 String products = prods.getString("All");
                 // fails the parse when the response has no gateways
@@ -179,7 +177,8 @@ public class WalletChargeDialog {
                 }
 
                 setupSpinner(ids, labels, prices);
-                balanceText.setText(formatPrice(b) + " ریال");
+                // The balance shown is the one given to open(), not one read from this response.
+                balanceText.setText(formatPrice(balance) + " ریال");
 
                 // Only the OK path shows the dialog; every failure path leaves it unshown.
                 showDialog();
@@ -412,7 +411,6 @@ public class WalletChargeDialog {
         this.context = ctx;
         this.cancelable = cancelable;
         this.closeActivityOnPay = closeActivityOnPayFlag;
-        closeActivityOnPay = closeActivityOnPayFlag;
         this.balance = balance;
         init();
     }

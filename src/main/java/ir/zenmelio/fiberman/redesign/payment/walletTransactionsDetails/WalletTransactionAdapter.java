@@ -52,8 +52,7 @@ public class WalletTransactionAdapter extends RecyclerView.Adapter<WalletTransac
          */
         public WalletTransactionAdapter.ItemViewHolder createHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.payment_wallettrancastiondetails_list_item, parent, false);
-            ItemViewHolder vh = new ItemViewHolder(v);
-            return vh;
+            return new ItemViewHolder(v);
         }
         /**
          * Description and quantity must be non-null, since trim() and toString() throw on null.

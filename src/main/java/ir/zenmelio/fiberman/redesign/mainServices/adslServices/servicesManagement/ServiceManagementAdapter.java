@@ -78,9 +78,7 @@ public class ServiceManagementAdapter extends RecyclerView.Adapter<ServiceManage
         // create a new view
         View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.adslsection_management_list_item, parent, false);
 
-        // create ViewHolder
-        ServiceViewHolder viewHolder = new ServiceViewHolder(itemView);
-        return viewHolder;
+        return new ServiceViewHolder(itemView);
     }
 
     /**
@@ -350,7 +348,6 @@ public class ServiceManagementAdapter extends RecyclerView.Adapter<ServiceManage
         TextView txtContent = dialogView.findViewById(R.id.alertDialog_txt_content);
         TextView txtError = dialogView.findViewById(R.id.alertDialog_txt_error);
         final LinearLayout progressLayout = dialogView.findViewById(R.id.alertDialog_progress);
-        final LinearLayout mainLayout = dialogView.findViewById(R.id.notificationList_item_layout_container);
         AppCompatButton btnContinue = dialogView.findViewById(R.id.alertDialog_btn_ok);
         AppCompatButton btnCancel = dialogView.findViewById(R.id.alertDialog_btn_cancel);
         EditText editTextIdentity = dialogView.findViewById(R.id.alertDialog_editText_identity);
