@@ -38,9 +38,9 @@ public class BillValidator {
     }
 
     private int checkDigit(int sum) {
-        int checkDegit = sum % 11;
+        int remainder = sum % 11;
         // Remainders 0 and 1 give check digit 0. For example, sum 50 leaves 6, giving 5.
-        return checkDegit < 2 ? 0 : 11 - checkDegit;
+        return remainder < 2 ? 0 : 11 - remainder;
     }
 
     // Weighted checksum over the digits from right to left

@@ -20,10 +20,10 @@ public class JalaliDate
         // monthShift is -1 for January and February and 0 otherwise (integer division truncates
         // toward zero), so those two months are counted at the end of the previous year.
         int monthShift = (m - 14) / 12;
-        int i1 = (y + 4800 + monthShift) * 1461 / 4 + (m - 2 - monthShift * 12) * 367 / 12 - (y + 4900 + monthShift) / 100 * 3 / 4 + d - 32075;
+        int julianDay = (y + 4800 + monthShift) * 1461 / 4 + (m - 2 - monthShift * 12) * 367 / 12 - (y + 4900 + monthShift) / 100 * 3 / 4 + d - 32075;
         if (mode == 0)
-            i1 = i1 - (y + 100100 + (m - 8) / 6) / 100 * 3 / 4 + 752;
-        return i1;
+            julianDay = julianDay - (y + 100100 + (m - 8) / 6) / 100 * 3 / 4 + 752;
+        return julianDay;
     }
 
     // Converts a Julian day number to the Jalali year, month and day
@@ -141,6 +141,6 @@ public class JalaliDate
     @Override
     public String toString()
     {
-        return String.format("%04d-%02d-%02d", new Object[] { Integer.valueOf(getYear()), Integer.valueOf(getMonth()), Integer.valueOf(getDay()) });
+        return String.format("%04d-%02d-%02d", getYear(), getMonth(), getDay());
     }
 }

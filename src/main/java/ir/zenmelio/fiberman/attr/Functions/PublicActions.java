@@ -191,15 +191,15 @@ public class PublicActions{
             Calendar cal = Calendar.getInstance();
             cal.setTime(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.UK).parse(dateTime));
 
-            int ye = cal.get(Calendar.YEAR);
-            int m = cal.get(Calendar.MONTH);
+            int year = cal.get(Calendar.YEAR);
+            int month = cal.get(Calendar.MONTH);
             // Calendar.MONTH is 0-based, while JalaliDate expects 1 to 12.
-            m = m + 1;
-            int da = cal.get(Calendar.DAY_OF_MONTH);
+            month = month + 1;
+            int day = cal.get(Calendar.DAY_OF_MONTH);
 
             JalaliDate d = new JalaliDate();
 
-            d.setGregorianDate(ye, m, da);
+            d.setGregorianDate(year, month, day);
 
             String jDate = d.toString();
 
@@ -250,8 +250,8 @@ public class PublicActions{
 
             return true;
 
-        } catch (Exception ignore) {
-            Log.e("FiberErr", "publicActions - clearAllData: " + ignore.getMessage());
+        } catch (Exception e) {
+            Log.e("FiberErr", "publicActions - clearAllData: " + e.getMessage());
             return false;
         }
 

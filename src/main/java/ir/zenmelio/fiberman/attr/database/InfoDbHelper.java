@@ -58,8 +58,8 @@ public class InfoDbHelper extends SQLiteOpenHelper {
 
             try {
                 copyDatabaseFromAssets();
-            } catch (IOException useableIOException) {
-                Log.e("FiberErr", "Database - useableIOException: " + useableIOException);
+            } catch (IOException e) {
+                Log.e("FiberErr", "Database - useableIOException: " + e);
             }
 
         }

@@ -45,11 +45,11 @@ public class StoreDataHelper extends SQLiteOpenHelper {
 
     public Integer countCharges(final Integer operator, final Integer type) {
         Cursor cursor = db.rawQuery("select * from mobileCharges where Oprator=" + operator + " AND Type=" + type, null);
-        int a = cursor.getCount();
+        int count = cursor.getCount();
 
         cursor.close();
 
-        return a;
+        return count;
     }
 
     /**
@@ -92,8 +92,8 @@ public class StoreDataHelper extends SQLiteOpenHelper {
 
             try {
                 copyDatabaseFromAssets();
-            } catch (IOException useableIOException) {
-                Log.e("FiberErr", "DatabaseStore - useableIOException: " + useableIOException);
+            } catch (IOException e) {
+                Log.e("FiberErr", "DatabaseStore - useableIOException: " + e);
             }
 
         }
@@ -102,8 +102,8 @@ public class StoreDataHelper extends SQLiteOpenHelper {
     /**
      * charge goes in as a bound parameter. A null charge is stored as the text "null".
      */
-    public void insertMobileCharge(final Integer operator, final Integer type, final Integer producID, final String charge) {
-        final String insertSQL2 = "INSERT into mobileCharges (Oprator, Type, productID, Price) VALUES( " + operator + ", " + type + ", " + producID
+    public void insertMobileCharge(final Integer operator, final Integer type, final Integer productId, final String charge) {
+        final String insertSQL2 = "INSERT into mobileCharges (Oprator, Type, productID, Price) VALUES( " + operator + ", " + type + ", " + productId
                 + ", " + "? )";
 
         db.execSQL(insertSQL2, new Object[]{String.valueOf(charge)});
@@ -133,10 +133,10 @@ public class StoreDataHelper extends SQLiteOpenHelper {
         db.execSQL(insertSQL, new Object[]{String.valueOf(mobile)});
     }
 
-    public void insertAccessToken(final String acess_token, final String token_type, final String expire_time, final String refresh_token, final String date) {
+    public void insertAccessToken(final String accessToken, final String token_type, final String expire_time, final String refresh_token, final String date) {
         final String insertSQL = "INSERT into acessToken (acess_token, token_type, expire_time, refresh_token, date) VALUES( ?, ?, ?, ?, ? )";
 
-        db.execSQL(insertSQL, new Object[]{String.valueOf(acess_token), String.valueOf(token_type),
+        db.execSQL(insertSQL, new Object[]{String.valueOf(accessToken), String.valueOf(token_type),
                 String.valueOf(expire_time), String.valueOf(refresh_token), String.valueOf(date)});
 
     }

@@ -78,21 +78,21 @@ public class FCMService extends FirebaseMessagingService
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             String dateNow = format.format(new Date());
 
-            JSONObject datas = new JSONObject(dataJson);
-            Integer id = datas.getInt("notify_id");
-            int type = datas.getInt("notify_type");
-            String title = datas.getString("notify_title");
-            String content = datas.getString("notify_content");
-            String url = datas.getString("notify_url");
+            JSONObject data = new JSONObject(dataJson);
+            Integer id = data.getInt("notify_id");
+            int type = data.getInt("notify_type");
+            String title = data.getString("notify_title");
+            String content = data.getString("notify_content");
+            String url = data.getString("notify_url");
 
             NotificationModel model = new NotificationModel(id, type, title, PublicActions.toJalaliDateTime(dateNow), content, url, true);
             model.save();
 
-            String push_title = datas.getString("pushnotify_title");
-            String push_message = datas.getString("pushnotify_message");
+            String pushTitle = data.getString("pushnotify_title");
+            String pushMessage = data.getString("pushnotify_message");
 
             //push notification
-            NotificationHelper notificationHelper = new NotificationHelper(this, push_title, push_message);
+            NotificationHelper notificationHelper = new NotificationHelper(this, pushTitle, pushMessage);
             notificationHelper.show();
 
             //set flag

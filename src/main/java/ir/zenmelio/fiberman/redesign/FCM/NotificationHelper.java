@@ -56,7 +56,7 @@ public class NotificationHelper
 
 
         // This channel id must match the NotificationChannel created below on Android O and above.
-        Notification n = new NotificationCompat.Builder(context,  "ir.zenmelio.fiberman")
+        Notification notification = new NotificationCompat.Builder(context,  "ir.zenmelio.fiberman")
                 .setContentTitle(title)
                 .setContentText(message)
                 .setContentIntent(pendingIntent)
@@ -66,7 +66,7 @@ public class NotificationHelper
                 .build();
 
         // The notification is removed from the shade when tapped.
-        n.flags |= Notification.FLAG_AUTO_CANCEL;
+        notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
         //For API Level 26
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
@@ -83,9 +83,9 @@ public class NotificationHelper
         }
 
         assert notificationManager != null;
-        notificationManager.notify(generateNotificationId(), n);
+        notificationManager.notify(generateNotificationId(), notification);
 
-        Log.e("FCMService", "notification" + n.toString());
+        Log.e("FCMService", "notification" + notification.toString());
     }
 
     /**

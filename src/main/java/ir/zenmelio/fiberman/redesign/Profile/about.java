@@ -69,7 +69,7 @@ public class about extends BaseActivity {
             @Override
             public boolean onTouch(View view, MotionEvent event) {
                 if(event.getAction() == MotionEvent.ACTION_DOWN ) {
-                    // getX is relative to the logo view, while isLeftHalf compares it with half
+                    // getX is relative to the logo view, while isRightHalf compares it with half
                     // the display width.
                     onLogoTap((int) event.getX());
                 }
@@ -132,14 +132,14 @@ public class about extends BaseActivity {
      * and the offending tap is not counted.
      */
     private void recordTap(int x){
-        if(isLeftHalf(x)){
-            if(leftTaps <= rightTaps){
-                leftTaps++;
+        if(isRightHalf(x)){
+            if(rightTaps <= leftTaps){
+                rightTaps++;
                 return;
             }
         } else {
-            if(rightTaps <= leftTaps){
-                rightTaps++;
+            if(leftTaps <= rightTaps){
+                leftTaps++;
                 return;
             }
         }
@@ -151,7 +151,7 @@ public class about extends BaseActivity {
      * Returns true when x is past the middle of the display. With width 1080 the middle is 540, so
      * x = 541 gives true and x = 540 gives false.
      */
-    private boolean isLeftHalf(int x){
+    private boolean isRightHalf(int x){
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
         int middle = metrics.widthPixels/2;
@@ -165,18 +165,18 @@ public class about extends BaseActivity {
 
     private void showEasterDialog() {
         resetTapCounts();
-        final Typeface iranSans = Typeface.createFromAsset(getAssets(), "fonts/Vazir-Light-FD.ttf");
+        final Typeface vazirLight = Typeface.createFromAsset(getAssets(), "fonts/Vazir-Light-FD.ttf");
 
         // Create view and assign the custom layout
-        View mView = Global.layoutInflater.inflate(R.layout.profile_aboutus_easterdialog, null);
+        View dialogView = Global.layoutInflater.inflate(R.layout.profile_aboutus_easterdialog, null);
 
-        ImageView thirdMemberImage = mView.findViewById(R.id.easterShayan_Image);
-        ImageView fourthMemberImage = mView.findViewById(R.id.easterMehdi_Image);
-        ImageView secondMemberImage = mView.findViewById(R.id.easterFaramarz_image);
-        ImageView firstMemberImage = mView.findViewById(R.id.easterSadra_image);
+        ImageView thirdMemberImage = dialogView.findViewById(R.id.easterShayan_Image);
+        ImageView fourthMemberImage = dialogView.findViewById(R.id.easterMehdi_Image);
+        ImageView secondMemberImage = dialogView.findViewById(R.id.easterFaramarz_image);
+        ImageView firstMemberImage = dialogView.findViewById(R.id.easterSadra_image);
 
-        AppCompatButton btn_payment_cancel =mView.findViewById(R.id.alertDialog_btn_cancel);
-        btn_payment_cancel.setTypeface(iranSans);
+        AppCompatButton cancelButton =dialogView.findViewById(R.id.alertDialog_btn_cancel);
+        cancelButton.setTypeface(vazirLight);
 
         // setResource is overridden so the bitmap is wrapped in a RoundedBitmapDrawable before it
         // is shown. The same pattern repeats for each of the four images.
@@ -227,7 +227,7 @@ public class about extends BaseActivity {
         AlertDialog.Builder builder = new AlertDialog.Builder(about.this);
 
         builder.setCancelable(false);
-        builder.setView(mView);
+        builder.setView(dialogView);
 
         // Finally, create the alert dialog and show it
         final AlertDialog dialog = builder.create();
@@ -239,7 +239,7 @@ public class about extends BaseActivity {
 
         // The listener is attached after show(). This works because the button already belongs to
         // the shown view and no tap can arrive before this line runs.
-        btn_payment_cancel.setOnClickListener(new View.OnClickListener() {
+        cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v)
             {

@@ -53,9 +53,9 @@ public class settings extends BaseActivity {
         // text the layout gives it.
         try
         {
-            PackageInfo packageinfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-            String mVersionAPp = packageinfo.versionName;
-            version.setText("نسخه " + mVersionAPp);
+            PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
+            String versionName = packageInfo.versionName;
+            version.setText("نسخه " + versionName);
         }
         catch (Exception ex)
         {

@@ -283,8 +283,8 @@ public class userProfile extends BaseActivity {
                 super.getClass().getName() +
                         " - " + getClass().getEnclosingMethod(), error.getMessage(), false, userProfile.this);
         hideWaiting();
-        // When error.a is null, reading response.a throws NullPointerException. The catch then
-        // falls back to showRetry without it.
+        // When error.networkResponse is null, reading response.statusCode throws
+        // NullPointerException. The catch then falls back to showRetry without it.
         try {
             new RetryView().showRetryWithBack(userProfile.this, findViewById(R.id.container), response.statusCode, null, new RetryView.RetryListener() {
                 @Override
@@ -411,13 +411,13 @@ public class userProfile extends BaseActivity {
             // The province is recorded as the decimal text of its row position, e.g. row 3 becomes
             // "3".
             mFirebaseAnalytics.setUserProperty("current_province", String.valueOf(province_id));
-            JSONObject edittedJson = new JSONObject();
-            edittedJson.put("name", name);
-            edittedJson.put("avatar_id", avatar_id);
-            edittedJson.put("province_id", province_id);
+            JSONObject profileJson = new JSONObject();
+            profileJson.put("name", name);
+            profileJson.put("avatar_id", avatar_id);
+            profileJson.put("province_id", province_id);
 
             JsonObjectRequest jsObjRequest = new JsonObjectRequest
-                    (Request.Method.PUT, "https://core.netora.example/2.0/app/profile", edittedJson, new Response.Listener<JSONObject>() {
+                    (Request.Method.PUT, "https://core.netora.example/2.0/app/profile", profileJson, new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
                             // The avatar stored on success is read from the picker when the

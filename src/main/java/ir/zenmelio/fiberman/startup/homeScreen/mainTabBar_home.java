@@ -102,8 +102,8 @@ public class mainTabBar_home extends AppCompatActivity
     } //listen to firebase and act based on new comming notifications
 
     private void logFirebaseToken(){
-        SharedPreferences sh = getApplicationContext().getSharedPreferences("firebase_service", MODE_PRIVATE);
-        String token = sh.getString("firebase_service_token", null);
+        SharedPreferences firebasePrefs = getApplicationContext().getSharedPreferences("firebase_service", MODE_PRIVATE);
+        String token = firebasePrefs.getString("firebase_service_token", null);
 
         Log.e("FCM - MainActivity", "Firebase reg id: "+token);
     } //log stored firebase token
@@ -145,11 +145,11 @@ public class mainTabBar_home extends AppCompatActivity
             // Child 0 of the navigation view is its menu view, and that view's child 1 is the news
             // item, matching menu position 1.
             BottomNavigationMenuView bottomNavigationMenuView = (BottomNavigationMenuView)bottomNavigation.getChildAt(0);
-            View v = bottomNavigationMenuView.getChildAt(1);
+            View newsItem = bottomNavigationMenuView.getChildAt(1);
             // The first call creates the BadgeView and later calls reuse it, so the one badge on
             // the news item is the one removeBadge hides.
             if (badge == null) badge = new BadgeView(mainTabBar_home.this);
-            badge.setTargetView(v);
+            badge.setTargetView(newsItem);
             badge.show();
             badge.setBadgeGravity(Gravity.CENTER);
             badge.setBadgeMargin(0, 24, 13, 0);
@@ -180,23 +180,23 @@ public class mainTabBar_home extends AppCompatActivity
     } //remove notification badge
 
     private void checkNewNotification(){
-        SharedPreferences sh = getSharedPreferences("firebase_service", MODE_PRIVATE);
+        SharedPreferences firebasePrefs = getSharedPreferences("firebase_service", MODE_PRIVATE);
         // The first run seeds the key with false. After that, only a true value brings the badge
         // back on resume.
-        if (sh.contains("NEW_NOTIFICATION_IS_FRESHED")){
-            boolean is_freshed = sh.getBoolean("NEW_NOTIFICATION_IS_FRESHED", false);
-            if (is_freshed){
+        if (firebasePrefs.contains("NEW_NOTIFICATION_IS_FRESHED")){
+            boolean isFreshed = firebasePrefs.getBoolean("NEW_NOTIFICATION_IS_FRESHED", false);
+            if (isFreshed){
                 showBadge();
             }
         }else{
-            sh.edit().putBoolean("NEW_NOTIFICATION_IS_FRESHED", false).apply();
+            firebasePrefs.edit().putBoolean("NEW_NOTIFICATION_IS_FRESHED", false).apply();
         }
     } //check if new notification exist and set badge
 
     private void clearNewNotificationFlag(){
         try {
-            SharedPreferences sh = getSharedPreferences("firebase_service", MODE_PRIVATE);
-            sh.edit().putBoolean("NEW_NOTIFICATION_IS_FRESHED", false).apply();
+            SharedPreferences firebasePrefs = getSharedPreferences("firebase_service", MODE_PRIVATE);
+            firebasePrefs.edit().putBoolean("NEW_NOTIFICATION_IS_FRESHED", false).apply();
         }catch (Exception ex){}
     }
 

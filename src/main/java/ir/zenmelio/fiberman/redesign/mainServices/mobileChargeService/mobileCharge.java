@@ -174,9 +174,9 @@ public class mobileCharge extends BaseActivity {
                 InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 inputManager.hideSoftInputFromWindow(focusedView.getWindowToken(), 0);
             }
-        } catch (Exception ignored) {
+        } catch (Exception e) {
             Log.i("AcmeError",
-                    "MobileCharge - inHideSoftKey: " + ignored);
+                    "MobileCharge - inHideSoftKey: " + e);
         }
     }
 
@@ -203,7 +203,7 @@ public class mobileCharge extends BaseActivity {
                     retryLoad();
                 }
             });
-        } catch (Exception ignoredExcetion2) {
+        } catch (Exception e) {
             RetryView retryView = new RetryView();
             retryView.showRetryWithBack(this, findViewById(R.id.container), 0, null, new RetryView.RetryListener() {
                 @Override
@@ -245,9 +245,9 @@ public class mobileCharge extends BaseActivity {
                     SharedPreferences authPrefs = getSharedPreferences("Auth_1", Context.MODE_PRIVATE);
                     String accessToken = authPrefs.getString("access_token", null);
                     headers.put("Authorization", "Bearer " + accessToken);
-                    SharedPreferences shareds_firebase = getApplicationContext().getSharedPreferences("firebase_service", Context.MODE_PRIVATE);
-                    String firebase_token = shareds_firebase.getString("firebase_service_token", null);
-                    headers.put("Firebase-Token", firebase_token);
+                    SharedPreferences firebasePrefs = getApplicationContext().getSharedPreferences("firebase_service", Context.MODE_PRIVATE);
+                    String firebaseToken = firebasePrefs.getString("firebase_service_token", null);
+                    headers.put("Firebase-Token", firebaseToken);
                     return headers;
                 }
             };
@@ -302,8 +302,8 @@ public class mobileCharge extends BaseActivity {
 
         ArrayList<String> chargeNamesArray = new ArrayList<>(Arrays.asList(chargeTitles));
 
-        ArrayAdapter<String> myAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, chargeNamesArray);
-        chargeSpinner.setAdapter(myAdapter);
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, chargeNamesArray);
+        chargeSpinner.setAdapter(adapter);
         chargeSpinner.setOnSpinnerItemClickListener(new AwesomeSpinner.onSpinnerItemClickListener<String>() {
             @Override
             public void onItemSelected(int position, String itemAtPosition) {
@@ -525,17 +525,17 @@ public class mobileCharge extends BaseActivity {
 
         try {
 
-            JSONArray mtiChargesNormals = mtnJSONObject.getJSONArray("normals");
+            JSONArray mtnChargesNormals = mtnJSONObject.getJSONArray("normals");
             JSONArray mtnChargesWows = mtnJSONObject.getJSONArray("specials");
 
             database.openDatabase();
 
-            if (mtiChargesNormals.length() > 0 || mtnChargesWows.length() > 0) {
+            if (mtnChargesNormals.length() > 0 || mtnChargesWows.length() > 0) {
                 mtnAvailable = true;
             }
 
-            for (int i = 0; i < mtiChargesNormals.length(); i++) {
-                JSONObject tmp_charge = mtiChargesNormals.getJSONObject(i);
+            for (int i = 0; i < mtnChargesNormals.length(); i++) {
+                JSONObject tmp_charge = mtnChargesNormals.getJSONObject(i);
                 // Operator id 2 is mtn. List ids match parseMciCharges.
                 database.insertMobileCharge(2, 1, tmp_charge.getInt("id"), tmp_charge.getString("credit"));
             }
@@ -924,7 +924,7 @@ public class mobileCharge extends BaseActivity {
                     Cursor cursor = managedQuery(contactData, null, null, null, null);
                     if (cursor.moveToFirst()) {
                         //---get the contact id---
-                        String cId = cursor.getString(cursor.getColumnIndexOrThrow(ContactsContract.Contacts._ID));
+                        String contactId = cursor.getString(cursor.getColumnIndexOrThrow(ContactsContract.Contacts._ID));
                         //---get the contact's phone numbers---
                         if (cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER)).equalsIgnoreCase("1")) {
                             Cursor phones = getContentResolver()
@@ -932,7 +932,7 @@ public class mobileCharge extends BaseActivity {
                                             null,
                                             ContactsContract.CommonDataKinds.Phone.CONTACT_ID
                                                     + " = ?",
-                                            new String[]{cId},
+                                            new String[]{contactId},
                                             null
                                     );
 

@@ -293,12 +293,12 @@ public class PaymentBill {
             }) {
                 @Override
                 public Map<String, String> getHeaders() {
-                    Map<String, String> params = new HashMap<>();
+                    Map<String, String> headers = new HashMap<>();
                     // The bearer token comes from the same "Auth_1" preferences that payNow
                     // checked.
-                    params.put("Authorization", "Bearer " + context.getSharedPreferences("Auth_1", Context.MODE_PRIVATE).getString("access_token", null));
-                    params.put("Firebase-Token", context.getApplicationContext().getSharedPreferences("firebase_service", Context.MODE_PRIVATE).getString("firebase_service_token", null));
-                    return params;
+                    headers.put("Authorization", "Bearer " + context.getSharedPreferences("Auth_1", Context.MODE_PRIVATE).getString("access_token", null));
+                    headers.put("Firebase-Token", context.getApplicationContext().getSharedPreferences("firebase_service", Context.MODE_PRIVATE).getString("firebase_service_token", null));
+                    return headers;
                 }
             };
             Global.requestQueue.add(jsonObjectRequest);

@@ -88,10 +88,10 @@ public class WalletChargeDialog {
      * way the user gets the retry message and the dialog stays hidden.
      */
     private void onWalletPackagesError(VolleyError error) {
-        NetworkResponse netWorkResStatus = error.networkResponse;
+        NetworkResponse networkResponse = error.networkResponse;
         PublicActions.checkResponse(null, error.networkResponse, "هیچ سرویسی", super.getClass().getName() + " - " + this.getClass().getEnclosingMethod(), error.getMessage(), false, context);
         try {
-            showErrorSnackbar("walletChargeDialog - getWalletPackagesException: statusCode is = " + netWorkResStatus.statusCode, context.getResources().getString(R.string.message_retry_problemCaused), context);
+            showErrorSnackbar("walletChargeDialog - getWalletPackagesException: statusCode is = " + networkResponse.statusCode, context.getResources().getString(R.string.message_retry_problemCaused), context);
         } catch (Exception e) {
             showErrorSnackbar("walletChargeDialog - getWalletPackagesException: " + e, context.getResources().getString(R.string.message_retry_problemCaused), context);
         }
@@ -197,13 +197,13 @@ public class WalletChargeDialog {
      * the spinner reports a selection.
      */
     private void setupSpinner(Integer[] ids, String[] labels, Long[] price) {
-        ArrayAdapter<String> sAdapter = new ArrayAdapter<>(context, android.R.layout.simple_spinner_item, labels);
-        spinner.setAdapter(sAdapter);
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(context, android.R.layout.simple_spinner_item, labels);
+        spinner.setAdapter(adapter);
         spinner.setOnSpinnerItemClickListener(new AwesomeSpinner.onSpinnerItemClickListener<String>() {
             @Override
-            public void onItemSelected(int i, String s) {
-                productId = ids[i];
-                WalletChargeDialog.this.price = price[i];
+            public void onItemSelected(int position, String itemAtPosition) {
+                productId = ids[position];
+                WalletChargeDialog.this.price = price[position];
             }
         });
         spinner.setSelection(0);
@@ -241,10 +241,10 @@ public class WalletChargeDialog {
      * because the dialog is already visible.
      */
     private void onCreateOrderError(VolleyError error) {
-        NetworkResponse netWorkResStatus = error.networkResponse;
+        NetworkResponse networkResponse = error.networkResponse;
         PublicActions.checkResponse(null, error.networkResponse, "هیچ پیکیجی", super.getClass().getName() + " - " + this.getClass().getEnclosingMethod(), error.getMessage(), false, context);
         try {
-            showErrorToast("walletChargeDialog - createWalletOrderErrorHappened: StatusCode = " + netWorkResStatus.statusCode + " | Err: " + error.getMessage(), context.getResources().getString(R.string.strings_problemwhenhttp));
+            showErrorToast("walletChargeDialog - createWalletOrderErrorHappened: StatusCode = " + networkResponse.statusCode + " | Err: " + error.getMessage(), context.getResources().getString(R.string.strings_problemwhenhttp));
         } catch (Exception e) {
             showErrorToast("walletChargeDialog - createWalletOrderErrorHappened: " + e.getMessage(), context.getResources().getString(R.string.strings_problemwhenhttp));
         }

@@ -9,20 +9,20 @@ public class WalletTransaction {
 
     }
 
-    public WalletTransaction(Integer i, String t, String d, String dd) {
-        this.id = i;
-        this.title = t;
-        this.date = d;
-        this.description = dd;
+    public WalletTransaction(Integer id, String title, String date, String description) {
+        this.id = id;
+        this.title = title;
+        this.date = date;
+        this.description = description;
     }
 
     /**
      * Returns the first instance this receiver built and ignores later arguments. Callers use a
      * new WalletTransaction each time, so each call gives a new object.
      */
-    public WalletTransaction create(Integer i, String t, String d, String dd) {
+    public WalletTransaction create(Integer id, String title, String date, String description) {
         if (cachedInstance == null)
-            cachedInstance = new WalletTransaction(i, t, d, dd);
+            cachedInstance = new WalletTransaction(id, title, date, description);
         return cachedInstance;
     }
 

@@ -119,8 +119,8 @@ public class walletTransactions extends BaseActivity {
 
     private void setupRecyclerView() {
         adapter = new WalletTransactionsAdapter(transactions);
-        LinearLayoutManager mLayoutManager = new LinearLayoutManager(getApplicationContext());
-        transactionList.setLayoutManager(mLayoutManager);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getApplicationContext());
+        transactionList.setLayoutManager(layoutManager);
         transactionList.setItemAnimator(new DefaultItemAnimator());
         transactionList.setAdapter(adapter);
         fetchTransactions();
@@ -143,13 +143,13 @@ public class walletTransactions extends BaseActivity {
                         public void onErrorResponse(VolleyError error) {
                             // networkResponse is null when no HTTP response arrived. statusCode
                             // then throws, and the catch shows the retry view with code 0.
-                            NetworkResponse netWorkResStatus = error.networkResponse;
+                            NetworkResponse networkResponse = error.networkResponse;
                             PublicActions.checkResponse(findViewById(android.R.id.content), error.networkResponse, "هیچ تراکنشی", super.getClass().getName() + " - " + getClass().getEnclosingMethod(), error.getMessage(), false, walletTransactions.this);
                             hideLoading();
                             try {
 
                                 RetryView rv = new RetryView();
-                                rv.showRetryWithBack(walletTransactions.this, findViewById(R.id.container), netWorkResStatus.statusCode, null, new RetryView.RetryListener() {
+                                rv.showRetryWithBack(walletTransactions.this, findViewById(R.id.container), networkResponse.statusCode, null, new RetryView.RetryListener() {
                                     @Override
                                     public void onRetry() {
                                         retryFetch();

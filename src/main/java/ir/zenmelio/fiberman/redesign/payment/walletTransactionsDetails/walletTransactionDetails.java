@@ -165,23 +165,23 @@ public class walletTransactionDetails extends BaseActivity {
             // a JSON string.
             JSONArray details = new JSONArray(response.getString("details"));
             items.clear();
-            for (int q = 0; q < details.length(); q++) {
-                JSONObject i = details.getJSONObject(q);
-                // Null remarks stay null so the adapter leaves the track-id row alone. A null
+            for (int i = 0; i < details.length(); i++) {
+                JSONObject detail = details.getJSONObject(i);
+                // Null remarks stay null so the adapter hides the track-id row. A null
                 // description becomes "" because the adapter calls trim() on it.
-                if (!i.getString("remarks").equals("null")) remarks = i.getString("remarks");
+                if (!detail.getString("remarks").equals("null")) remarks = detail.getString("remarks");
                 else remarks = null;
-                if (!i.getString("description").equals("null")) description = i.getString("description");
+                if (!detail.getString("description").equals("null")) description = detail.getString("description");
                 else description = "";
                 // A detail without product.provider.name throws mid-loop. Rows added before it
                 // stay in items until the next load clears them, and the adapter is not notified.
                 items.add(new TransactionDetailItem().initOnce(
-                        i.getInt("id"),
-                        i.getString("unit_price"),
+                        detail.getInt("id"),
+                        detail.getString("unit_price"),
                         description,
-                        i.getJSONObject("product").getJSONObject("provider").getString("name"),
+                        detail.getJSONObject("product").getJSONObject("provider").getString("name"),
                         remarks,
-                        i.getInt("qty")
+                        detail.getInt("qty")
                 ));
             }
             adapter.notifyDataSetChanged();
@@ -206,8 +206,8 @@ public class walletTransactionDetails extends BaseActivity {
      */
     private void setupRecyclerView() {
         adapter = new WalletTransactionAdapter(items);
-        RecyclerView.LayoutManager LayoutManager = new LinearLayoutManager(getApplicationContext());
-        recyclerView.setLayoutManager(LayoutManager);
+        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getApplicationContext());
+        recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(adapter);
         loadTransactions();
@@ -257,11 +257,11 @@ public class walletTransactionDetails extends BaseActivity {
                 public Map<String, String> getHeaders() {
                     // Tokens are read when the request is sent, so a token stored after the screen
                     // opened is still used. A missing access token gives "Bearer null".
-                    String access_token = getSharedPreferences("Auth_1", Context.MODE_PRIVATE).getString("access_token", null);
-                    String firebase_token = getApplicationContext().getSharedPreferences("firebase_service", Context.MODE_PRIVATE).getString("firebase_service_token", null);
+                    String accessToken = getSharedPreferences("Auth_1", Context.MODE_PRIVATE).getString("access_token", null);
+                    String firebaseToken = getApplicationContext().getSharedPreferences("firebase_service", Context.MODE_PRIVATE).getString("firebase_service_token", null);
                     Map<String, String> headers = new HashMap<>();
-                    headers.put("Authorization", "Bearer " + access_token);
-                    headers.put("Firebase-Token", firebase_token);
+                    headers.put("Authorization", "Bearer " + accessToken);
+                    headers.put("Firebase-Token", firebaseToken);
                     return headers;
                 }
 

@@ -108,9 +108,9 @@ public class PaymentOrderSubmitter {
             } else {
                 showErrorMessage("orderRelease - postOrderBill - Res is not OK", res.getString("message"));
             }
-        } catch (Exception ignore) {
+        } catch (Exception e) {
             WaitingDialog.dismissWaiting();
-            Log.e("FoodNetInClassError", "Exception in - " + super.getClass().getName() + " - " + getClass().getEnclosingMethod() + " - for: " + ignore.toString());
+            Log.e("FoodNetInClassError", "Exception in - " + super.getClass().getName() + " - " + getClass().getEnclosingMethod() + " - for: " + e.toString());
         }
     }
 
@@ -149,15 +149,15 @@ public class PaymentOrderSubmitter {
 
                 @Override
                 public Map<String, String> getHeaders() {
-                    Map<String, String> params = new HashMap<>();
-                    SharedPreferences Token = context.getSharedPreferences("Auth_1", Context.MODE_PRIVATE);
-                    SharedPreferences delivery_token = context.getApplicationContext().getSharedPreferences("firebase_service", Context.MODE_PRIVATE);
-                    String token = Token.getString("access_token", null);
-                    String Firebase_token = delivery_token.getString("firebase_service_token", null);
+                    Map<String, String> headers = new HashMap<>();
+                    SharedPreferences authPrefs = context.getSharedPreferences("Auth_1", Context.MODE_PRIVATE);
+                    SharedPreferences firebasePrefs = context.getApplicationContext().getSharedPreferences("firebase_service", Context.MODE_PRIVATE);
+                    String token = authPrefs.getString("access_token", null);
+                    String firebaseToken = firebasePrefs.getString("firebase_service_token", null);
 
-                    params.put("Authorization", "Bearer " + token);
-                    params.put("Firebase-Token", Firebase_token);
-                    return params;
+                    headers.put("Authorization", "Bearer " + token);
+                    headers.put("Firebase-Token", firebaseToken);
+                    return headers;
                 }
             };
 

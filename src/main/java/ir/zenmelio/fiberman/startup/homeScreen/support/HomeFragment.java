@@ -241,8 +241,8 @@ public class HomeFragment extends Fragment {
         addServiceButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent serviceManagmntIntent = new Intent(getActivity(), serviceManagements.class);
-                getActivity().startActivity(serviceManagmntIntent);
+                Intent serviceManagementIntent = new Intent(getActivity(), serviceManagements.class);
+                getActivity().startActivity(serviceManagementIntent);
                 TransitionUtils.enterTransition(getActivity());
             }
         });
@@ -250,8 +250,8 @@ public class HomeFragment extends Fragment {
         emptyLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent serviceManagmntIntent = new Intent(getActivity(), serviceManagements.class);
-                getActivity().startActivity(serviceManagmntIntent);
+                Intent serviceManagementIntent = new Intent(getActivity(), serviceManagements.class);
+                getActivity().startActivity(serviceManagementIntent);
                 TransitionUtils.enterTransition(getActivity());
             }
         });
@@ -259,8 +259,8 @@ public class HomeFragment extends Fragment {
         servicesManagementLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent serviceManagmntIntent = new Intent(getActivity(), serviceManagements.class);
-                getActivity().startActivity(serviceManagmntIntent);
+                Intent serviceManagementIntent = new Intent(getActivity(), serviceManagements.class);
+                getActivity().startActivity(serviceManagementIntent);
                 TransitionUtils.enterTransition(getActivity());
             }
         });
@@ -384,21 +384,21 @@ public class HomeFragment extends Fragment {
 
         TextView title = forcedUpdateViewDialog.findViewById(R.id.alertDialog_txt_title);
         TextView content = forcedUpdateViewDialog.findViewById(R.id.alertDialog_txt_content);
-        AppCompatButton updtaeButton = forcedUpdateViewDialog.findViewById(R.id.alertDialog_btn_rightGreen);
+        AppCompatButton updateButton = forcedUpdateViewDialog.findViewById(R.id.alertDialog_btn_rightGreen);
         AppCompatButton exitButton = forcedUpdateViewDialog.findViewById(R.id.alertDialog_btn_leftOrange);
 
         title.setTypeface(myTypeFaceLight);
         content.setTypeface(myTypeFaceLight);
         exitButton.setTypeface(myTypeFaceLight);
-        updtaeButton.setTypeface(myTypeFaceLight);
+        updateButton.setTypeface(myTypeFaceLight);
 
         title.setText(title_string);
         content.setText(content_string);
 
         exitButton.setText("خروج");
         exitButton.setTextColor(ContextCompat.getColor(getActivity(), R.color.base_orange));
-        updtaeButton.setText("به\u200cروزرسانی");
-        updtaeButton.setTextColor(ContextCompat.getColor(getActivity(), R.color.base_green));
+        updateButton.setText("به\u200cروزرسانی");
+        updateButton.setTextColor(ContextCompat.getColor(getActivity(), R.color.base_green));
 
 
         AlertDialog.Builder forcedUpdateDialog = new AlertDialog.Builder(getActivity());
@@ -411,7 +411,7 @@ public class HomeFragment extends Fragment {
             }
         });
 
-        updtaeButton.setOnClickListener(new View.OnClickListener() {
+        updateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 FirebaseAnalytics
@@ -479,14 +479,14 @@ public class HomeFragment extends Fragment {
             }) {
                 @Override
                 public Map<String, String> getHeaders() {
-                    Map<String, String> params = new HashMap<String, String>();
+                    Map<String, String> headers = new HashMap<String, String>();
                     SharedPreferences preference = getActivity().getSharedPreferences("Auth_1", Context.MODE_PRIVATE);
-                    params.put("Authorization", "Bearer " + preference.getString("access_token", null));
-                    params.put("Firebase-Token", getActivity()
+                    headers.put("Authorization", "Bearer " + preference.getString("access_token", null));
+                    headers.put("Firebase-Token", getActivity()
                             .getApplicationContext()
                             .getSharedPreferences("firebase_service", Context.MODE_PRIVATE)
                             .getString("firebase_service_token", null));
-                    return params;
+                    return headers;
                 }
             };
             // A 20000 ms timeout with one retry and a backoff multiplier of 1, so the retry also
@@ -1010,13 +1010,13 @@ public class HomeFragment extends Fragment {
             // with the installed versionCode. A dialog is shown only when the server's number is
             // strictly greater.
             if (Integer.parseInt(forcedUpdateDetail.getString("version")) > installedAppInfo.versionCode) {
-                SharedPreferences fuSahredPref = getActivity().getSharedPreferences("forcedUpdate", Context.MODE_PRIVATE);
+                SharedPreferences forcedUpdatePrefs = getActivity().getSharedPreferences("forcedUpdate", Context.MODE_PRIVATE);
                 // The update details are saved before the dialog is shown. Any exception here,
                 // including a missing forcedUpdate object, is passed to showError.
-                fuSahredPref.edit().putString("forcedUpdate_title", forcedUpdateDetail.getString("title")).apply();
-                fuSahredPref.edit().putString("forcedUpdate_content", forcedUpdateDetail.getString("content")).apply();
-                fuSahredPref.edit().putString("forcedUpdate_url", forcedUpdateDetail.getString("url")).apply();
-                fuSahredPref.edit().putString("forcedUpdate_version", forcedUpdateDetail.getString("version")).apply();
+                forcedUpdatePrefs.edit().putString("forcedUpdate_title", forcedUpdateDetail.getString("title")).apply();
+                forcedUpdatePrefs.edit().putString("forcedUpdate_content", forcedUpdateDetail.getString("content")).apply();
+                forcedUpdatePrefs.edit().putString("forcedUpdate_url", forcedUpdateDetail.getString("url")).apply();
+                forcedUpdatePrefs.edit().putString("forcedUpdate_version", forcedUpdateDetail.getString("version")).apply();
 
                 showForcedUpdateDialog(forcedUpdateDetail.getString("title"),
                         forcedUpdateDetail.getString("content"),

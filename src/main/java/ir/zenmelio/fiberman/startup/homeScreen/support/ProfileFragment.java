@@ -57,32 +57,32 @@ public class ProfileFragment extends Fragment
      * Runs from onResume() on each call, so the screen reflects the latest stored values.
      */
     private void loadUserDetails(){
-        SharedPreferences sh = getActivity().getSharedPreferences("userDetails_1", Context.MODE_PRIVATE);
-        String mobile = sh.getString("user_loggedName", null);
+        SharedPreferences userDetails = getActivity().getSharedPreferences("userDetails_1", Context.MODE_PRIVATE);
+        String mobile = userDetails.getString("user_loggedName", null);
 
         mobileText.setText(mobile);
 
         // An absent name key shows the placeholder and triggers a fetch. A stored blank name shows
         // the placeholder without fetching.
-        if (!sh.contains("user_name"))
+        if (!userDetails.contains("user_name"))
         {
             nameText.setText("نام شما");
             fetchProfile();
         }
         else
         {
-            if (sh.getString("user_name", null).trim().isEmpty())
+            if (userDetails.getString("user_name", null).trim().isEmpty())
                 nameText.setText("نام شما");
             else
-                nameText.setText(sh.getString("user_name", null));
+                nameText.setText(userDetails.getString("user_name", null));
         }
 
-        if(sh.contains("user_avatar_id")){
+        if(userDetails.contains("user_avatar_id")){
 
             // The avatar id selects a resource by name, e.g. id 3 resolves "mipmap/avatar_3".
             // getIdentifier returns 0 when no such resource exists. The fallback 4 is never used
             // because the key was checked above.
-            Glide.with(getActivity()).load(getResources().getIdentifier("mipmap/avatar_"+sh.getInt("user_avatar_id",4),null,getActivity().getPackageName())).asBitmap().centerCrop()
+            Glide.with(getActivity()).load(getResources().getIdentifier("mipmap/avatar_"+userDetails.getInt("user_avatar_id",4),null,getActivity().getPackageName())).asBitmap().centerCrop()
                     .into(new com.bumptech.glide.request.target.BitmapImageViewTarget(avatar) {
                         @Override
                         protected void setResource(Bitmap resource) {
@@ -115,12 +115,12 @@ public class ProfileFragment extends Fragment
      */
     private void applyProfile(JSONObject response){
         try {
-            SharedPreferences sh = getActivity().getSharedPreferences("userDetails_1", Context.MODE_PRIVATE);
+            SharedPreferences userDetails = getActivity().getSharedPreferences("userDetails_1", Context.MODE_PRIVATE);
 
             if (response.isNull("name") || response.getString("name").trim().isEmpty()) {
             } else {
                 nameText.setText(response.getString("name"));
-                sh.edit().putString("user_name",response.getString("name")).apply();
+                userDetails.edit().putString("user_name",response.getString("name")).apply();
             }
 
             if (!response.isNull("avatar_id")) {
@@ -138,7 +138,7 @@ public class ProfileFragment extends Fragment
                 });
 
                 // Stored before the topic calls, so a later exception still keeps the new id.
-                sh.edit().putInt("user_avatar_id",response.getInt("avatar_id")).apply();
+                userDetails.edit().putInt("user_avatar_id",response.getInt("avatar_id")).apply();
 
                 // Ids 0, 2, 5 and 7, and ids 1, 3, 6 and 8, each subscribe one topic and unsubscribe
                 // the other. Any other id, including the default 4, subscribes both topics.
@@ -213,11 +213,11 @@ public class ProfileFragment extends Fragment
     {
         try
         {
-            String fetch_profile_url = "https://core.provider.example/2.0/app/profile";
+            String profileUrl = "https://core.provider.example/2.0/app/profile";
 
             JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
                     Request.Method.GET,
-                    fetch_profile_url,
+                    profileUrl,
                     null,
                     new Response.Listener<JSONObject>() {
                         @Override
@@ -239,14 +239,14 @@ public class ProfileFragment extends Fragment
                 public Map<String, String> getHeaders() {
                     Map<String, String> headers = new HashMap<>();
 
-                    SharedPreferences sh_auth = ProfileFragment.this.getActivity().getSharedPreferences("Auth_1", Context.MODE_PRIVATE);
-                    String access_token =sh_auth.getString("access_token",null);
-                    String authorization = "Bearer "+access_token;
+                    SharedPreferences authPrefs = ProfileFragment.this.getActivity().getSharedPreferences("Auth_1", Context.MODE_PRIVATE);
+                    String accessToken =authPrefs.getString("access_token",null);
+                    String authorization = "Bearer "+accessToken;
 
                     headers.put("Authorization", authorization);
 
-                    SharedPreferences sh_firebase = ProfileFragment.this.getActivity().getApplicationContext().getSharedPreferences("firebase_service", Context.MODE_PRIVATE);
-                    String token = sh_firebase.getString("firebase_service_token", null);
+                    SharedPreferences firebasePrefs = ProfileFragment.this.getActivity().getApplicationContext().getSharedPreferences("firebase_service", Context.MODE_PRIVATE);
+                    String token = firebasePrefs.getString("firebase_service_token", null);
                     // The Firebase token is null if none has been stored yet.
                     headers.put("Firebase-Token", token);
 

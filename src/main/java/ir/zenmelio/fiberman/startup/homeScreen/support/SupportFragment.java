@@ -87,12 +87,12 @@ public class SupportFragment extends Fragment {
         alertDialog_txt_content.setTypeface(faceVazirLight);
         alertDialog_btn_ok.setTypeface(faceVazirLight);
         /*****Build Alert*******/
-        AlertDialog.Builder builder_delete = new AlertDialog.Builder(getActivity());
-        builder_delete.setView(view);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setView(view);
         alertDialog_txt_title.setVisibility(View.GONE);
         alertDialog_txt_content.setText(msg);
-        final AlertDialog dialog_delete = builder_delete.create();
-        dialog_delete.show();
+        final AlertDialog dialog = builder.create();
+        dialog.show();
         // The same flag picks both the button label here and what the button does below.
         alertDialog_btn_ok.setText(showSettings ? R.string.mainFragments_profile_menuTitle_settings : R.string.notification_list_btn_ok);
         alertDialog_btn_cancel.setText(R.string.mdtp_cancel);
@@ -102,14 +102,14 @@ public class SupportFragment extends Fragment {
             public void onClick(View v) {
                 if (showSettings) openAppSettings();
                 else checkStoragePermission();
-                dialog_delete.dismiss();
+                dialog.dismiss();
             }
         });
         /********No Button********/
         alertDialog_btn_cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                dialog_delete.dismiss();
+                dialog.dismiss();
             }
         });
     }
@@ -346,7 +346,6 @@ public class SupportFragment extends Fragment {
             if (null == this.fileCallback) return;
             Uri result = null;
             if (intent != null) {
-                getActivity();
                 result = resultCode == Activity.RESULT_OK ? intent.getData() : null;
             }
             fileCallback.onReceiveValue(result);

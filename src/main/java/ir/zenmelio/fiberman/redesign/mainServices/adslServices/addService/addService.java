@@ -209,10 +209,10 @@ public class addService extends BaseActivity {
             jsonObject.put("providerID", providerID);
 
 
-            final String URL_checkPhoneValidation = "https://core.acme.example/2.0/app/services";
+            final String URL_SERVICES = "https://core.acme.example/2.0/app/services";
 
 
-            JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, URL_checkPhoneValidation, jsonObject,
+            JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, URL_SERVICES, jsonObject,
                     new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {

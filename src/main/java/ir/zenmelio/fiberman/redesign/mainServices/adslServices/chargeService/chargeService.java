@@ -195,8 +195,8 @@ public class chargeService extends BaseActivity {
                         headers.put("Authorization", "Bearer " + preferences.getString("access_token", null));
 
                         //Pass the token as header
-                        SharedPreferences fprefs = getApplicationContext().getSharedPreferences("firebase_service", MODE_PRIVATE);
-                        headers.put("Firebase-Token", fprefs.getString("firebase_service_token", null));
+                        SharedPreferences firebasePrefs = getApplicationContext().getSharedPreferences("firebase_service", MODE_PRIVATE);
+                        headers.put("Firebase-Token", firebasePrefs.getString("firebase_service_token", null));
 
                         return headers;
                     }

@@ -41,13 +41,13 @@ public class RenewServiceAdapter extends RecyclerView.Adapter {
 
     RecyclerView recyclerView;
 
-    public RenewServiceAdapter(List<ServiceProduct> services, RelativeLayout container, Boolean hasReserve, String remains_day, String landPhone) {
+    public RenewServiceAdapter(List<ServiceProduct> services, RelativeLayout container, Boolean hasReserve, String remainsDay, String landLine) {
 
         this.services = services;
         this.container = container;
         this.hasReserve = hasReserve;
-        remainsDay = remains_day;
-        landLine = landPhone;
+        this.remainsDay = remainsDay;
+        this.landLine = landLine;
     }
 
     @Override

@@ -91,9 +91,9 @@ public class renewService extends BaseActivity {
             // When no response arrived, networkResponse is null and this throws. A body that is
             // not JSON or lacks "message" also throws, and both fall back to the generic retry
             // with status 0.
-            JSONObject theJsonObject = new JSONObject(new String(error.networkResponse.data));
-            String server_message = theJsonObject.getString("message");
-            new RetryView().showRetry(this, this.findViewById(R.id.container), networkResponse.statusCode, 0, server_message, new RetryView.RetryListener() {
+            JSONObject errorBody = new JSONObject(new String(error.networkResponse.data));
+            String serverMessage = errorBody.getString("message");
+            new RetryView().showRetry(this, this.findViewById(R.id.container), networkResponse.statusCode, 0, serverMessage, new RetryView.RetryListener() {
                 @Override
                 public void onRetry() {
                     retryRequest();
@@ -201,9 +201,9 @@ public class renewService extends BaseActivity {
                 @Override
                 public Map<String, String> getHeaders() {
                     HashMap<String, String> headers = new HashMap<>();
-                    SharedPreferences settings = getSharedPreferences("Auth_1", Context.MODE_PRIVATE);
+                    SharedPreferences authPrefs = getSharedPreferences("Auth_1", Context.MODE_PRIVATE);
                     // A missing token is concatenated as the text "Bearer null".
-                    headers.put("Authorization", "Bearer " + settings.getString("access_token", null));
+                    headers.put("Authorization", "Bearer " + authPrefs.getString("access_token", null));
                     headers.put("Firebase-Token", getApplicationContext().getSharedPreferences("firebase_service", Context.MODE_PRIVATE).getString("firebase_service_token", null));
                     return headers;
                 }

@@ -119,8 +119,7 @@ public class ServiceManagementAdapter extends RecyclerView.Adapter<ServiceManage
         viewHolder.activeReserveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The value passed along as position is the item's id. It ends up in the reserve
-                // URL, not as a list index.
+                // The item's id, not its list position, goes along and ends up in the reserve URL.
                 showActiveReserveDialog(item.id);
             }
         });
@@ -205,14 +204,14 @@ public class ServiceManagementAdapter extends RecyclerView.Adapter<ServiceManage
         final Handler handler = new Handler();
 
         // the server request is sent only if the user does not undo within the snackbar time
-        final Runnable r = new Runnable() {
+        final Runnable pendingDelete = new Runnable() {
             @Override
             public void run() {
                 deleteService(item, position);
                 activity.actionsEnabled = true;
             }
         };
-        handler.postDelayed(r, 5000);
+        handler.postDelayed(pendingDelete, 5000);
         // Fallback that turns actions back on 500 ms after the delete delay, whichever path ran.
         handler.postDelayed(new Runnable() {
             @Override
@@ -247,16 +246,16 @@ public class ServiceManagementAdapter extends RecyclerView.Adapter<ServiceManage
     }
 
     /**
-     * Shows goneItem centred at harmlessItem's height. harmlessItem becomes INVISIBLE rather than
-     * GONE, so it keeps its space while the progress is shown.
+     * Shows progressLayout centred at containerLayout's height. containerLayout becomes INVISIBLE
+     * rather than GONE, so it keeps its space while the progress is shown.
      */
-    private void showCentered(LinearLayout goneItem, LinearLayout harmlessItem) {
-        goneItem.setVisibility(View.VISIBLE);
-        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, harmlessItem.getLayoutParams().height);
+    private void showCentered(LinearLayout progressLayout, LinearLayout containerLayout) {
+        progressLayout.setVisibility(View.VISIBLE);
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, containerLayout.getLayoutParams().height);
         layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
-        goneItem.setLayoutParams(layoutParams);
+        progressLayout.setLayoutParams(layoutParams);
 
-        harmlessItem.setVisibility(TextView.INVISIBLE);
+        containerLayout.setVisibility(TextView.INVISIBLE);
     }
 
     /**
@@ -341,7 +340,7 @@ public class ServiceManagementAdapter extends RecyclerView.Adapter<ServiceManage
      * First step: a confirmation with the identity field hidden. Continue closes it and opens the
      * identity dialog for the same id.
      */
-    private void showActiveReserveDialog(final int position) {
+    private void showActiveReserveDialog(final int serviceId) {
         Typeface typeface = Typeface.createFromAsset(context.getAssets(), "fonts/Vazir-Light-FD.ttf");
         final View dialogView = Global.layoutInflater.inflate(R.layout.adslservicesmanagement_activereserve_dialog, null);
         TextView txtTitle = dialogView.findViewById(R.id.alertDialog_txt_title);
@@ -385,7 +384,7 @@ public class ServiceManagementAdapter extends RecyclerView.Adapter<ServiceManage
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
-                showIdentityDialog(position);
+                showIdentityDialog(serviceId);
             }
         });
     }
@@ -395,7 +394,7 @@ public class ServiceManagementAdapter extends RecyclerView.Adapter<ServiceManage
      * cannot dismiss it; only Cancel or a successful request closes it. A validation or server
      * error therefore leaves it open for another try.
      */
-    private void showIdentityDialog(final int position) {
+    private void showIdentityDialog(final int serviceId) {
         Typeface typeface = Typeface.createFromAsset(context.getAssets(), "fonts/Vazir-Light-FD.ttf");
         final View dialogView = Global.layoutInflater.inflate(R.layout.adslservicesmanagement_activereserve_dialog, null);
         TextView txtTitle = dialogView.findViewById(R.id.alertDialog_txt_title);
@@ -435,7 +434,7 @@ public class ServiceManagementAdapter extends RecyclerView.Adapter<ServiceManage
         btnContinue.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                validateAndReserve(position, editTextIdentity.getText().toString(), dialog, txtError, progressLayout, mainLayout);
+                validateAndReserve(serviceId, editTextIdentity.getText().toString(), dialog, txtError, progressLayout, mainLayout);
             }
         });
 
@@ -446,13 +445,13 @@ public class ServiceManagementAdapter extends RecyclerView.Adapter<ServiceManage
      * Accepts exactly 10 characters, e.g. "12345" fails. Digits are not checked, and trim applies
      * only to the emptiness test. The container is hidden first because showError shows it again.
      */
-    private void validateAndReserve(int position, String sIdentity, AlertDialog dialog, TextView txtError, LinearLayout llProgress, LinearLayout llContainer) {
+    private void validateAndReserve(int serviceId, String nationalId, AlertDialog dialog, TextView txtError, LinearLayout llProgress, LinearLayout llContainer) {
         txtError.setVisibility(View.GONE);
         llContainer.setVisibility(View.GONE);
-        if (sIdentity.trim().isEmpty() || sIdentity.length() != 10)
+        if (nationalId.trim().isEmpty() || nationalId.length() != 10)
             showError("کد ملی باید ۱۰ رقمی باشد.", txtError, llProgress, llContainer);
         else
-            reserveActiveService(position, sIdentity, dialog, txtError, llProgress, llContainer);
+            reserveActiveService(serviceId, nationalId, dialog, txtError, llProgress, llContainer);
     }
 
     /**

@@ -40,9 +40,9 @@ public class ServiceSelectionAdapter extends RecyclerView.Adapter<ServiceSelecti
     private int remainingDaysAlertLimit;
 
 
-    public ServiceSelectionAdapter(List<servicesStuck> services, Class tarClass, int remainingDaysAlertLimit) {
+    public ServiceSelectionAdapter(List<servicesStuck> services, Class targetClass, int remainingDaysAlertLimit) {
         this.services = services;
-        this.targetClass = tarClass;
+        this.targetClass = targetClass;
         this.remainingDaysAlertLimit = remainingDaysAlertLimit;
     }
 

@@ -57,10 +57,10 @@ public class serviceSelection extends BaseActivity {
 
         // A missing bundle throws inside the try and is only logged. services then stays the empty
         // list it started as, and remainingDaysLimit stays 0.
-        Bundle b = getIntent().getExtras();
+        Bundle extras = getIntent().getExtras();
         try {
-            services = b.getParcelableArrayList("servicesList");
-            remainingDaysLimit = b.getInt("remaining_days_alert_limit");
+            services = extras.getParcelableArrayList("servicesList");
+            remainingDaysLimit = extras.getInt("remaining_days_alert_limit");
             onExtrasLoaded();
         } catch (Exception e) {
             Log.e("FiberError", "serviceSelection - declareElements: " + e.getMessage());
