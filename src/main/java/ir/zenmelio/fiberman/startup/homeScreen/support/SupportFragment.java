@@ -148,7 +148,7 @@ public class SupportFragment extends Fragment {
                 // onPageFinished can run more than once per load, so the listener may be added
                 // again; it only acts when the page fires 'raychat_ready'.
                 String script = buildChatScript();
-                view.loadUrl("javascript:" + "" + script);
+                view.loadUrl("javascript:" + script);
             }
 
             @Override
